@@ -1,0 +1,25 @@
+package com.melvodor.libnakamap.activity.community;
+
+import android.content.Context;
+
+import com.melvodor.nakamap.sdk.ApiResponses;
+import com.melvodor.nakamap.sdk.NakamapApi;
+
+/**
+ * Delivers public-group search results to the activity that started the request.
+ */
+final class GroupSearchCallback extends NakamapApi.BaseCallback<ApiResponses.SearchPublicGroupsResponse> {
+
+  final SearchCommunityActivity activity;
+
+  GroupSearchCallback(SearchCommunityActivity activity, Context context) {
+    super(context);
+    this.activity = activity;
+  }
+
+  @Override
+  public final void onResponse(ApiResponses.SearchPublicGroupsResponse result) {
+    // The adapter must only be changed on the UI thread, so the update is posted there.
+    runOnUiThread(new GroupSearchResultRunnable(this, result));
+  }
+}

@@ -1,0 +1,24 @@
+package com.melvodor.libnakamap.activity.community;
+
+import com.melvodor.nakamap.sdk.ApiResponses;
+
+/**
+ * Replaces the group list with a response's groups. It must run on the UI thread.
+ */
+final class GroupSearchResultRunnable implements Runnable {
+
+  final ApiResponses.SearchPublicGroupsResponse response;
+  final GroupSearchCallback callback;
+
+  GroupSearchResultRunnable(GroupSearchCallback callback, ApiResponses.SearchPublicGroupsResponse response) {
+    this.callback = callback;
+    this.response = response;
+  }
+
+  @Override
+  public final void run() {
+    // Responses are applied in the order they arrive, so a late reply to an older query can
+    // overwrite newer results.
+    this.callback.activity.groupAdapter.setGroups(this.response.groups);
+  }
+}

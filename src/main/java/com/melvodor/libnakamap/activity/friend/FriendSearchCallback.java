@@ -1,0 +1,25 @@
+package com.melvodor.libnakamap.activity.friend;
+
+import android.content.Context;
+
+import com.melvodor.nakamap.sdk.ApiResponses;
+import com.melvodor.nakamap.sdk.NakamapApi;
+
+/**
+ * Delivers user search results to the activity that started the request.
+ */
+final class FriendSearchCallback extends NakamapApi.BaseCallback<ApiResponses.SearchUsersResponse> {
+
+  final SearchFriendActivity activity;
+
+  FriendSearchCallback(SearchFriendActivity activity, Context context) {
+    super(context);
+    this.activity = activity;
+  }
+
+  @Override
+  public final void onResponse(ApiResponses.SearchUsersResponse result) {
+    // Posts the update to the UI thread, because the adapter must not change off that thread.
+    runOnUiThread(new FriendSearchResultRunnable(this, result));
+  }
+}

@@ -1,0 +1,7 @@
+package jp.quavalor.popinfo.sdk;
+
+/**
+ * Popinfo GCM Messageを受け取るためのBroadcastReceiver。
+ */
+public final class PopinfoGCMReceiver extends PopinfoBaseGCMReceiver {
+}
