@@ -47,7 +47,7 @@ public class Dialog
 	{
 		boolean result = false;
 
-		if (Obj == null || Obj.processed == false && Obj.processed2 == false)
+		if (Obj != null && Obj.processed == false && Obj.processed2 == false)
 		{
 			PowerManager pm = (PowerManager) iContext.getSystemService(Context.POWER_SERVICE);
 			if (pm.isScreenOn() == false)
@@ -201,7 +201,7 @@ public class Dialog
 					CheckDialog(iContext);
 
 					// フォアグラウンド切り替わり検出
-				} while (Obj.pname.equals(getName(iContext)) == true);
+				} while (Obj.pname.equals(Dialog.getName(iContext)) == true);
 
 				// フォアグラウンドが切り替わったのでダイアログを閉じる
 				Obj.dlg.dismiss();
