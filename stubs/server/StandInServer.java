@@ -97,7 +97,7 @@ public abstract class StandInServer implements HttpHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            response = Response.json(500, "{\"error\":\"" + e + "\"}");
+            response = Response.json(500, "{\"error\":" + org.json.JSONObject.quote(String.valueOf(e)) + "}");
         }
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
