@@ -24,8 +24,8 @@ public final class AppRecommendAdapter implements ChatListAdapter.ViewBinder {
         holder.description.setText(app.description);
         holder.icon.loadImage(app.iconUrl);
         holder.banner.loadImage(app.imageUrl);
-        holder.label.setText(context.getResources().getString(ResourceUtil.getId("string", "lobi_ad_recommended_app")));
-        holder.installButton.setText(context.getResources().getString(ResourceUtil.getId("string", "lobi_ad_install")));
+        holder.label.setText(context.getResources().getString(ResourceLookup.getId("string", "lobi_ad_recommended_app")));
+        holder.installButton.setText(context.getResources().getString(ResourceLookup.getId("string", "lobi_ad_install")));
 
         // Banner and install button share this listener, so both record the click the same way.
         View.OnClickListener clickListener = new View.OnClickListener() {

@@ -80,7 +80,7 @@ public abstract class BaseGroupListFragment extends Fragment {
     protected final void addFooterSpace() {
         View footerView = new View(getActivity());
         AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-                getResources().getDimensionPixelOffset(ResourceHelper.getIdentifier("dimen", "lobi_margin_extra_large")));
+                getResources().getDimensionPixelOffset(ResourceLookup.getIdentifier("dimen", "lobi_margin_extra_large")));
         footerView.setLayoutParams(lp);
         this.listView.addFooterView(footerView, null, false);
     }
@@ -95,7 +95,7 @@ public abstract class BaseGroupListFragment extends Fragment {
     public final void refreshLastUpdated() {
         setRefreshing(true);
         String lastAt = TimeFormatter.formatDate(System.currentTimeMillis());
-        String formatted = getString(ResourceHelper.getIdentifier("string", "lobi_last"), lastAt);
+        String formatted = getString(ResourceLookup.getIdentifier("string", "lobi_last"), lastAt);
         this.pullDownComponent.getUpdateTextView().setText(formatted);
         ContactDbHelper.saveValue("LAST_GROUPS_REFRESH_AT", UserSession.getCurrentUser().getUid(), lastAt);
     }
@@ -109,7 +109,7 @@ public abstract class BaseGroupListFragment extends Fragment {
             this.dialogManager.dismiss("PROGRESS_DIALOG");
             LoadingDialog dialog = new LoadingDialog(this.context);
             dialog.setCancelable(true);
-            dialog.setMessage(getString(ResourceHelper.getIdentifier("string", "lobi_loading_loading")));
+            dialog.setMessage(getString(ResourceLookup.getIdentifier("string", "lobi_loading_loading")));
             this.dialogManager.show("PROGRESS_DIALOG", dialog);
         }
     }

@@ -114,10 +114,10 @@ public final class NakamapApi {
 						if (code < 500) {
 							// サーバのエラーメッセージが無ければ汎用メッセージを出す
 							String text = TextUtils.isEmpty(sb)
-									? context.getString(ResourceUtil.getResourceId("string", "lobi_something_wrong")) : sb.toString();
+									? context.getString(ResourceLookup.getResourceId("string", "lobi_something_wrong")) : sb.toString();
 							Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 						} else
-							Toast.makeText(context, ResourceUtil.getResourceId("string", "lobi_something_wrong"), Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, ResourceLookup.getResourceId("string", "lobi_something_wrong"), Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -139,7 +139,7 @@ public final class NakamapApi {
 					}
 
 					if (context != null)
-						Toast.makeText(context, ResourceUtil.getResourceId("string", "lobi_something_wrong"), Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, ResourceLookup.getResourceId("string", "lobi_something_wrong"), Toast.LENGTH_SHORT).show();
 				}
 			});
 

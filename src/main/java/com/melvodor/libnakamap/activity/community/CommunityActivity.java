@@ -129,7 +129,7 @@ public class CommunityActivity extends FragmentActivity {
                     }
                     @Override
                     public final void onResponse(final Object response) {
-                        final ApiResponses.CategoryResponse _response = (ApiResponses.CategoryResponse) response;
+                        final ApiResponses.PublicGroupTreeResponse _response = (ApiResponses.PublicGroupTreeResponse) response;
                         runOnUiThread(new Runnable() {
                             @Override public void run() {
                                 hideFooter();
@@ -197,11 +197,11 @@ public class CommunityActivity extends FragmentActivity {
             if (activity != null && this.category.getItems().size() > 0) {
                 // The first item's key decides the kind of list; a category with no items skips
                 // both the group and the root branches.
-                final boolean isGroups = "group".equals(((ContactItem) this.category.getItems().get(0)).key);
+                final boolean isGroups = "group".equals(((ContactItem) this.category.getItems().get(0)).first);
 
                 // TODO (re)open chat room
                 if (isGroups) {
-                    final GroupDetailValue gv = (GroupDetailValue) ((ContactItem) this.category.getItems().get(0)).value;
+                    final GroupDetailValue gv = (GroupDetailValue) ((ContactItem) this.category.getItems().get(0)).second;
                     if (gv.isOpenGroup()) {
                         final String groupId = gv.getId();
                         // The group lookup runs on its own single thread because the call is
@@ -215,7 +215,7 @@ public class CommunityActivity extends FragmentActivity {
                                 params.put("count", "1");
                                 params.put("members_count", "1");
 
-                                ApiResponses.GroupResponse res;
+                                ApiResponses.GroupV2Response res;
                                 try {
                                     res = NakamapApi2.getGroupV2(params);
                                 } catch (NakamapApi2.ApiException e) {
@@ -224,7 +224,7 @@ public class CommunityActivity extends FragmentActivity {
                                 }
 
                                 // if matched groupId is found
-                                String key = KeyUtils.groupKey(res.group.getId());
+                                String key = KeyUtils.groupKey(res.group.getUid());
                                 if (key != null) {
                                     String val = "AUTHORIZED-OPEN_GROUP_LIST_" + key;
                                     Analytics.track();
@@ -287,9 +287,9 @@ public class CommunityActivity extends FragmentActivity {
                     position = position - offset;
                     if (position >= 0) {
                         final ContactItem contactItem = adapter.getItemAt(position);
-                        if ("category".equals(contactItem.key)) {
+                        if ("category".equals(contactItem.first)) {
                             CommunityActivity activity = (CommunityActivity) getActivity();
-                            PublicCategoryValue newCategory = (PublicCategoryValue) contactItem.value;
+                            PublicCategoryValue newCategory = (PublicCategoryValue) contactItem.second;
 
                             // Cached traversal needs items whose first entry already has an id;
                             // otherwise the category is fetched from the server.
@@ -305,8 +305,8 @@ public class CommunityActivity extends FragmentActivity {
                                 activity.loadCategory(newCategory.getId());
                             }
 
-                        } else if ("group".equals(contactItem.key)) {
-                            final GroupItem groupItem = ((GroupItem)contactItem.value);
+                        } else if ("group".equals(contactItem.first)) {
+                            final GroupItem groupItem = ((GroupItem)contactItem.second);
                             if (groupItem != null) {
                                 CommunityActivity.joinGroup(groupItem.detail, context);
                             }
@@ -346,7 +346,7 @@ public class CommunityActivity extends FragmentActivity {
 
         @Override
         public void onResponse(Object response) {
-            final ApiResponses.CategoryResponse _response = (ApiResponses.CategoryResponse) response;
+            final ApiResponses.PublicGroupTreeResponse _response = (ApiResponses.PublicGroupTreeResponse) response;
             super.onResponse(response);
 
             // on main thread
@@ -413,7 +413,7 @@ public class CommunityActivity extends FragmentActivity {
             if (gd != null) {
                 // 戻す
                 UserSession.setCurrent(user);
-                CacheStore.saveGroupDetail(gd, user.getId());
+                CacheStore.saveGroupDetail(gd, user.getUid());
 
                 final Bundle bundle = new Bundle();
                 bundle.putString("path", "/chat");
@@ -660,7 +660,7 @@ public class CommunityActivity extends FragmentActivity {
             return false;
         }
         List<ContactItem<String, CategoryValue>> items = category.getItems();
-        return items.size() != 0 && !TextUtils.isEmpty(items.get(0).value.getId());
+        return items.size() != 0 && !TextUtils.isEmpty(items.get(0).second.getId());
     }
 
     public static List<TopicValue> getFilteredTopics(List<TopicValue> topicList) {

@@ -8,7 +8,7 @@ import com.melvodor.nakamap.sdk.NakamapApi;
 /**
  * Delivers public-group search results to the activity that started the request.
  */
-final class GroupSearchCallback extends NakamapApi.BaseCallback<ApiResponses.SearchPublicGroupsResponse> {
+final class GroupSearchCallback extends NakamapApi.BaseCallback<ApiResponses.PublicGroupSearchResponse> {
 
   final SearchCommunityActivity activity;
 
@@ -18,7 +18,7 @@ final class GroupSearchCallback extends NakamapApi.BaseCallback<ApiResponses.Sea
   }
 
   @Override
-  public final void onResponse(ApiResponses.SearchPublicGroupsResponse result) {
+  public final void onResponse(ApiResponses.PublicGroupSearchResponse result) {
     // The adapter must only be changed on the UI thread, so the update is posted there.
     runOnUiThread(new GroupSearchResultRunnable(this, result));
   }

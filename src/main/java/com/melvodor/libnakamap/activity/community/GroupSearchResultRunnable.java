@@ -7,10 +7,10 @@ import com.melvodor.nakamap.sdk.ApiResponses;
  */
 final class GroupSearchResultRunnable implements Runnable {
 
-  final ApiResponses.SearchPublicGroupsResponse response;
+  final ApiResponses.PublicGroupSearchResponse response;
   final GroupSearchCallback callback;
 
-  GroupSearchResultRunnable(GroupSearchCallback callback, ApiResponses.SearchPublicGroupsResponse response) {
+  GroupSearchResultRunnable(GroupSearchCallback callback, ApiResponses.PublicGroupSearchResponse response) {
     this.callback = callback;
     this.response = response;
   }

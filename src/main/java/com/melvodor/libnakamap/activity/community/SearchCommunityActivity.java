@@ -72,7 +72,7 @@ public class SearchCommunityActivity extends Activity {
     }
   };
 
-  private final NakamapApi.BaseCallback<ApiResponses.SearchPublicGroupsResponse> searchCallback =
+  private final NakamapApi.BaseCallback<ApiResponses.PublicGroupSearchResponse> searchCallback =
       new GroupSearchCallback(this, this);
 
   @Override
@@ -214,7 +214,7 @@ public class SearchCommunityActivity extends Activity {
       GroupItemHolder holder = (GroupItemHolder) view.getTag();
       holder.icon.loadImage(detail.getIcon());
       holder.name.setText(item.title);
-      holder.time.setText(TimeFormatter.format(detail.getTimestamp()));
+      holder.time.setText(TimeFormatter.format(detail.getLastUpdatedAt()));
       holder.memberCount.setText(String.valueOf(detail.getMemberCount()));
       return view;
     }

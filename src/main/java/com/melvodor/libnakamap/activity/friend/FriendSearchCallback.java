@@ -8,7 +8,7 @@ import com.melvodor.nakamap.sdk.NakamapApi;
 /**
  * Delivers user search results to the activity that started the request.
  */
-final class FriendSearchCallback extends NakamapApi.BaseCallback<ApiResponses.SearchUsersResponse> {
+final class FriendSearchCallback extends NakamapApi.BaseCallback<ApiResponses.UserSearchResponse> {
 
   final SearchFriendActivity activity;
 
@@ -18,7 +18,7 @@ final class FriendSearchCallback extends NakamapApi.BaseCallback<ApiResponses.Se
   }
 
   @Override
-  public final void onResponse(ApiResponses.SearchUsersResponse result) {
+  public final void onResponse(ApiResponses.UserSearchResponse result) {
     // Posts the update to the UI thread, because the adapter must not change off that thread.
     runOnUiThread(new FriendSearchResultRunnable(this, result));
   }

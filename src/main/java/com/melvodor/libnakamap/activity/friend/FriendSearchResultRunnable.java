@@ -7,10 +7,10 @@ import com.melvodor.nakamap.sdk.ApiResponses;
  */
 final class FriendSearchResultRunnable implements Runnable {
 
-  final ApiResponses.SearchUsersResponse response;
+  final ApiResponses.UserSearchResponse response;
   final FriendSearchCallback callback;
 
-  FriendSearchResultRunnable(FriendSearchCallback callback, ApiResponses.SearchUsersResponse response) {
+  FriendSearchResultRunnable(FriendSearchCallback callback, ApiResponses.UserSearchResponse response) {
     this.callback = callback;
     this.response = response;
   }

@@ -65,7 +65,7 @@ public class SearchFriendActivity extends Activity {
     }
   };
 
-  private final NakamapApi.BaseCallback<ApiResponses.SearchUsersResponse> searchCallback =
+  private final NakamapApi.BaseCallback<ApiResponses.UserSearchResponse> searchCallback =
       new FriendSearchCallback(this, this);
 
   private final View.OnClickListener profileClickListener = new View.OnClickListener() {

@@ -245,7 +245,7 @@ public class ContactDeleteListActivity extends Activity {
 
         @Override
         public void onResponse(final Object response_) {
-            ApiResponses.RemoveContactResponse response = (ApiResponses.RemoveContactResponse) response_;
+            ApiResponses.RemoveContactsResponse response = (ApiResponses.RemoveContactsResponse) response_;
             Log.v("lobi-sdk", "[contacts] remove: " + response.success);
             if (response.success) {
                 // Setting the timestamp to -1 makes the next loadContacts treat the cache as stale
@@ -293,9 +293,9 @@ public class ContactDeleteListActivity extends Activity {
             contactLData.checked = !(Boolean) contactLData.checked;
 
             if((Boolean)contactLData.checked){
-                selectedContacts.add(((ContactItem) contactLData.data).contact);
+                selectedContacts.add((UserContactValue) ((ContactItem) contactLData.data).first);
             } else {
-                selectedContacts.remove(((ContactItem) contactLData.data).contact);
+                selectedContacts.remove((UserContactValue) ((ContactItem) contactLData.data).first);
             }
             
             // The trash button becomes active only while at least one contact is selected. The

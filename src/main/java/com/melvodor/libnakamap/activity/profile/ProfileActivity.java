@@ -516,7 +516,7 @@ public class ProfileActivity extends FragmentActivity {
 
             vIcon.loadImage(groupDetail.getIcon());
             vTitle.setText(NameFormatter.format(getActivity(), groupDetail.getName()));
-            vTime.setText(TimeFormatter.format(groupDetail.getUpdatedAt()));
+            vTime.setText(TimeFormatter.format(groupDetail.getLastUpdatedAt()));
             vNumber.setText(String.valueOf(groupDetail.getMemberCount()));
 
             vOfficial.setVisibility(groupDetail.isOfficial() ? View.VISIBLE : View.GONE);
@@ -1337,7 +1337,7 @@ public class ProfileActivity extends FragmentActivity {
 
         @Override
         public void onResponse(Object body) {
-            ApiResponses.RemoveContactResponse response = (ApiResponses.RemoveContactResponse) body;
+            ApiResponses.RemoveContactsResponse response = (ApiResponses.RemoveContactsResponse) body;
             String message = "[contacts] remove: " + response.success;
             // The cached contact is removed only on success. The screen closes either way.
             if (response.success) {
@@ -1413,7 +1413,7 @@ public class ProfileActivity extends FragmentActivity {
         // option.
         GroupDetailValue group = CacheStore.getGroupDetail(groupUid, currentUser.getUid());
         GroupPermissionValue permission = group.getPermission();
-        args.putBoolean("EXTRA_CAN_KICK", permission != null ? permission.kick : false);
+        args.putBoolean("EXTRA_CAN_KICK", permission != null ? permission.canKick : false);
         Navigator.open(args);
     }
 
@@ -1425,7 +1425,7 @@ public class ProfileActivity extends FragmentActivity {
 
         GroupDetailValue group = CacheStore.getGroupDetail(groupUid, currentUser.getUid());
         GroupPermissionValue permission = group.getPermission();
-        args.putBoolean("EXTRA_CAN_KICK", permission != null ? permission.kick : false);
+        args.putBoolean("EXTRA_CAN_KICK", permission != null ? permission.canKick : false);
         Navigator.open(args);
     }
 

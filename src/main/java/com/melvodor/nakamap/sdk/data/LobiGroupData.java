@@ -78,7 +78,7 @@ public class LobiGroupData implements Parcelable {
 
 		this.createdDate = from.getCreatedDate();
 		this.description = from.getDescription();
-		this.iconURL = from.getIconUrl();
+		this.iconURL = from.getIcon();
 		this.isNotice = from.isNotice();
 		this.isOfficial = from.isOfficial();
 		this.isOnline = from.isOnline();
@@ -87,7 +87,7 @@ public class LobiGroupData implements Parcelable {
 		this.name = from.getName();
 		this.onlineUsers = from.getOnlineUsers();
 		this.pushEnabled = from.isPushEnabled();
-		this.totalUsers = from.getTotalUsers();
+		this.totalUsers = from.getMemberCount();
 		this.type = from.getType();
 		this.uid = from.getUid();
 		this.exId = from.getExId();
