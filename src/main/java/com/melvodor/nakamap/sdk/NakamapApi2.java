@@ -23,27 +23,27 @@ public final class NakamapApi2 {
         try {
             // The token is checked before building the request, so each call starts with a valid
             // session.
-            NakamapApi.getSession().checkToken();
+            NakamapApi.getTokenChecker().checkToken();
             // The uid goes into the path and is then removed so it is not also sent as a query
             // parameter. A missing uid produces the path "/1/group/null".
             String path = String.format("/1/group/%s", new Object[]{params.get("uid")});
             params.remove("uid");
-            Uri.Builder localBuilder = ApiHttpClient.buildUriWithParams(NakamapApi.getRequestFactory(), path, params);
-            ApiHttpClient.ResponseHandler handler = new ApiHttpClient.ResponseHandler();
-            ApiResponses.GroupCreateResponse response = ApiHttpClient
+            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), path, params);
+            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            ApiResponses.GroupCreateResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiHttpClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
-                                    .toString()), handler, ApiResponses.GroupCreateResponseParser.getInstance());
+                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
+                                    .toString()), handler, ApiResponses.GroupCreateParser.getInstance());
             // Handler errors are checked before the null response, so a transport failure is
             // reported with its cause rather than an error code.
-            if (handler.getException() != null) {
-                throw new ApiException(handler.getException());
+            if (handler.getError() != null) {
+                throw new ApiException(handler.getError());
             }
             // A null parse with no handler exception means the server returned an error body. Its
             // code and message are passed through.
             if (response == null) {
-                throw new ApiException(handler.getErrorCode(), handler.getErrorMessage());
+                throw new ApiException(handler.getStatusCode(), handler.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -61,22 +61,22 @@ public final class NakamapApi2 {
     public static final ApiResponses.GroupV2Response getGroupV2(Map<String, String> params)
             throws ApiException {
         try {
-            NakamapApi.getSession().checkToken();
+            NakamapApi.getTokenChecker().checkToken();
             // The uid is taken from params and removed, in the same way as in getGroup.
             String path = String.format("/2/group/%s", new Object[]{params.get("uid")});
             params.remove("uid");
-            Uri.Builder localBuilder = ApiHttpClient.buildUriWithParams(NakamapApi.getRequestFactory(), path, params);
-            ApiHttpClient.ResponseHandler handler = new ApiHttpClient.ResponseHandler();
-            ApiResponses.GroupV2Response response = ApiHttpClient
+            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), path, params);
+            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            ApiResponses.GroupV2Response response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiHttpClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
-                                    .toString()), handler, ApiResponses.GroupV2ResponseParser.getInstance());
-            if (handler.getException() != null) {
-                throw new ApiException(handler.getException());
+                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
+                                    .toString()), handler, ApiResponses.GroupV2Parser.getInstance());
+            if (handler.getError() != null) {
+                throw new ApiException(handler.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getErrorCode(), handler.getErrorMessage());
+                throw new ApiException(handler.getStatusCode(), handler.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -88,23 +88,23 @@ public final class NakamapApi2 {
         }
     }
 
-    public static final ApiResponses.VisibleGroupsResponse getVisibleGroups(Map<String, String> params)
+    public static final ApiResponses.PublicGroupsResponse getVisibleGroups(Map<String, String> params)
             throws ApiException {
         try {
-            NakamapApi.getSession().checkToken();
-            Uri.Builder localBuilder = ApiHttpClient.buildUriWithParams(NakamapApi.getRequestFactory(),
+            NakamapApi.getTokenChecker().checkToken();
+            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(),
                     "/1/me/profile/visible_groups", params);
-            ApiHttpClient.ResponseHandler handler = new ApiHttpClient.ResponseHandler();
-            ApiResponses.VisibleGroupsResponse response = ApiHttpClient
+            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            ApiResponses.PublicGroupsResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiHttpClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
-                                    .toString()), handler, ApiResponses.VisibleGroupsResponseParser.getInstance());
-            if (handler.getException() != null) {
-                throw new ApiException(handler.getException());
+                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
+                                    .toString()), handler, ApiResponses.PublicGroupsParser.getInstance());
+            if (handler.getError() != null) {
+                throw new ApiException(handler.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getErrorCode(), handler.getErrorMessage());
+                throw new ApiException(handler.getStatusCode(), handler.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -122,19 +122,19 @@ public final class NakamapApi2 {
     public static final ApiResponses.PublicGroupsResponse getPublicGroups(Map<String, String> params)
             throws ApiException {
         try {
-            NakamapApi.getSession().checkToken();
-            Uri.Builder localBuilder = ApiHttpClient.buildUriWithParams(NakamapApi.getRequestFactory(), "/1/public_groups", params);
-            ApiHttpClient.ListResponseHandler handler = new ApiHttpClient.ListResponseHandler();
-            ApiResponses.PublicGroupsResponse response = ApiHttpClient
+            NakamapApi.getTokenChecker().checkToken();
+            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/public_groups", params);
+            ApiClient.ListResponseHolder handler = new ApiClient.ListResponseHolder();
+            ApiResponses.PublicGroupsResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiHttpClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
-                                    .toString()), handler, ApiResponses.PublicGroupsResponseParser.getInstance());
-            if (handler.getException() != null) {
-                throw new ApiException(handler.getException());
+                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
+                                    .toString()), handler, ApiResponses.PublicGroupsParser.getInstance());
+            if (handler.getError() != null) {
+                throw new ApiException(handler.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getErrorCode(), handler.getErrorMessage());
+                throw new ApiException(handler.getStatusCode(), handler.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -152,19 +152,19 @@ public final class NakamapApi2 {
     public static final ApiResponses.GroupListResponse getGroups(Map<String, String> params)
             throws ApiException {
         try {
-            NakamapApi.getSession().checkToken();
-            Uri.Builder localBuilder = ApiHttpClient.buildUriWithParams(NakamapApi.getRequestFactory(), "/3/groups", params);
-            ApiHttpClient.ListResponseHandler handler = new ApiHttpClient.ListResponseHandler();
-            ApiResponses.GroupListResponse response = ApiHttpClient
+            NakamapApi.getTokenChecker().checkToken();
+            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/3/groups", params);
+            ApiClient.ListResponseHolder handler = new ApiClient.ListResponseHolder();
+            ApiResponses.GroupListResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiHttpClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
+                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
                                     .toString()), handler, ApiResponses.GroupListResponseParser.getInstance());
-            if (handler.getException() != null) {
-                throw new ApiException(handler.getException());
+            if (handler.getError() != null) {
+                throw new ApiException(handler.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getErrorCode(), handler.getErrorMessage());
+                throw new ApiException(handler.getStatusCode(), handler.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -180,20 +180,20 @@ public final class NakamapApi2 {
      * The only call that skips checkToken, because no session exists yet before signup. Params are
      * sent as a POST body.
      */
-    public static final ApiResponses.SignupResponse signUp(Map<String, String> params)
+    public static final ApiResponses.SignupFreeResponse signUp(Map<String, String> params)
             throws ApiException {
         try {
-            Uri.Builder localBuilder = ApiHttpClient.buildUri(NakamapApi.getRequestFactory(), "/2/signup/free");
-            HttpPost localHttpPost = (HttpPost) ApiHttpClient.createRequestWithParams(NakamapApi.getRequestFactory(), "POST",
+            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/2/signup/free");
+            HttpPost localHttpPost = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
                     localBuilder.build().toString(), params);
-            ApiHttpClient.ResponseHandler handler = new ApiHttpClient.ResponseHandler();
-            ApiResponses.SignupResponse response = ApiHttpClient.execute(NakamapApi.getRequestFactory(),
-                    localHttpPost, handler, ApiResponses.SignupResponseParser.getInstance());
-            if (handler.getException() != null) {
-                throw new ApiException(handler.getException());
+            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            ApiResponses.SignupFreeResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
+                    localHttpPost, handler, ApiResponses.SignupFreeParser.getInstance());
+            if (handler.getError() != null) {
+                throw new ApiException(handler.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getErrorCode(), handler.getErrorMessage());
+                throw new ApiException(handler.getStatusCode(), handler.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -211,18 +211,18 @@ public final class NakamapApi2 {
     public static final ApiResponses.AccessTokenResponse requestAccessToken(Map<String, String> params)
             throws ApiException {
         try {
-            NakamapApi.getSession().checkToken();
-            Uri.Builder localBuilder = ApiHttpClient.buildUri(NakamapApi.getRequestFactory(), "/oauth/access_token");
-            HttpPost localHttpPost = (HttpPost) ApiHttpClient.createRequestWithParams(NakamapApi.getRequestFactory(), "POST",
+            NakamapApi.getTokenChecker().checkToken();
+            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/oauth/access_token");
+            HttpPost localHttpPost = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
                     localBuilder.build().toString(), params);
-            ApiHttpClient.ResponseHandler handler = new ApiHttpClient.ResponseHandler();
-            ApiResponses.AccessTokenResponse response = ApiHttpClient.execute(NakamapApi.getRequestFactory(),
+            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            ApiResponses.AccessTokenResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
                     localHttpPost, handler, ApiResponses.AccessTokenResponseParser.getInstance());
-            if (handler.getException() != null) {
-                throw new ApiException(handler.getException());
+            if (handler.getError() != null) {
+                throw new ApiException(handler.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getErrorCode(), handler.getErrorMessage());
+                throw new ApiException(handler.getStatusCode(), handler.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -237,17 +237,17 @@ public final class NakamapApi2 {
     public static final ApiResponses.NonceResponse getNonce(Map<String, String> params)
             throws ApiException {
         try {
-            NakamapApi.getSession().checkToken();
-            Uri.Builder localBuilder = ApiHttpClient.buildUriWithParams(NakamapApi.getRequestFactory(), "/1/nonce/", params);
-            ApiHttpClient.ResponseHandler handler = new ApiHttpClient.ResponseHandler();
-            ApiResponses.NonceResponse response = ApiHttpClient.execute(NakamapApi.getRequestFactory(),
-                    (HttpGet) ApiHttpClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
+            NakamapApi.getTokenChecker().checkToken();
+            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/nonce/", params);
+            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            ApiResponses.NonceResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
+                    (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
                             .toString()), handler, ApiResponses.NonceResponseParser.getInstance());
-            if (handler.getException() != null) {
-                throw new ApiException(handler.getException());
+            if (handler.getError() != null) {
+                throw new ApiException(handler.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getErrorCode(), handler.getErrorMessage());
+                throw new ApiException(handler.getStatusCode(), handler.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -262,17 +262,17 @@ public final class NakamapApi2 {
     public static final ApiResponses.PingResponse ping(Map<String, String> params)
             throws ApiException {
         try {
-            NakamapApi.getSession().checkToken();
-            Uri.Builder localBuilder = ApiHttpClient.buildUriWithParams(NakamapApi.getRequestFactory(), "/1/ping/", params);
-            ApiHttpClient.ResponseHandler handler = new ApiHttpClient.ResponseHandler();
-            ApiResponses.PingResponse response = ApiHttpClient.execute(NakamapApi.getRequestFactory(),
-                    (HttpGet) ApiHttpClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
+            NakamapApi.getTokenChecker().checkToken();
+            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/ping/", params);
+            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            ApiResponses.PingResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
+                    (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
                             .toString()), handler, ApiResponses.PingResponseParser.getInstance());
-            if (handler.getException() != null) {
-                throw new ApiException(handler.getException());
+            if (handler.getError() != null) {
+                throw new ApiException(handler.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getErrorCode(), handler.getErrorMessage());
+                throw new ApiException(handler.getStatusCode(), handler.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -287,18 +287,18 @@ public final class NakamapApi2 {
     public static final ApiResponses.AppDataResponse postAppData(Map<String, String> params)
             throws ApiException {
         try {
-            NakamapApi.getSession().checkToken();
-            Uri.Builder localBuilder = ApiHttpClient.buildUri(NakamapApi.getRequestFactory(), "/1/appdata/");
-            HttpPost localHttpPost = (HttpPost) ApiHttpClient.createRequestWithParams(NakamapApi.getRequestFactory(), "POST",
+            NakamapApi.getTokenChecker().checkToken();
+            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/appdata/");
+            HttpPost localHttpPost = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
                     localBuilder.build().toString(), params);
-            ApiHttpClient.ResponseHandler handler = new ApiHttpClient.ResponseHandler();
-            ApiResponses.AppDataResponse response = ApiHttpClient.execute(NakamapApi.getRequestFactory(),
-                    localHttpPost, handler, ApiResponses.AppDataResponseParser.getInstance());
-            if (handler.getException() != null) {
-                throw new ApiException(handler.getException());
+            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            ApiResponses.AppDataResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
+                    localHttpPost, handler, ApiResponses.AppDataParser.getInstance());
+            if (handler.getError() != null) {
+                throw new ApiException(handler.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getErrorCode(), handler.getErrorMessage());
+                throw new ApiException(handler.getStatusCode(), handler.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -317,20 +317,20 @@ public final class NakamapApi2 {
     public static final ApiResponses.RankingScoreResponse postRankingScore(Map<String, String> params)
             throws ApiException {
         try {
-            NakamapApi.getSession().checkToken();
-            Uri.Builder localBuilder = ApiHttpClient.buildUri(NakamapApi.getRequestFactory(),
+            NakamapApi.getTokenChecker().checkToken();
+            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(),
                     String.format("/1/ranking/%s/score", new Object[]{params.get("ranking_id")}));
             params.remove("ranking_id");
-            HttpPost localHttpPost = (HttpPost) ApiHttpClient.createRequestWithParams(NakamapApi.getRequestFactory(), "POST",
+            HttpPost localHttpPost = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
                     localBuilder.build().toString(), params);
-            ApiHttpClient.ResponseHandler handler = new ApiHttpClient.ResponseHandler();
-            ApiResponses.RankingScoreResponse response = ApiHttpClient.execute(NakamapApi.getRequestFactory(),
+            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            ApiResponses.RankingScoreResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
                     localHttpPost, handler, ApiResponses.RankingScoreResponseParser.getInstance());
-            if (handler.getException() != null) {
-                throw new ApiException(handler.getException());
+            if (handler.getError() != null) {
+                throw new ApiException(handler.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getErrorCode(), handler.getErrorMessage());
+                throw new ApiException(handler.getStatusCode(), handler.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {

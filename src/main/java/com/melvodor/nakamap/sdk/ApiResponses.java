@@ -1,0 +1,1433 @@
+package com.melvodor.nakamap.sdk;
+
+import com.melvodor.libnakamap.value.GroupDetailValue;
+import com.melvodor.libnakamap.value.GroupValue;
+import com.melvodor.libnakamap.value.PublicCategoryValue;
+import com.melvodor.libnakamap.value.UserContactValue;
+import com.melvodor.libnakamap.value.UserValue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The replies of NakamapApi and NakamapApi2, one Response and one Parser per reply. A response
+ * carries what its callers read; every other reply is accepted as any JSON object.
+ */
+public final class ApiResponses {
+
+	/**
+	 * Reads the JSON object of a 2xx reply. A reply that lacks what the response needs makes
+	 * parse throw, and ApiClient.execute then returns null, so the call reports the status and body.
+	 */
+	public static interface Parser<T> {
+		public T parse(JSONObject json) throws JSONException;
+	}
+
+	static List<UserValue> users(JSONArray array) throws JSONException {
+		List<UserValue> users = new ArrayList<UserValue>();
+		for (int i = 0; i < array.length(); i++)
+			users.add(new UserValue(array.getJSONObject(i)));
+		return users;
+	}
+
+	static List<GroupDetailValue> groupDetails(JSONArray array) throws JSONException {
+		List<GroupDetailValue> groups = new ArrayList<GroupDetailValue>();
+		for (int i = 0; i < array.length(); i++)
+			groups.add(new GroupDetailValue(array.getJSONObject(i)));
+		return groups;
+	}
+
+	/** A category with its items; a sub-category among them comes with no items of its own. */
+	static PublicCategoryValue category(JSONObject json) throws JSONException {
+		List<ContactItem<String, CategoryValue>> items = new ArrayList<ContactItem<String, CategoryValue>>();
+		JSONArray array = json.optJSONArray("items");
+		for (int i = 0; array != null && i < array.length(); i++) {
+			JSONObject item = array.getJSONObject(i);
+			String type = item.getString("type");
+			items.add(new ContactItem<String, CategoryValue>(type, "category".equals(type) ? category(item.getJSONObject("category"))
+					: new GroupDetailValue(item.getJSONObject("group"))));
+		}
+		return new PublicCategoryValue(json.getString("id"), JsonUtils.optStringOrDefault(json, "name", ""),
+				JsonUtils.optStringOrDefault(json, "description", ""), JsonUtils.optStringOrDefault(json, "type", ""),
+				JsonUtils.optStringOrDefault(json, "parent_id", ""), "", JsonUtils.optStringOrDefault(json, "cursor", ""), items);
+	}
+
+	public static final class SignupFreeResponse {
+	}
+
+	public static final class SignupFreeParser implements Parser<SignupFreeResponse> {
+		private static final SignupFreeParser instance = new SignupFreeParser();
+
+		public static SignupFreeParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public SignupFreeResponse parse(JSONObject json) throws JSONException {
+			return new SignupFreeResponse();
+		}
+	}
+
+	public static final class AppResponse {
+	}
+
+	public static final class AppParser implements Parser<AppResponse> {
+		private static final AppParser instance = new AppParser();
+
+		public static AppParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public AppResponse parse(JSONObject json) throws JSONException {
+			return new AppResponse();
+		}
+	}
+
+	public static final class ReportResponse {
+		public final boolean success;
+
+		ReportResponse(boolean success) {
+			this.success = success;
+		}
+	}
+
+	public static final class ReportParser implements Parser<ReportResponse> {
+		private static final ReportParser instance = new ReportParser();
+
+		public static ReportParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public ReportResponse parse(JSONObject json) throws JSONException {
+			return new ReportResponse(json.getBoolean("success"));
+		}
+	}
+
+	public static final class CreatePublicGroupResponse {
+	}
+
+	public static final class CreatePublicGroupParser implements Parser<CreatePublicGroupResponse> {
+		private static final CreatePublicGroupParser instance = new CreatePublicGroupParser();
+
+		public static CreatePublicGroupParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public CreatePublicGroupResponse parse(JSONObject json) throws JSONException {
+			return new CreatePublicGroupResponse();
+		}
+	}
+
+	public static final class PublicGroupTreeResponse {
+		public final PublicCategoryValue category;
+
+		PublicGroupTreeResponse(PublicCategoryValue category) {
+			this.category = category;
+		}
+	}
+
+	public static final class PublicGroupTreeParser implements Parser<PublicGroupTreeResponse> {
+		private static final PublicGroupTreeParser instance = new PublicGroupTreeParser();
+
+		public static PublicGroupTreeParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public PublicGroupTreeResponse parse(JSONObject json) throws JSONException {
+			return new PublicGroupTreeResponse(category(json.getJSONObject("category")));
+		}
+	}
+
+	public static final class PublicGroupSearchResponse {
+		public final List<GroupDetailValue> groups;
+
+		PublicGroupSearchResponse(List<GroupDetailValue> groups) {
+			this.groups = groups;
+		}
+	}
+
+	public static final class PublicGroupSearchParser implements Parser<PublicGroupSearchResponse> {
+		private static final PublicGroupSearchParser instance = new PublicGroupSearchParser();
+
+		public static PublicGroupSearchParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public PublicGroupSearchResponse parse(JSONObject json) throws JSONException {
+			return new PublicGroupSearchResponse(groupDetails(json.getJSONArray("groups")));
+		}
+	}
+
+	public static final class GroupVisibilityResponse {
+	}
+
+	public static final class GroupVisibilityParser implements Parser<GroupVisibilityResponse> {
+		private static final GroupVisibilityParser instance = new GroupVisibilityParser();
+
+		public static GroupVisibilityParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public GroupVisibilityResponse parse(JSONObject json) throws JSONException {
+			return new GroupVisibilityResponse();
+		}
+	}
+
+	public static final class UserVisibleGroupsResponse {
+	}
+
+	public static final class UserVisibleGroupsParser implements Parser<UserVisibleGroupsResponse> {
+		private static final UserVisibleGroupsParser instance = new UserVisibleGroupsParser();
+
+		public static UserVisibleGroupsParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public UserVisibleGroupsResponse parse(JSONObject json) throws JSONException {
+			return new UserVisibleGroupsResponse();
+		}
+	}
+
+	/** The reply of the asking user's own public groups, and of every public group. */
+	public static final class PublicGroupsResponse {
+		/** Each group with the asking user's profile visibility of it: "0", "1" or "2". */
+		public final List<ContactItem<GroupDetailValue, String>> items;
+
+		PublicGroupsResponse(List<ContactItem<GroupDetailValue, String>> items) {
+			this.items = items;
+		}
+	}
+
+	public static final class PublicGroupsParser implements Parser<PublicGroupsResponse> {
+		private static final PublicGroupsParser instance = new PublicGroupsParser();
+
+		public static PublicGroupsParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public PublicGroupsResponse parse(JSONObject json) throws JSONException {
+			JSONArray array = json.getJSONArray("items");
+			List<ContactItem<GroupDetailValue, String>> items = new ArrayList<ContactItem<GroupDetailValue, String>>();
+			for (int i = 0; i < array.length(); i++) {
+				JSONObject item = array.getJSONObject(i);
+				items.add(new ContactItem<GroupDetailValue, String>(new GroupDetailValue(item.getJSONObject("group")), item.getString("visibility")));
+			}
+			return new PublicGroupsResponse(items);
+		}
+	}
+
+	public static final class AddContactResponse {
+		public final boolean success;
+
+		AddContactResponse(boolean success) {
+			this.success = success;
+		}
+	}
+
+	public static final class AddContactParser implements Parser<AddContactResponse> {
+		private static final AddContactParser instance = new AddContactParser();
+
+		public static AddContactParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public AddContactResponse parse(JSONObject json) throws JSONException {
+			return new AddContactResponse(json.getBoolean("success"));
+		}
+	}
+
+	public static final class UploadContacts2Response {
+	}
+
+	public static final class UploadContacts2Parser implements Parser<UploadContacts2Response> {
+		private static final UploadContacts2Parser instance = new UploadContacts2Parser();
+
+		public static UploadContacts2Parser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public UploadContacts2Response parse(JSONObject json) throws JSONException {
+			return new UploadContacts2Response();
+		}
+	}
+
+	public static final class ContactsResponse {
+		public final List<UserContactValue> contacts;
+
+		ContactsResponse(List<UserContactValue> contacts) {
+			this.contacts = contacts;
+		}
+	}
+
+	public static final class ContactsParser implements Parser<ContactsResponse> {
+		private static final ContactsParser instance = new ContactsParser();
+
+		public static ContactsParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public ContactsResponse parse(JSONObject json) throws JSONException {
+			List<UserContactValue> contacts = new ArrayList<UserContactValue>();
+			for (UserValue user : users(json.getJSONArray("contacts")))
+				contacts.add(new UserContactValue(user.getUid(), user.getName(), user.getDescription(), user.getIcon(), user.getContactsCount(), 1, user.getContactedDate()));
+			return new ContactsResponse(contacts);
+		}
+	}
+
+	public static final class RecommendedContactsResponse {
+		/** Sections: a label, and users each with the reason for recommending them. */
+		public final List<ContactItem<String, List<ContactItem<UserValue, String>>>> contacts;
+
+		RecommendedContactsResponse(List<ContactItem<String, List<ContactItem<UserValue, String>>>> contacts) {
+			this.contacts = contacts;
+		}
+	}
+
+	public static final class RecommendedContactsParser implements Parser<RecommendedContactsResponse> {
+		private static final RecommendedContactsParser instance = new RecommendedContactsParser();
+
+		public static RecommendedContactsParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public RecommendedContactsResponse parse(JSONObject json) throws JSONException {
+			JSONArray sections = json.getJSONArray("contacts");
+			List<ContactItem<String, List<ContactItem<UserValue, String>>>> contacts = new ArrayList<ContactItem<String, List<ContactItem<UserValue, String>>>>();
+			for (int i = 0; i < sections.length(); i++) {
+				JSONObject section = sections.getJSONObject(i);
+				JSONArray array = section.getJSONArray("users");
+				List<ContactItem<UserValue, String>> users = new ArrayList<ContactItem<UserValue, String>>();
+				for (int j = 0; j < array.length(); j++) {
+					JSONObject entry = array.getJSONObject(j);
+					users.add(new ContactItem<UserValue, String>(new UserValue(entry.getJSONObject("user")), JsonUtils.optStringOrDefault(entry, "reason", "")));
+				}
+				contacts.add(new ContactItem<String, List<ContactItem<UserValue, String>>>(section.getString("label"), users));
+			}
+			return new RecommendedContactsResponse(contacts);
+		}
+	}
+
+	public static final class RemoveContactsResponse {
+		public final boolean success;
+
+		RemoveContactsResponse(boolean success) {
+			this.success = success;
+		}
+	}
+
+	public static final class RemoveContactsParser implements Parser<RemoveContactsResponse> {
+		private static final RemoveContactsParser instance = new RemoveContactsParser();
+
+		public static RemoveContactsParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public RemoveContactsResponse parse(JSONObject json) throws JSONException {
+			return new RemoveContactsResponse(json.getBoolean("success"));
+		}
+	}
+
+	public static final class RemoveContacts2Response {
+	}
+
+	public static final class RemoveContacts2Parser implements Parser<RemoveContacts2Response> {
+		private static final RemoveContacts2Parser instance = new RemoveContacts2Parser();
+
+		public static RemoveContacts2Parser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public RemoveContacts2Response parse(JSONObject json) throws JSONException {
+			return new RemoveContacts2Response();
+		}
+	}
+
+	public static final class ExternalIdResponse {
+	}
+
+	public static final class ExternalIdParser implements Parser<ExternalIdResponse> {
+		private static final ExternalIdParser instance = new ExternalIdParser();
+
+		public static ExternalIdParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public ExternalIdResponse parse(JSONObject json) throws JSONException {
+			return new ExternalIdResponse();
+		}
+	}
+
+	public static final class UpdateProfileResponse {
+	}
+
+	public static final class UpdateProfileParser implements Parser<UpdateProfileResponse> {
+		private static final UpdateProfileParser instance = new UpdateProfileParser();
+
+		public static UpdateProfileParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public UpdateProfileResponse parse(JSONObject json) throws JSONException {
+			return new UpdateProfileResponse();
+		}
+	}
+
+	public static final class AddBlockingUsersResponse {
+	}
+
+	public static final class AddBlockingUsersParser implements Parser<AddBlockingUsersResponse> {
+		private static final AddBlockingUsersParser instance = new AddBlockingUsersParser();
+
+		public static AddBlockingUsersParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public AddBlockingUsersResponse parse(JSONObject json) throws JSONException {
+			return new AddBlockingUsersResponse();
+		}
+	}
+
+	public static final class RemoveBlockingUsersResponse {
+	}
+
+	public static final class RemoveBlockingUsersParser implements Parser<RemoveBlockingUsersResponse> {
+		private static final RemoveBlockingUsersParser instance = new RemoveBlockingUsersParser();
+
+		public static RemoveBlockingUsersParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public RemoveBlockingUsersResponse parse(JSONObject json) throws JSONException {
+			return new RemoveBlockingUsersResponse();
+		}
+	}
+
+	public static final class BlockingUsersResponse {
+	}
+
+	public static final class BlockingUsersParser implements Parser<BlockingUsersResponse> {
+		private static final BlockingUsersParser instance = new BlockingUsersParser();
+
+		public static BlockingUsersParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public BlockingUsersResponse parse(JSONObject json) throws JSONException {
+			return new BlockingUsersResponse();
+		}
+	}
+
+	public static final class ProfileUpdateResponse {
+		public final String icon;
+
+		ProfileUpdateResponse(String icon) {
+			this.icon = icon;
+		}
+	}
+
+	public static final class ProfileUpdateParser implements Parser<ProfileUpdateResponse> {
+		private static final ProfileUpdateParser instance = new ProfileUpdateParser();
+
+		public static ProfileUpdateParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public ProfileUpdateResponse parse(JSONObject json) throws JSONException {
+			return new ProfileUpdateResponse(json.getString("icon"));
+		}
+	}
+
+	public static final class CoverUpdateResponse {
+	}
+
+	public static final class CoverUpdateParser implements Parser<CoverUpdateResponse> {
+		private static final CoverUpdateParser instance = new CoverUpdateParser();
+
+		public static CoverUpdateParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public CoverUpdateResponse parse(JSONObject json) throws JSONException {
+			return new CoverUpdateResponse();
+		}
+	}
+
+	public static final class MeResponse {
+	}
+
+	public static final class MeParser implements Parser<MeResponse> {
+		private static final MeParser instance = new MeParser();
+
+		public static MeParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public MeResponse parse(JSONObject json) throws JSONException {
+			return new MeResponse();
+		}
+	}
+
+	public static final class SettingsResponse {
+	}
+
+	public static final class SettingsParser implements Parser<SettingsResponse> {
+		private static final SettingsParser instance = new SettingsParser();
+
+		public static SettingsParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public SettingsResponse parse(JSONObject json) throws JSONException {
+			return new SettingsResponse();
+		}
+	}
+
+	public static final class SearchableResponse {
+	}
+
+	public static final class SearchableParser implements Parser<SearchableResponse> {
+		private static final SearchableParser instance = new SearchableParser();
+
+		public static SearchableParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public SearchableResponse parse(JSONObject json) throws JSONException {
+			return new SearchableResponse();
+		}
+	}
+
+	public static final class ReceiveFriendsNoticeResponse {
+	}
+
+	public static final class ReceiveFriendsNoticeParser implements Parser<ReceiveFriendsNoticeResponse> {
+		private static final ReceiveFriendsNoticeParser instance = new ReceiveFriendsNoticeParser();
+
+		public static ReceiveFriendsNoticeParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public ReceiveFriendsNoticeResponse parse(JSONObject json) throws JSONException {
+			return new ReceiveFriendsNoticeResponse();
+		}
+	}
+
+	public static final class ReceiveNewsNoticeResponse {
+	}
+
+	public static final class ReceiveNewsNoticeParser implements Parser<ReceiveNewsNoticeResponse> {
+		private static final ReceiveNewsNoticeParser instance = new ReceiveNewsNoticeParser();
+
+		public static ReceiveNewsNoticeParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public ReceiveNewsNoticeResponse parse(JSONObject json) throws JSONException {
+			return new ReceiveNewsNoticeResponse();
+		}
+	}
+
+	public static final class ProfileResponse {
+		public final UserValue user;
+
+		ProfileResponse(UserValue user) {
+			this.user = user;
+		}
+	}
+
+	public static final class ProfileParser implements Parser<ProfileResponse> {
+		private static final ProfileParser instance = new ProfileParser();
+
+		public static ProfileParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public ProfileResponse parse(JSONObject json) throws JSONException {
+			return new ProfileResponse(new UserValue(json.getJSONObject("user")));
+		}
+	}
+
+	public static final class UserInfoResponse {
+		public final ProfileData profile;
+
+		UserInfoResponse(ProfileData profile) {
+			this.profile = profile;
+		}
+	}
+
+	public static final class UserInfoParser implements Parser<UserInfoResponse> {
+		private static final UserInfoParser instance = new UserInfoParser();
+
+		public static UserInfoParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public UserInfoResponse parse(JSONObject json) throws JSONException {
+			JSONObject profile = json.getJSONObject("profile");
+			return new UserInfoResponse(new ProfileData(new UserValue(profile.getJSONObject("user")),
+					groupDetails(profile.getJSONArray("public_groups")), JsonUtils.optStringOrDefault(profile, "next_cursor", "0")));
+		}
+	}
+
+	public static final class UserSearchResponse {
+		public final List<UserValue> users;
+
+		UserSearchResponse(List<UserValue> users) {
+			this.users = users;
+		}
+	}
+
+	public static final class UserSearchParser implements Parser<UserSearchResponse> {
+		private static final UserSearchParser instance = new UserSearchParser();
+
+		public static UserSearchParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public UserSearchResponse parse(JSONObject json) throws JSONException {
+			return new UserSearchResponse(users(json.getJSONArray("users")));
+		}
+	}
+
+	public static final class InvitationResponse {
+	}
+
+	public static final class InvitationParser implements Parser<InvitationResponse> {
+		private static final InvitationParser instance = new InvitationParser();
+
+		public static InvitationParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public InvitationResponse parse(JSONObject json) throws JSONException {
+			return new InvitationResponse();
+		}
+	}
+
+	public static final class InvitationRecipientsResponse {
+	}
+
+	public static final class InvitationRecipientsParser implements Parser<InvitationRecipientsResponse> {
+		private static final InvitationRecipientsParser instance = new InvitationRecipientsParser();
+
+		public static InvitationRecipientsParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public InvitationRecipientsResponse parse(JSONObject json) throws JSONException {
+			return new InvitationRecipientsResponse();
+		}
+	}
+
+	public static final class StampsResponse {
+	}
+
+	public static final class StampsParser implements Parser<StampsResponse> {
+		private static final StampsParser instance = new StampsParser();
+
+		public static StampsParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public StampsResponse parse(JSONObject json) throws JSONException {
+			return new StampsResponse();
+		}
+	}
+
+	public static final class StampUnlockResponse {
+	}
+
+	public static final class StampUnlockParser implements Parser<StampUnlockResponse> {
+		private static final StampUnlockParser instance = new StampUnlockParser();
+
+		public static StampUnlockParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public StampUnlockResponse parse(JSONObject json) throws JSONException {
+			return new StampUnlockResponse();
+		}
+	}
+
+	public static final class UnlockedStampResponse {
+	}
+
+	public static final class UnlockedStampParser implements Parser<UnlockedStampResponse> {
+		private static final UnlockedStampParser instance = new UnlockedStampParser();
+
+		public static UnlockedStampParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public UnlockedStampResponse parse(JSONObject json) throws JSONException {
+			return new UnlockedStampResponse();
+		}
+	}
+
+	public static final class AdRecommendsResponse {
+	}
+
+	public static final class AdRecommendsParser implements Parser<AdRecommendsResponse> {
+		private static final AdRecommendsParser instance = new AdRecommendsParser();
+
+		public static AdRecommendsParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public AdRecommendsResponse parse(JSONObject json) throws JSONException {
+			return new AdRecommendsResponse();
+		}
+	}
+
+	public static final class RankingResponse {
+	}
+
+	public static final class RankingParser implements Parser<RankingResponse> {
+		private static final RankingParser instance = new RankingParser();
+
+		public static RankingParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public RankingResponse parse(JSONObject json) throws JSONException {
+			return new RankingResponse();
+		}
+	}
+
+	public static final class RankingsResponse {
+	}
+
+	public static final class RankingsParser implements Parser<RankingsResponse> {
+		private static final RankingsParser instance = new RankingsParser();
+
+		public static RankingsParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public RankingsResponse parse(JSONObject json) throws JSONException {
+			return new RankingsResponse();
+		}
+	}
+
+	public static final class AppDataResponse {
+	}
+
+	public static final class AppDataParser implements Parser<AppDataResponse> {
+		private static final AppDataParser instance = new AppDataParser();
+
+		public static AppDataParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public AppDataResponse parse(JSONObject json) throws JSONException {
+			return new AppDataResponse();
+		}
+	}
+
+	public static final class RemoveAppDataResponse {
+	}
+
+	public static final class RemoveAppDataParser implements Parser<RemoveAppDataResponse> {
+		private static final RemoveAppDataParser instance = new RemoveAppDataParser();
+
+		public static RemoveAppDataParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public RemoveAppDataResponse parse(JSONObject json) throws JSONException {
+			return new RemoveAppDataResponse();
+		}
+	}
+
+	public static final class AdImpressionResponse {
+	}
+
+	public static final class AdImpressionParser implements Parser<AdImpressionResponse> {
+		private static final AdImpressionParser instance = new AdImpressionParser();
+
+		public static AdImpressionParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public AdImpressionResponse parse(JSONObject json) throws JSONException {
+			return new AdImpressionResponse();
+		}
+	}
+
+	public static final class AdClickResponse {
+	}
+
+	public static final class AdClickParser implements Parser<AdClickResponse> {
+		private static final AdClickParser instance = new AdClickParser();
+
+		public static AdClickParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public AdClickResponse parse(JSONObject json) throws JSONException {
+			return new AdClickResponse();
+		}
+	}
+
+	public static final class AdConversionResponse {
+	}
+
+	public static final class AdConversionParser implements Parser<AdConversionResponse> {
+		private static final AdConversionParser instance = new AdConversionParser();
+
+		public static AdConversionParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public AdConversionResponse parse(JSONObject json) throws JSONException {
+			return new AdConversionResponse();
+		}
+	}
+
+	public static final class NewAdResponse {
+		/** What is new since the last fetch; null when the reply names nothing. */
+		public final AdVersion adVersion;
+
+		NewAdResponse(AdVersion adVersion) {
+			this.adVersion = adVersion;
+		}
+
+		public static final class AdVersion {
+			public final boolean newGameRankingAvailable;
+			public final boolean newReservationAvailable;
+			public final boolean newPerkAvailable;
+			public final long lastFetchedAt;
+
+			AdVersion(JSONObject json) {
+				newGameRankingAvailable = json.optBoolean("new_game_ranking_available");
+				newReservationAvailable = json.optBoolean("new_reservation_available");
+				newPerkAvailable = json.optBoolean("new_perk_available");
+				lastFetchedAt = json.optLong("last_fetched_at");
+			}
+		}
+	}
+
+	public static final class NewAdParser implements Parser<NewAdResponse> {
+		private static final NewAdParser instance = new NewAdParser();
+
+		public static NewAdParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public NewAdResponse parse(JSONObject json) throws JSONException {
+			JSONObject version = json.optJSONObject("ad_version");
+			return new NewAdResponse(version == null ? null : new NewAdResponse.AdVersion(version));
+		}
+	}
+
+	public static final class NotifyContactsResponse {
+	}
+
+	public static final class NotifyContactsParser implements Parser<NotifyContactsResponse> {
+		private static final NotifyContactsParser instance = new NotifyContactsParser();
+
+		public static NotifyContactsParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public NotifyContactsResponse parse(JSONObject json) throws JSONException {
+			return new NotifyContactsResponse();
+		}
+	}
+
+	public static final class BindStartResponse {
+	}
+
+	public static final class BindStartParser implements Parser<BindStartResponse> {
+		private static final BindStartParser instance = new BindStartParser();
+
+		public static BindStartParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public BindStartResponse parse(JSONObject json) throws JSONException {
+			return new BindStartResponse();
+		}
+	}
+
+	public static final class SdkReportResponse {
+	}
+
+	public static final class SdkReportParser implements Parser<SdkReportResponse> {
+		private static final SdkReportParser instance = new SdkReportParser();
+
+		public static SdkReportParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public SdkReportResponse parse(JSONObject json) throws JSONException {
+			return new SdkReportResponse();
+		}
+	}
+
+	public static final class TermsResponse {
+	}
+
+	public static final class TermsParser implements Parser<TermsResponse> {
+		private static final TermsParser instance = new TermsParser();
+
+		public static TermsParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public TermsResponse parse(JSONObject json) throws JSONException {
+			return new TermsResponse();
+		}
+	}
+
+	public static final class NotificationsResponse {
+	}
+
+	public static final class NotificationsParser implements Parser<NotificationsResponse> {
+		private static final NotificationsParser instance = new NotificationsParser();
+
+		public static NotificationsParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public NotificationsResponse parse(JSONObject json) throws JSONException {
+			return new NotificationsResponse();
+		}
+	}
+
+	public static final class GroupsResponse {
+	}
+
+	public static final class GroupsParser implements Parser<GroupsResponse> {
+		private static final GroupsParser instance = new GroupsParser();
+
+		public static GroupsParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public GroupsResponse parse(JSONObject json) throws JSONException {
+			return new GroupsResponse();
+		}
+	}
+
+	public static final class CreateGroupResponse {
+	}
+
+	public static final class CreateGroupParser implements Parser<CreateGroupResponse> {
+		private static final CreateGroupParser instance = new CreateGroupParser();
+
+		public static CreateGroupParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public CreateGroupResponse parse(JSONObject json) throws JSONException {
+			return new CreateGroupResponse();
+		}
+	}
+
+	public static final class ChatStartResponse {
+		public final GroupValue group;
+
+		ChatStartResponse(GroupValue group) {
+			this.group = group;
+		}
+	}
+
+	public static final class ChatStartParser implements Parser<ChatStartResponse> {
+		private static final ChatStartParser instance = new ChatStartParser();
+
+		public static ChatStartParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public ChatStartResponse parse(JSONObject json) throws JSONException {
+			return new ChatStartResponse(new GroupValue(json.getJSONObject("group")));
+		}
+	}
+
+	public static final class JoinGroupResponse {
+	}
+
+	public static final class JoinGroupParser implements Parser<JoinGroupResponse> {
+		private static final JoinGroupParser instance = new JoinGroupParser();
+
+		public static JoinGroupParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public JoinGroupResponse parse(JSONObject json) throws JSONException {
+			return new JoinGroupResponse();
+		}
+	}
+
+	public static final class JoinGroupV2Response {
+	}
+
+	public static final class JoinGroupV2Parser implements Parser<JoinGroupV2Response> {
+		private static final JoinGroupV2Parser instance = new JoinGroupV2Parser();
+
+		public static JoinGroupV2Parser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public JoinGroupV2Response parse(JSONObject json) throws JSONException {
+			return new JoinGroupV2Response();
+		}
+	}
+
+	public static final class GroupCreateResponse {
+		public final GroupValue group;
+
+		GroupCreateResponse(GroupValue group) {
+			this.group = group;
+		}
+	}
+
+	public static final class GroupCreateParser implements Parser<GroupCreateResponse> {
+		private static final GroupCreateParser instance = new GroupCreateParser();
+
+		public static GroupCreateParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public GroupCreateResponse parse(JSONObject json) throws JSONException {
+			return new GroupCreateResponse(new GroupValue(json.getJSONObject("group")));
+		}
+	}
+
+	public static final class GroupV2Response {
+		public final GroupValue group;
+
+		GroupV2Response(GroupValue group) {
+			this.group = group;
+		}
+	}
+
+	public static final class GroupV2Parser implements Parser<GroupV2Response> {
+		private static final GroupV2Parser instance = new GroupV2Parser();
+
+		public static GroupV2Parser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public GroupV2Response parse(JSONObject json) throws JSONException {
+			return new GroupV2Response(new GroupValue(json.getJSONObject("group")));
+		}
+	}
+
+	public static final class PostChatResponse {
+	}
+
+	public static final class PostChatParser implements Parser<PostChatResponse> {
+		private static final PostChatParser instance = new PostChatParser();
+
+		public static PostChatParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public PostChatResponse parse(JSONObject json) throws JSONException {
+			return new PostChatResponse();
+		}
+	}
+
+	public static final class ChatRepliesResponse {
+	}
+
+	public static final class ChatRepliesParser implements Parser<ChatRepliesResponse> {
+		private static final ChatRepliesParser instance = new ChatRepliesParser();
+
+		public static ChatRepliesParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public ChatRepliesResponse parse(JSONObject json) throws JSONException {
+			return new ChatRepliesResponse();
+		}
+	}
+
+	public static final class AddToGroupResponse {
+		public final boolean success;
+
+		AddToGroupResponse(boolean success) {
+			this.success = success;
+		}
+	}
+
+	public static final class AddToGroupParser implements Parser<AddToGroupResponse> {
+		private static final AddToGroupParser instance = new AddToGroupParser();
+
+		public static AddToGroupParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public AddToGroupResponse parse(JSONObject json) throws JSONException {
+			return new AddToGroupResponse(json.getBoolean("success"));
+		}
+	}
+
+	public static final class AddMembersResponse {
+	}
+
+	public static final class AddMembersParser implements Parser<AddMembersResponse> {
+		private static final AddMembersParser instance = new AddMembersParser();
+
+		public static AddMembersParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public AddMembersResponse parse(JSONObject json) throws JSONException {
+			return new AddMembersResponse();
+		}
+	}
+
+	public static final class RemoveChatResponse {
+	}
+
+	public static final class RemoveChatParser implements Parser<RemoveChatResponse> {
+		private static final RemoveChatParser instance = new RemoveChatParser();
+
+		public static RemoveChatParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public RemoveChatResponse parse(JSONObject json) throws JSONException {
+			return new RemoveChatResponse();
+		}
+	}
+
+	public static final class PartGroupResponse {
+	}
+
+	public static final class PartGroupParser implements Parser<PartGroupResponse> {
+		private static final PartGroupParser instance = new PartGroupParser();
+
+		public static PartGroupParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public PartGroupResponse parse(JSONObject json) throws JSONException {
+			return new PartGroupResponse();
+		}
+	}
+
+	public static final class PartGroupsResponse {
+	}
+
+	public static final class PartGroupsParser implements Parser<PartGroupsResponse> {
+		private static final PartGroupsParser instance = new PartGroupsParser();
+
+		public static PartGroupsParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public PartGroupsResponse parse(JSONObject json) throws JSONException {
+			return new PartGroupsResponse();
+		}
+	}
+
+	public static final class KickMemberResponse {
+	}
+
+	public static final class KickMemberParser implements Parser<KickMemberResponse> {
+		private static final KickMemberParser instance = new KickMemberParser();
+
+		public static KickMemberParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public KickMemberResponse parse(JSONObject json) throws JSONException {
+			return new KickMemberResponse();
+		}
+	}
+
+	public static final class KickMembersResponse {
+	}
+
+	public static final class KickMembersParser implements Parser<KickMembersResponse> {
+		private static final KickMembersParser instance = new KickMembersParser();
+
+		public static KickMembersParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public KickMembersResponse parse(JSONObject json) throws JSONException {
+			return new KickMembersResponse();
+		}
+	}
+
+	public static final class RemoveGroupResponse {
+	}
+
+	public static final class RemoveGroupParser implements Parser<RemoveGroupResponse> {
+		private static final RemoveGroupParser instance = new RemoveGroupParser();
+
+		public static RemoveGroupParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public RemoveGroupResponse parse(JSONObject json) throws JSONException {
+			return new RemoveGroupResponse();
+		}
+	}
+
+	public static final class RemoveGroupsResponse {
+	}
+
+	public static final class RemoveGroupsParser implements Parser<RemoveGroupsResponse> {
+		private static final RemoveGroupsParser instance = new RemoveGroupsParser();
+
+		public static RemoveGroupsParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public RemoveGroupsResponse parse(JSONObject json) throws JSONException {
+			return new RemoveGroupsResponse();
+		}
+	}
+
+	public static final class UpdateGroupResponse {
+	}
+
+	public static final class UpdateGroupParser implements Parser<UpdateGroupResponse> {
+		private static final UpdateGroupParser instance = new UpdateGroupParser();
+
+		public static UpdateGroupParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public UpdateGroupResponse parse(JSONObject json) throws JSONException {
+			return new UpdateGroupResponse();
+		}
+	}
+
+	public static final class PostGroupResponse {
+	}
+
+	public static final class PostGroupParser implements Parser<PostGroupResponse> {
+		private static final PostGroupParser instance = new PostGroupParser();
+
+		public static PostGroupParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public PostGroupResponse parse(JSONObject json) throws JSONException {
+			return new PostGroupResponse();
+		}
+	}
+
+	public static final class GroupIconResponse {
+	}
+
+	public static final class GroupIconParser implements Parser<GroupIconResponse> {
+		private static final GroupIconParser instance = new GroupIconParser();
+
+		public static GroupIconParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public GroupIconResponse parse(JSONObject json) throws JSONException {
+			return new GroupIconResponse();
+		}
+	}
+
+	public static final class GroupWallpaperResponse {
+	}
+
+	public static final class GroupWallpaperParser implements Parser<GroupWallpaperResponse> {
+		private static final GroupWallpaperParser instance = new GroupWallpaperParser();
+
+		public static GroupWallpaperParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public GroupWallpaperResponse parse(JSONObject json) throws JSONException {
+			return new GroupWallpaperResponse();
+		}
+	}
+
+	public static final class RemoveGroupWallpaperResponse {
+	}
+
+	public static final class RemoveGroupWallpaperParser implements Parser<RemoveGroupWallpaperResponse> {
+		private static final RemoveGroupWallpaperParser instance = new RemoveGroupWallpaperParser();
+
+		public static RemoveGroupWallpaperParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public RemoveGroupWallpaperResponse parse(JSONObject json) throws JSONException {
+			return new RemoveGroupWallpaperResponse();
+		}
+	}
+
+	public static final class TransferGroupResponse {
+	}
+
+	public static final class TransferGroupParser implements Parser<TransferGroupResponse> {
+		private static final TransferGroupParser instance = new TransferGroupParser();
+
+		public static TransferGroupParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public TransferGroupResponse parse(JSONObject json) throws JSONException {
+			return new TransferGroupResponse();
+		}
+	}
+
+	public static final class GroupListResponse {
+	}
+
+	public static final class GroupListResponseParser implements Parser<GroupListResponse> {
+		private static final GroupListResponseParser instance = new GroupListResponseParser();
+
+		public static GroupListResponseParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public GroupListResponse parse(JSONObject json) throws JSONException {
+			return new GroupListResponse();
+		}
+	}
+
+	public static final class AccessTokenResponse {
+	}
+
+	public static final class AccessTokenResponseParser implements Parser<AccessTokenResponse> {
+		private static final AccessTokenResponseParser instance = new AccessTokenResponseParser();
+
+		public static AccessTokenResponseParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public AccessTokenResponse parse(JSONObject json) throws JSONException {
+			return new AccessTokenResponse();
+		}
+	}
+
+	public static final class NonceResponse {
+	}
+
+	public static final class NonceResponseParser implements Parser<NonceResponse> {
+		private static final NonceResponseParser instance = new NonceResponseParser();
+
+		public static NonceResponseParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public NonceResponse parse(JSONObject json) throws JSONException {
+			return new NonceResponse();
+		}
+	}
+
+	public static final class PingResponse {
+	}
+
+	public static final class PingResponseParser implements Parser<PingResponse> {
+		private static final PingResponseParser instance = new PingResponseParser();
+
+		public static PingResponseParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public PingResponse parse(JSONObject json) throws JSONException {
+			return new PingResponse();
+		}
+	}
+
+	public static final class RankingScoreResponse {
+	}
+
+	public static final class RankingScoreResponseParser implements Parser<RankingScoreResponse> {
+		private static final RankingScoreResponseParser instance = new RankingScoreResponseParser();
+
+		public static RankingScoreResponseParser getInstance() {
+			return instance;
+		}
+
+		@Override
+		public RankingScoreResponse parse(JSONObject json) throws JSONException {
+			return new RankingScoreResponse();
+		}
+	}
+}
