@@ -36,6 +36,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        server.CommunityServer.start();
         Application app = RuntimeEnvironment.getApplication();
         String name = System.getProperty("start", "");
         Intent intent = name.isEmpty()
