@@ -6,13 +6,15 @@ import android.os.Parcelable;
 import com.melvodor.nakamap.sdk.CategoryValue;
 import com.melvodor.nakamap.sdk.JsonUtils;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
 /**
  * A group as lists, searches and the cache hold it: the group, the asking user's unread count
  * and permissions, and when the entry was last updated.
  */
-public class GroupDetailValue implements Parcelable, CategoryValue {
+public class GroupDetailValue implements Parcelable, Serializable, CategoryValue {
 
 	public static final Parcelable.Creator<GroupDetailValue> CREATOR = new Parcelable.Creator<GroupDetailValue>() {
 		@Override

@@ -2,12 +2,14 @@ package com.melvodor.libnakamap.value;
 
 import android.os.Parcel;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
 /**
  * What the asking user may do in a group.
  */
-public class GroupPermissionValue {
+public class GroupPermissionValue implements Serializable {
 
 	public final boolean canAddMembers;
 	public final boolean canInvite;

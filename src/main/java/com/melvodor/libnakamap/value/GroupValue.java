@@ -2,12 +2,14 @@ package com.melvodor.libnakamap.value;
 
 import com.melvodor.nakamap.sdk.JsonUtils;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
 /**
  * One group as the server's group calls return it, seen by the user that asked.
  */
-public class GroupValue {
+public class GroupValue implements Serializable {
 
 	/** A condition for joining a group, handed on to the chat screens. */
 	public static class JoinCondition {

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import com.melvodor.nakamap.sdk.JsonUtils;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
 /**
@@ -13,14 +15,20 @@ import org.json.JSONObject;
  * contacts holds a user however the two copies were fetched. A contacted date of -1 means "not a
  * friend"; a NaN latitude or longitude means "no location".
  */
-public class UserValue implements Parcelable {
+public class UserValue implements Parcelable, Serializable {
 
 	/** The app that a user who has not registered belongs to. */
-	public static class App {
+	public static class App implements Serializable {
+		private final String uid;
 		private final String name;
 
-		App(String name) {
+		App(String uid, String name) {
+			this.uid = uid;
 			this.name = name;
+		}
+
+		public String getUid() {
+			return uid;
 		}
 
 		public String getName() {
@@ -35,6 +43,7 @@ public class UserValue implements Parcelable {
 		public String description;
 		public String icon;
 		String cover;
+		String appUid;
 		String appName;
 		public boolean isDefault;
 		boolean registered;
@@ -53,6 +62,7 @@ public class UserValue implements Parcelable {
 			description = from.description;
 			icon = from.icon;
 			cover = from.cover;
+			appUid = from.app.getUid();
 			appName = from.app.getName();
 			isDefault = from.isDefault;
 			registered = from.registered;
@@ -77,6 +87,7 @@ public class UserValue implements Parcelable {
 			builder.description = in.readString();
 			builder.icon = in.readString();
 			builder.cover = in.readString();
+			builder.appUid = in.readString();
 			builder.appName = in.readString();
 			builder.isDefault = in.readByte() > 0;
 			builder.registered = in.readByte() > 0;
@@ -114,7 +125,7 @@ public class UserValue implements Parcelable {
 		description = builder.description;
 		icon = builder.icon;
 		cover = builder.cover;
-		app = new App(builder.appName);
+		app = new App(builder.appUid, builder.appName);
 		isDefault = builder.isDefault;
 		registered = builder.registered;
 		contactsCount = builder.contactsCount;
@@ -132,7 +143,7 @@ public class UserValue implements Parcelable {
 		icon = JsonUtils.optStringOrDefault(json, "icon", "");
 		cover = JsonUtils.optStringOrDefault(json, "cover", "");
 		JSONObject appJson = json.optJSONObject("app");
-		app = new App(appJson == null ? "" : JsonUtils.optStringOrDefault(appJson, "name", ""));
+		app = appJson == null ? new App("", "") : new App(JsonUtils.optStringOrDefault(appJson, "uid", ""), JsonUtils.optStringOrDefault(appJson, "name", ""));
 		isDefault = json.optBoolean("is_default");
 		registered = json.optBoolean("is_registered");
 		contactsCount = json.optInt("contacts_count");
@@ -209,6 +220,7 @@ public class UserValue implements Parcelable {
 		dest.writeString(description);
 		dest.writeString(icon);
 		dest.writeString(cover);
+		dest.writeString(app.getUid());
 		dest.writeString(app.getName());
 		dest.writeByte((byte) (isDefault ? 1 : 0));
 		dest.writeByte((byte) (registered ? 1 : 0));

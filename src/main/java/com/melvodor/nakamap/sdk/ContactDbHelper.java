@@ -1,0 +1,11 @@
+package com.melvodor.nakamap.sdk;
+
+/**
+ * Values that the group and contact screens keep, in CacheStore's store.
+ */
+public final class ContactDbHelper {
+
+	public static void saveValue(String space, String key, String value) {
+		CacheStore.setValue(space, key, value);
+	}
+}
