@@ -3,9 +3,9 @@
  * of NakamapApi and NakamapApi2 at http://127.0.0.1:18081, the manifest's nakamap_api_base_url,
  * from state kept in memory and seeded from stubs/server/community.json: users and tokens,
  * contacts, blocked users, reports, public-group categories and groups, groups with members, chats
- * and replies, invitations, stamps, rankings and scores, app data, ad records, notifications and
- * settings. Every call but sign-up needs a user's token. Uploaded files are counted, not kept or
- * served; request hashes are not checked.
+ * and replies (unread until a member opens the group), invitations, stamps, rankings and scores, app
+ * data, ad records, notifications and settings. Every call but sign-up needs a user's token.
+ * Uploaded files are counted, not kept or served; request hashes are not checked.
  */
 package server;
 
@@ -243,8 +243,13 @@ public class CommunityServer extends StandInServer {
         }
         case "GET /1/group/*":
         case "GET /2/group/*":
-        case "GET /2/group":
-            return reply("group", groupJson(readable(id, uid), me));
+        case "GET /2/group": {
+            // A member who opens the group has read its chats.
+            JSONObject group = readable(id, uid);
+            if (contains(members(group), uid))
+                child(group, "read").put(uid, System.currentTimeMillis());
+            return reply("group", groupJson(group, me));
+        }
         case "GET /2/groups":
         case "GET /3/groups": {
             JSONArray groups = new JSONArray();
@@ -454,17 +459,26 @@ public class CommunityServer extends StandInServer {
         return users;
     }
 
-    /** The group as the viewer sees it: "mine" when the viewer owns it, and the viewer's permissions. */
+    /**
+     * The group as the viewer sees it: "mine" when the viewer owns it, the viewer's permissions, and
+     * the chats of others since the viewer last opened it as unread.
+     */
     private JSONObject groupJson(JSONObject group, JSONObject viewer) throws Exception {
         String uid = viewer.getString("uid");
         boolean owner = uid.equals(group.getString("owner"));
         boolean member = contains(members(group), uid);
         JSONArray chats = list(group, "chats");
         long updatedAt = chats.length() == 0 ? group.getLong("created_date") : chats.getJSONObject(chats.length() - 1).getLong("created_date");
+        long readAt = group.has("read") ? group.getJSONObject("read").optLong(uid) : 0;
+        int unread = 0;
+        for (int i = 0; i < chats.length(); i++)
+            if (!uid.equals(chats.getJSONObject(i).getString("user")) && chats.getJSONObject(i).getLong("created_date") > readAt)
+                unread++;
         return new JSONObject(group, GROUP_KEYS).put("owner", userJson(user(group.getString("owner")), viewer))
                 .put("total_users", members(group).length()).put("type", owner ? "mine" : group.getString("kind"))
                 .put("visibility", visibility(viewer, group)).put("is_public", isPublic(group))
                 .put("is_open", "open".equals(group.optString("join_type"))).put("updated_at", updatedAt).put("last_chat_at", updatedAt)
+                .put("unread_count", member ? unread : 0)
                 .put("permission", new JSONObject().put("add_members", member).put("invite", member).put("join", !member && isPublic(group))
                         .put("kick", owner).put("part", member && !owner).put("peek", isPublic(group)).put("remove", owner).put("shout", member)
                         .put("update_description", owner).put("update_icon", owner).put("update_name", owner).put("update_wallpaper", owner));

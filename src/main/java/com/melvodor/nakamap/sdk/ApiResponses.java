@@ -57,6 +57,11 @@ public final class ApiResponses {
 	}
 
 	public static final class SignupFreeResponse {
+		public final UserValue user;
+
+		SignupFreeResponse(UserValue user) {
+			this.user = user;
+		}
 	}
 
 	public static final class SignupFreeParser implements Parser<SignupFreeResponse> {
@@ -68,7 +73,7 @@ public final class ApiResponses {
 
 		@Override
 		public SignupFreeResponse parse(JSONObject json) throws JSONException {
-			return new SignupFreeResponse();
+			return new SignupFreeResponse(new UserValue(json.getJSONObject("user")));
 		}
 	}
 
@@ -948,6 +953,11 @@ public final class ApiResponses {
 	}
 
 	public static final class GroupsResponse {
+		public final List<GroupDetailValue> groups;
+
+		GroupsResponse(List<GroupDetailValue> groups) {
+			this.groups = groups;
+		}
 	}
 
 	public static final class GroupsParser implements Parser<GroupsResponse> {
@@ -959,7 +969,7 @@ public final class ApiResponses {
 
 		@Override
 		public GroupsResponse parse(JSONObject json) throws JSONException {
-			return new GroupsResponse();
+			return new GroupsResponse(groupDetails(json.getJSONArray("groups")));
 		}
 	}
 
