@@ -25,16 +25,16 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import game.GameActivity;
+import server.StandInServerRunner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInServerRunner.class)
 public class DialogTest {
 
     private GameActivity activity;

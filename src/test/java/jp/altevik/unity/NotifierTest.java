@@ -13,15 +13,15 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import game.GameActivity;
+import server.StandInServerRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInServerRunner.class)
 public class NotifierTest {
 
     @Test

@@ -12,16 +12,16 @@ import android.content.ContextWrapper;
 import android.os.Looper;
 
 import game.GameActivity;
+import server.StandInServerRunner;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInServerRunner.class)
 public class PlayGamesBridgeTest {
 
     @After

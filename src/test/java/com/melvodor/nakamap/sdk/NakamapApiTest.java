@@ -33,14 +33,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import server.CommunityServer;
+import server.StandInServerRunner;
 
 /** The community API calls against the stand-in server, as Nakamap.setup installs the client. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInServerRunner.class)
 public class NakamapApiTest {
 
     private CommunityServer server;
@@ -51,13 +51,6 @@ public class NakamapApiTest {
         server = CommunityServer.start();
         server.reset();
         app = RuntimeEnvironment.getApplication();
-        ResourceLookup.setContext(app);
-        NakamapApi.setRequestFactory(new ApiClient.DefaultRequestFactory(app));
-        NakamapApi.setTokenChecker(new NakamapApi.TokenChecker() {
-            @Override
-            public void checkToken() {
-            }
-        });
     }
 
     @Test

@@ -20,28 +20,42 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.melvodor.libnakamap.value.UserValue;
+import com.melvodor.nakamap.sdk.Navigator;
+import com.melvodor.nakamap.sdk.UserSession;
+
+import server.StandInServerRunner;
+
 /**
- * The app's start under Robolectric (README): creates the Application from the manifest, launches the
- * launcher activity or the activity named by -Dstart, follows the activities it opens, prints the
- * visible screen's views and writes target/screen.png.
+ * The app's start under Robolectric (README): starts the stand-in servers, creates the Application from
+ * the manifest, launches the launcher activity, the activity named by -Dstart or the community screen of
+ * a path (-Dstart=/community), follows the activities it opens, prints the visible screen's views and
+ * writes target/screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInServerRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
-        server.CommunityServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        UserValue user = UserSession.getCurrentUser();
+        System.out.println("community user: " + (user == null ? "none" : user.getUid() + " " + user.getName()));
         String name = System.getProperty("start", "");
+        if (name.startsWith("/")) {
+            Navigator.navigate(name);
+        }
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                : new Intent(app, Class.forName(name));
+                : name.startsWith("/") ? shadowOf(app).getNextStartedActivity() : new Intent(app, Class.forName(name));
+        if (intent == null) {
+            System.out.println("no screen for " + name + " in the app yet");
+            return;
+        }
         Activity activity = launch(intent);
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             activity = launch(next);
