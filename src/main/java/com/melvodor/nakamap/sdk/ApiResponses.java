@@ -937,6 +937,12 @@ public final class ApiResponses {
 	}
 
 	public static final class NotificationsResponse {
+		/** The messages of the user's notifications, as the server lists them. */
+		public final List<String> notifications;
+
+		NotificationsResponse(List<String> notifications) {
+			this.notifications = notifications;
+		}
 	}
 
 	public static final class NotificationsParser implements Parser<NotificationsResponse> {
@@ -948,7 +954,11 @@ public final class ApiResponses {
 
 		@Override
 		public NotificationsResponse parse(JSONObject json) throws JSONException {
-			return new NotificationsResponse();
+			List<String> notifications = new ArrayList<String>();
+			JSONArray array = json.getJSONArray("notifications");
+			for (int i = 0; i < array.length(); i++)
+				notifications.add(array.getJSONObject(i).getString("message"));
+			return new NotificationsResponse(notifications);
 		}
 	}
 
