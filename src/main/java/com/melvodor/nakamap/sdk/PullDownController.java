@@ -120,6 +120,13 @@ public abstract class PullDownController extends BaseAdapter implements View.OnT
 
 	private void open(int height) {
 		opened = height;
-		header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height));
+		// The list marks the header's own layout params as a header's, so they stay.
+		ViewGroup.LayoutParams params = header.getLayoutParams();
+		if (params == null) {
+			header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height));
+		} else {
+			params.height = height;
+			header.requestLayout();
+		}
 	}
 }
