@@ -12,7 +12,8 @@ import com.melvodor.libnakamap.utils.NakamapBroadcastManager;
 /**
  * Ties a community screen to Navigator's path broadcasts. Registered, it announces the screen's
  * path (the intent's "path"); then ACTION_PATH_CLOSE closes the screen, and ACTION_PATH_BACK
- * closes it unless it is the screen of the path that the broadcast names.
+ * closes it unless it is the screen of the path that the broadcast names (so Navigator.resetTo("/")
+ * closes the screens above the home screen).
  */
 public class ActivityLifecycleHelper extends BroadcastReceiver {
 	protected Activity activity;

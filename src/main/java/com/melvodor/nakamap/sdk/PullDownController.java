@@ -85,7 +85,10 @@ public abstract class PullDownController extends BaseAdapter implements View.OnT
 		case MotionEvent.ACTION_MOVE:
 			boolean atTop = listView.getFirstVisiblePosition() == 0
 					&& (listView.getChildCount() == 0 || listView.getChildAt(0).getTop() >= 0);
-			if (pullStart < 0 && atTop) {
+			// A pull starts where the finger is while the list is at its top, and not otherwise.
+			if (opened == 0 && !atTop) {
+				pullStart = -1;
+			} else if (pullStart < 0) {
 				pullStart = event.getY();
 			}
 			if (pullStart >= 0) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import com.melvodor.libnakamap.components.FixedTab;
 import com.melvodor.libnakamap.components.ListRow;
 import com.melvodor.libnakamap.utils.NakamapBroadcastManager;
 import com.melvodor.libnakamap.value.UserValue;
+import com.melvodor.nakamap.sdk.ActivityLifecycleHelper;
 import com.melvodor.nakamap.sdk.BaseGroupListFragment;
 import com.melvodor.nakamap.sdk.NakamapApi;
 import com.melvodor.nakamap.sdk.Navigator;
@@ -188,12 +190,15 @@ public class GroupListActivityTest {
     }
 
     @Test
-    public void pathBroadcastsCloseTheScreensAboveThePath() throws Exception {
-        GroupListActivity activity = launch();
+    public void pathBroadcastsCloseTheScreensAboveTheHome() throws Exception {
+        GroupListActivity home = launch();
+        Activity above = Robolectric.buildActivity(Activity.class, new Intent().putExtra("path", "/community")).setup().get();
+        new ActivityLifecycleHelper(above).register();
         Navigator.resetTo("/");
-        assertFalse(activity.isFinishing());
-        NakamapBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(Navigator.ACTION_PATH_BACK).putExtra("path", "/community"));
-        assertTrue(activity.isFinishing());
+        assertTrue(above.isFinishing());
+        assertFalse(home.isFinishing());
+        NakamapBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(Navigator.ACTION_PATH_CLOSE));
+        assertTrue(home.isFinishing());
     }
 
     private void addGroup(String id, String name) throws Exception {
