@@ -35,6 +35,7 @@ public class CommunityServer extends StandInServer {
     private static final String[] GROUP_KEYS = {"uid", "name", "description", "created_date", "icon", "join_type", "category_id",
             "wallpaper", "notice", "extra_info", "topic", "stream_host", "is_official", "is_authorized", "is_notice", "push_enabled", "ex_id"};
     private static final String[] CATEGORY_KEYS = {"id", "name", "description", "type", "parent_id"};
+    private static final int PAGE_SIZE = 10;
     private static final String[] RANKING_KEYS = {"id", "name", "order"};
 
     private static CommunityServer instance;
@@ -194,18 +195,12 @@ public class CommunityServer extends StandInServer {
             JSONObject category = db.getJSONObject("categories").optJSONObject(r.param("category") == null ? "0" : r.param("category"));
             if (category == null)
                 throw new Refusal(404, "This category does not exist.");
-            JSONArray items = new JSONArray();
-            for (String sub : strings(list(category, "categories")))
-                items.put(new JSONObject().put("type", "category").put("category", new JSONObject(db.getJSONObject("categories").getJSONObject(sub), CATEGORY_KEYS)));
-            for (JSONObject group : values(db.getJSONObject("groups")))
-                if (isPublic(group) && category.getString("id").equals(group.optString("category_id")))
-                    items.put(new JSONObject().put("type", "group").put("group", groupJson(group, me)));
-            return reply("category", new JSONObject(category, CATEGORY_KEYS).put("cursor", "0").put("items", items));
+            return reply("category", category(category, me, r.param("cursor"), true));
         }
         case "GET /1/public_groups/search": {
             JSONArray groups = new JSONArray();
             for (JSONObject group : values(db.getJSONObject("groups")))
-                if (isPublic(group) && matches(group, r.param("q")) && (r.param("category") == null || r.param("category").equals(group.optString("category_id"))))
+                if (isPublic(group) && matches(group, r.param("q")) && (r.param("category") == null || inCategory(group, r.param("category"))))
                     groups.put(groupJson(group, me));
             return reply("groups", groups);
         }
@@ -494,6 +489,38 @@ public class CommunityServer extends StandInServer {
                 groups.put(groupJson(group, viewer));
         }
         return groups;
+    }
+
+    /**
+     * The category with a page of its public groups from the cursor on (PAGE_SIZE a page) and the
+     * next page's cursor, "-1" after the last. The first page begins with its sub-categories, each
+     * with its own first page when nested.
+     */
+    private JSONObject category(JSONObject category, JSONObject me, String cursor, boolean nested) throws Exception {
+        JSONArray items = new JSONArray();
+        int from = cursor == null ? 0 : Integer.parseInt(cursor);
+        for (String sub : from == 0 ? strings(list(category, "categories")) : new ArrayList<String>()) {
+            JSONObject subCategory = db.getJSONObject("categories").getJSONObject(sub);
+            items.put(new JSONObject().put("type", "category")
+                    .put("category", nested ? category(subCategory, me, null, false) : new JSONObject(subCategory, CATEGORY_KEYS)));
+        }
+        List<JSONObject> groups = new ArrayList<JSONObject>();
+        for (JSONObject group : values(db.getJSONObject("groups")))
+            if (isPublic(group) && category.getString("id").equals(group.optString("category_id")))
+                groups.add(group);
+        for (JSONObject group : groups.subList(Math.min(from, groups.size()), Math.min(from + PAGE_SIZE, groups.size())))
+            items.put(new JSONObject().put("type", "group").put("group", groupJson(group, me)));
+        return new JSONObject(category, CATEGORY_KEYS).put("cursor", from + PAGE_SIZE < groups.size() ? String.valueOf(from + PAGE_SIZE) : "-1")
+                .put("items", items);
+    }
+
+    /** The group is in the category or in one of its sub-categories, at any depth. */
+    private boolean inCategory(JSONObject group, String category) throws JSONException {
+        JSONObject categories = db.getJSONObject("categories");
+        for (String id = group.optString("category_id"); categories.has(id); id = categories.getJSONObject(id).optString("parent_id"))
+            if (id.equals(category))
+                return true;
+        return false;
     }
 
     private JSONObject newGroup(Request r, String owner, String kind) throws Exception {

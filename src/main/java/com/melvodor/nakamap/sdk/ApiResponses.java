@@ -41,7 +41,7 @@ public final class ApiResponses {
 		return groups;
 	}
 
-	/** A category with its items; a sub-category among them comes with no items of its own. */
+	/** A category with its items; a sub-category among them comes with its own items when the reply nests them. */
 	static PublicCategoryValue category(JSONObject json) throws JSONException {
 		List<ContactItem<String, CategoryValue>> items = new ArrayList<ContactItem<String, CategoryValue>>();
 		JSONArray array = json.optJSONArray("items");
