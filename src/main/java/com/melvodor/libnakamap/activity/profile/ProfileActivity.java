@@ -352,7 +352,7 @@ public class ProfileActivity extends FragmentActivity {
                 public void run() {
                     progressDialog.dismiss();
 
-                    GroupDetailValue groupDetail = GroupDetailHelper.toDetail(response.group);
+                    GroupDetailValue groupDetail = GroupDetailHelper.toGroupDetail(response.group);
 
                     if (groupDetail != null) {
                         // add to cache
@@ -1287,7 +1287,7 @@ public class ProfileActivity extends FragmentActivity {
             final ApiResponses.GroupCreateResponse response = (ApiResponses.GroupCreateResponse) response0;
             GroupValue group = response.group;
             UserValue user = UserSession.getCurrentUser();
-            GroupDetailValue groupDetail = GroupDetailHelper.toDetail(group);
+            GroupDetailValue groupDetail = GroupDetailHelper.toGroupDetail(group);
 
             // The new 1:1 group is appended to the cached "private" list and its detail stored,
             // before the chat screen opens.
