@@ -11,9 +11,17 @@ import java.util.Map;
 
 /**
  * The notifications button of a community screen's ActionBar: it shows the count of the current
- * user's notifications, and a tap on it shows them in a list.
+ * user's notifications, and a tap on it shows them in a list. The bar's style is the app's colour.
  */
 public final class ActionBarHelper {
+
+	public static void applyStyle(Context context, ActionBar actionBar) {
+		actionBar.setBackgroundResource(ResourceLookup.getId("color", "lobi_action_bar"));
+	}
+
+	/** The back button is the bar's content's own: nothing in the app says that it takes more. */
+	public static void applyBackButton(Context context, ActionBar actionBar) {
+	}
 
 	public static ActionBar.TextButton addNotificationButton(final Context context, final ActionBar actionBar) {
 		ActionBar.TextButton button = new ActionBar.TextButton(context);

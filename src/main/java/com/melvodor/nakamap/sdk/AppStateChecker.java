@@ -50,6 +50,16 @@ public final class AppStateChecker {
 		Analytics.track();
 	}
 
+	/** The community's root category was opened. */
+	public static void recordRootOpen() {
+		Analytics.track();
+	}
+
+	/** A topic's groups were opened. */
+	public static void recordOpen() {
+		Analytics.track();
+	}
+
 	/** The home screen opens on the user's own groups for a registered user, on the public ones otherwise. */
 	public static boolean opensPrivateTab(Intent intent) {
 		return UserSession.getCurrentUser().isRegistered();

@@ -242,7 +242,6 @@ public class CommunityActivity extends FragmentActivity {
                 if (isGroups == false && "root".equals(this.category.getType())) {
                     LayoutInflater inflater = LayoutInflater.from(listView.getContext());
                     AppStateChecker.recordRootOpen();
-                    listView.addHeaderView(null);
                 }
             }
 
@@ -340,8 +339,14 @@ public class CommunityActivity extends FragmentActivity {
         @Override
         public void onError(int errorCode, String message) {
             String logMessage = "onError: " + errorCode + " " + message;
+            super.onError(errorCode, message);
             // Any API error backs out of the category that failed to load.
-            activity.onBackPressed();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.onBackPressed();
+                }
+            });
         }
 
         @Override
