@@ -248,7 +248,7 @@ public class CommunityServer extends StandInServer {
             JSONObject group = readable(id, uid);
             if (contains(members(group), uid))
                 child(group, "read").put(uid, System.currentTimeMillis());
-            return reply("group", groupJson(group, me));
+            return reply("group", groupJson(group, me).put("chats", chats(list(group, "chats"), me)));
         }
         case "GET /2/groups":
         case "GET /3/groups": {
@@ -314,7 +314,7 @@ public class CommunityServer extends StandInServer {
             return reply("chat", chat);
         }
         case "GET /1/group/*/chats/replies":
-            return reply("chats", list(chat(readable(id, uid), r.param("chat")), "replies"));
+            return reply("chats", chats(list(chat(readable(id, uid), r.param("chat")), "replies"), me));
         case "POST /1/group/*/chats/remove": {
             JSONObject group = memberOf(id, uid);
             JSONObject chat = chat(group, r.param("chat"));
@@ -482,6 +482,19 @@ public class CommunityServer extends StandInServer {
                 .put("permission", new JSONObject().put("add_members", member).put("invite", member).put("join", !member && isPublic(group))
                         .put("kick", owner).put("part", member && !owner).put("peek", isPublic(group)).put("remove", owner).put("shout", member)
                         .put("update_description", owner).put("update_icon", owner).put("update_name", owner).put("update_wallpaper", owner));
+    }
+
+    /** The chats as the viewer reads them: each with its writer and replies; a chat's type is "normal" unless it names one. */
+    private JSONArray chats(JSONArray chats, JSONObject viewer) throws Exception {
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < chats.length(); i++) {
+            JSONObject chat = new JSONObject(chats.getJSONObject(i).toString());
+            if (!chat.has("type"))
+                chat.put("type", "normal");
+            chat.put("user", userJson(user(chat.getString("user")), viewer));
+            out.put(chat.put("replies", chats(list(chat, "replies"), viewer)));
+        }
+        return out;
     }
 
     /** The user's public groups that the viewer may see on the user's profile. */

@@ -1,5 +1,6 @@
 package com.melvodor.nakamap.sdk;
 
+import com.melvodor.libnakamap.value.ChatValue;
 import com.melvodor.libnakamap.value.GroupDetailValue;
 import com.melvodor.libnakamap.value.GroupValue;
 import com.melvodor.libnakamap.value.PublicCategoryValue;
@@ -660,6 +661,24 @@ public final class ApiResponses {
 	}
 
 	public static final class StampsResponse {
+		public final List<Stamp> stamps;
+
+		StampsResponse(List<Stamp> stamps) {
+			this.stamps = stamps;
+		}
+
+		public static final class Stamp {
+			public final String uid;
+			public final String name;
+			/** The URL of the stamp's picture. */
+			public final String image;
+
+			Stamp(JSONObject json) throws JSONException {
+				uid = json.getString("uid");
+				name = JsonUtils.optStringOrDefault(json, "name", "");
+				image = JsonUtils.optStringOrDefault(json, "image", "");
+			}
+		}
 	}
 
 	public static final class StampsParser implements Parser<StampsResponse> {
@@ -671,7 +690,11 @@ public final class ApiResponses {
 
 		@Override
 		public StampsResponse parse(JSONObject json) throws JSONException {
-			return new StampsResponse();
+			List<StampsResponse.Stamp> stamps = new ArrayList<StampsResponse.Stamp>();
+			JSONArray array = json.getJSONArray("stamps");
+			for (int i = 0; i < array.length(); i++)
+				stamps.add(new StampsResponse.Stamp(array.getJSONObject(i)));
+			return new StampsResponse(stamps);
 		}
 	}
 
@@ -708,6 +731,11 @@ public final class ApiResponses {
 	}
 
 	public static final class AdRecommendsResponse {
+		public final List<AdResponse.RecommendedApp> apps;
+
+		AdRecommendsResponse(List<AdResponse.RecommendedApp> apps) {
+			this.apps = apps;
+		}
 	}
 
 	public static final class AdRecommendsParser implements Parser<AdRecommendsResponse> {
@@ -719,7 +747,11 @@ public final class ApiResponses {
 
 		@Override
 		public AdRecommendsResponse parse(JSONObject json) throws JSONException {
-			return new AdRecommendsResponse();
+			List<AdResponse.RecommendedApp> apps = new ArrayList<AdResponse.RecommendedApp>();
+			JSONArray array = json.getJSONArray("apps");
+			for (int i = 0; i < array.length(); i++)
+				apps.add(new AdResponse.RecommendedApp(array.getJSONObject(i)));
+			return new AdRecommendsResponse(apps);
 		}
 	}
 
@@ -1054,9 +1086,15 @@ public final class ApiResponses {
 
 	public static final class GroupCreateResponse {
 		public final GroupValue group;
+		/** The same group as a detail, with the asking user's permissions. */
+		public final GroupDetailValue detail;
+		/** The group's chats, oldest first. */
+		public final List<ChatValue> chats;
 
-		GroupCreateResponse(GroupValue group) {
+		GroupCreateResponse(GroupValue group, GroupDetailValue detail, List<ChatValue> chats) {
 			this.group = group;
+			this.detail = detail;
+			this.chats = chats;
 		}
 	}
 
@@ -1069,7 +1107,8 @@ public final class ApiResponses {
 
 		@Override
 		public GroupCreateResponse parse(JSONObject json) throws JSONException {
-			return new GroupCreateResponse(new GroupValue(json.getJSONObject("group")));
+			JSONObject group = json.getJSONObject("group");
+			return new GroupCreateResponse(new GroupValue(group), new GroupDetailValue(group), ChatValue.list(group.optJSONArray("chats")));
 		}
 	}
 
@@ -1111,6 +1150,11 @@ public final class ApiResponses {
 	}
 
 	public static final class ChatRepliesResponse {
+		public final List<ChatValue> chats;
+
+		ChatRepliesResponse(List<ChatValue> chats) {
+			this.chats = chats;
+		}
 	}
 
 	public static final class ChatRepliesParser implements Parser<ChatRepliesResponse> {
@@ -1122,7 +1166,7 @@ public final class ApiResponses {
 
 		@Override
 		public ChatRepliesResponse parse(JSONObject json) throws JSONException {
-			return new ChatRepliesResponse();
+			return new ChatRepliesResponse(ChatValue.list(json.getJSONArray("chats")));
 		}
 	}
 

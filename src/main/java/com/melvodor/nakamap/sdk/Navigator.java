@@ -31,6 +31,7 @@ public final class Navigator {
 		SCREENS.put("/community/search", "com.melvodor.libnakamap.activity.community.SearchCommunityActivity");
 		SCREENS.put("/profile", "com.melvodor.libnakamap.activity.profile.ProfileActivity");
 		SCREENS.put("/chat", "com.melvodor.libnakamap.activity.chat.ChatActivity");
+		SCREENS.put("/stamp", "com.melvodor.libnakamap.activity.stamp.StampActivity");
 	}
 
 	public static void navigate(String path) {

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.melvodor.nakamap.sdk.NakamapApi;
 import com.melvodor.nakamap.sdk.Navigator;
 import com.melvodor.nakamap.sdk.UserSession;
 
+import server.CommunityServer;
 import server.StandInServerRunner;
 
 /**
@@ -48,7 +50,14 @@ public class AppStart {
         UserValue user = UserSession.getCurrentUser();
         System.out.println("community user: " + (user == null ? "none" : user.getUid() + " " + user.getName()));
         String name = System.getProperty("start", "");
-        if (name.startsWith("/")) {
+        if (name.equals("/chat")) {
+            // The chat of the stand-in's group with chats, which the new user is put in.
+            CommunityServer.start().state().getJSONObject("groups").getJSONObject("g-guild").getJSONArray("members").put(user.getUid());
+            Bundle args = new Bundle();
+            args.putString("path", name);
+            args.putString("gid", "g-guild");
+            Navigator.navigate(args);
+        } else if (name.startsWith("/")) {
             Navigator.navigate(name);
         }
         Intent intent = name.isEmpty()
