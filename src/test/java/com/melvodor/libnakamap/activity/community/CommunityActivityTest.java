@@ -30,7 +30,6 @@ import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.TimeFormatter;
 import com.melvodor.nakamap.sdk.UserSession;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,8 +57,6 @@ public class CommunityActivityTest {
 
     private CommunityServer server;
     private Application app;
-    private Map<String, String> screens;
-    private String chatScreen;
 
     @Before
     @SuppressWarnings("unchecked")
@@ -78,16 +75,10 @@ public class CommunityActivityTest {
             server.state().getJSONObject("groups").put("e" + i, new JSONObject().put("uid", "e" + i).put("name", "Event " + i).put("created_date", 1)
                     .put("kind", "public").put("category_id", "c2").put("owner", "u3").put("members", new JSONArray().put("u3")));
         }
-        // The chat screen comes with its own issue: here its path opens a plain activity.
-        Field field = Navigator.class.getDeclaredField("SCREENS");
-        field.setAccessible(true);
-        screens = (Map<String, String>) field.get(null);
-        chatScreen = screens.put("/chat", Activity.class.getName());
     }
 
     @After
     public void tearDown() throws Exception {
-        screens.put("/chat", chatScreen);
         server.reset();
     }
 
