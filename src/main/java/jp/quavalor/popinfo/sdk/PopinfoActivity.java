@@ -81,7 +81,7 @@ public class PopinfoActivity extends Activity {
                     @Override
                     protected String doInBackground(Void... params) {
                         try {
-                            URL url = new URL(clickUrl);
+                            URL url = new URL(PopinfoUtils.toServerUrl(PopinfoActivity.this, clickUrl));
                             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                             conn.setInstanceFollowRedirects(false);
                             conn.connect();

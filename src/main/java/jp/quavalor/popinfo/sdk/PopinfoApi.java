@@ -7,6 +7,7 @@ import android.text.format.DateFormat;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -22,6 +23,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
@@ -311,6 +313,7 @@ final class PopinfoApi {
 		throws IOException, JSONException
 	{
 		HttpClient client = PopinfoUtils.createHttpClient(context);
+		((HttpRequestBase) request).setURI(URI.create(PopinfoUtils.toServerUrl(context, request.getURI().toString())));
 		HttpEntity entity = null;
 		try {
 			HttpResponse response = client.execute(request);

@@ -37,7 +37,7 @@ public class PopinfoMessageView extends PopinfoBaseMessageView {
 			// 当アクティビティの場合、アクティビティ開始前コールバックの呼び出し
 			if (PopinfoMessageView.class == getClass()) {
 				// コールバックを呼び出し、falseが返った場合、当アクティビティを終了
-				if (CallbackDispatcher.notifyStartMessageViewActivity(this, getIntent()) == false) {
+				if (CallbackDispatcher.notifyStartPopinfoMessageViewActivity(this, getIntent()) == false) {
 					finish();
 					return;
 				}

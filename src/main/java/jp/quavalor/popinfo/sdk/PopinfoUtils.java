@@ -331,6 +331,15 @@ final class PopinfoUtils
 		return new DefaultHttpClient(httpParams);
 	}
 	
+	/**
+	 * With meta-data POPINFO_BASE_URL, the scheme and host of url are replaced by that base URL.
+	 */
+	static String toServerUrl(Context context, String url)
+	{
+		String baseUrl = MetaDataReader.getMetaString(context, "POPINFO_BASE_URL");
+		return baseUrl == null ? url : url.replaceFirst("^https?://[^/]+", baseUrl);
+	}
+	
 	static void startPopinfoService(Context context, String action)
 	{
 		Intent intent = new Intent(context, PopinfoService.class);
@@ -526,8 +535,8 @@ final class PopinfoUtils
 					String selection = "_id = ?";
 					String[] selectionArgs = new String[] { item.getString("id") };
 					Cursor cursor = context.getContentResolver().query(Popinfo.MessageColumns.getContentUri(context), null, selection, selectionArgs, null);
-					// The cursor is not closed.
 					boolean idExists = cursor.moveToFirst();
+					cursor.close();
 					
 					// Existing ids are left untouched, so their read state is kept.
 					if (!idExists)

@@ -46,7 +46,7 @@ public final class PopinfoWebView extends Activity {
 		// With no url extra, the segment form URL is built from the stored popinfo_id; if that id
 		// is absent, the path holds "null".
 		if (url == null) url = String
-				.format("%s/users/segment_form/android/%s/", "https://users.service.example/api/2.1",
+				.format("%s/users/segment_form/android/%s/", PopinfoUtils.toServerUrl(this, "https://users.service.example/api/2.1"),
 						PreferenceStore.getNullableString(this,
 								"popinfo_id"));
 		final String targetUrl = url;

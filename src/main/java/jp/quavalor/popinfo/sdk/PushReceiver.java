@@ -120,9 +120,7 @@ final class PushReceiver {
 						// バッジ番号の設定
 						notification = new Notification(iconId, message, System.currentTimeMillis());
 						String badge = intent.getStringExtra("badge");
-						if (badge != null && TextUtils.isDigitsOnly(badge)) {
-							// isDigitsOnly accepts "" and very long digit runs, which parseInt
-							// rejects with an exception.
+						if (badge != null && badge.length() > 0 && badge.length() < 10 && TextUtils.isDigitsOnly(badge)) {
 							notification.number = Integer.parseInt(badge);
 						}
 					} else {

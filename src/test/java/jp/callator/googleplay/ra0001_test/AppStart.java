@@ -17,6 +17,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import jp.quavalor.popinfo.sdk.PushDriver;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start under Robolectric (README): creates the Application from the manifest, launches the
- * launcher activity or the activity named by -Dstart, follows the activities it opens, prints the
- * visible screen's views and writes target/screen.png.
+ * launcher activity or the activity named by -Dstart (string extras after "?", joined by "&"), follows
+ * the activities it opens, prints the visible screen's views and writes target/screen.png. The
+ * push-messages part's stand-in server starts with a few messages and the device registered.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,10 +40,14 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String name = System.getProperty("start", "");
-        Intent intent = name.isEmpty()
+        PushDriver.start(app);
+        String[] name = System.getProperty("start", "").split("\\?", 2);
+        Intent intent = name[0].isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                : new Intent(app, Class.forName(name));
+                : new Intent(app, Class.forName(name[0]));
+        for (String extra : name.length > 1 ? name[1].split("&") : new String[0]) {
+            intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+        }
         Activity activity = launch(intent);
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             activity = launch(next);

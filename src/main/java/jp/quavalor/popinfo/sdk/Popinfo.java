@@ -1,0 +1,61 @@
+package jp.quavalor.popinfo.sdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+/**
+ * Popinfo SDKの入口です.
+ */
+public final class Popinfo {
+	private static final String VERSION_NAME = "2.1";
+
+	/**
+	 * メッセージのコンテントプロバイダのURIです.
+	 */
+	public static final class MessageColumns {
+		public static Uri getContentUri(Context context) {
+			return Uri.parse("content://" + context.getPackageName() + ".popinfo/messages");
+		}
+	}
+
+	/**
+	 * Meta-data POPINFO_DEBUG_MODE turns on the SDK's log output.
+	 */
+	static boolean isDebugMode(Context context) {
+		return MetaDataReader.getMetaBoolean(context, "POPINFO_DEBUG_MODE");
+	}
+
+	/**
+	 * 端末の登録をやり直します.
+	 */
+	static void refreshRegistration(Context context) {
+		PopinfoUtils.startPopinfoService(context, "jp.quavalor.popinfo.sdk.intent.REGISTER");
+	}
+
+	/**
+	 * Fetches new messages into the provider off the UI thread; open lists follow the provider.
+	 */
+	static void updateListData(final Context context) {
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				PopinfoUtils.syncMessages(context);
+				return null;
+			}
+		}.execute();
+	}
+
+	/**
+	 * セグメント設定画面を開きます.
+	 */
+	static void showSegmentSettings(Activity activity) {
+		activity.startActivity(new Intent(activity, PopinfoWebView.class));
+	}
+
+	static String getVersionName() {
+		return VERSION_NAME;
+	}
+}
