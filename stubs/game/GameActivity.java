@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game engine's activity, the host program that loads the game plug-in (the engine is
  * not rebuilt here). It is the app's launcher and does only the game's part of the plug-in's contract:
- * PlayGamesBridge.Init on create, ApplicationPause(true/false) on start/stop, results handed on.
+ * PlayGamesBridge.Init on create, ApplicationPause(true/false) on start/stop, results handed on; and
+ * the launch call of the push-messages part, Popinfo.start, on create.
  */
 package game;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import jp.altevik.unity.PlayGamesBridge;
+import jp.quavalor.popinfo.sdk.Popinfo;
 
 public class GameActivity extends Activity {
 
@@ -17,6 +19,7 @@ public class GameActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		PlayGamesBridge.Init(this, false);
+		Popinfo.start(this);
 	}
 
 	@Override

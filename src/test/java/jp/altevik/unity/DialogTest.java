@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
@@ -43,8 +44,18 @@ public class DialogTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        closeConsent();
         foreground(new ComponentName(activity, GameActivity.class));
         alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The launcher also starts the push-messages part, whose first run asks for consent: closed unanswered. */
+    static void closeConsent() {
+        for (android.app.Dialog consent : ShadowDialog.getShownDialogs()) {
+            consent.dismiss();
+        }
+        ShadowDialog.reset();
+        ShadowAlertDialog.reset();
     }
 
     /** What the device reports as the front task, which Dialog watches. */

@@ -42,6 +42,7 @@ public class PlayGamesBridgeTest {
         assertFalse(PlayGamesBridge.IsSignedIn());
 
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        DialogTest.closeConsent();
         assertFalse(PlayGamesBridge.IsSignedIn());
         PlayGamesBridge.SignIn();
         assertTrue(PlayGamesBridge.IsSignedIn());
@@ -67,6 +68,7 @@ public class PlayGamesBridgeTest {
     @Test
     public void failedSignInShowsTheDialogOnlyWhenTheUserStartedIt() {
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        DialogTest.closeConsent();
         PlayGamesBridge.SignIn();
         GameHelper.signInFailure = new GameHelper.SignInFailureReason(4);
         game.stop().restart();

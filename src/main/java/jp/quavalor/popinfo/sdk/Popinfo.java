@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
 /**
  * Popinfo SDKの入口です.
@@ -18,6 +19,21 @@ public final class Popinfo {
 	public static final class MessageColumns {
 		public static Uri getContentUri(Context context) {
 			return Uri.parse("content://" + context.getPackageName() + ".popinfo/messages");
+		}
+	}
+
+	/**
+	 * アプリの起動時にメインアクティビティから呼び出します.
+	 * 初回は同意ダイアログ(案内、プッシュ、位置情報)を表示し、同意後に端末を登録します.
+	 * 以降の起動では端末の登録を更新します.
+	 */
+	public static void start(Activity activity) {
+		// Settings that the user has not set yet take the defaults of the settings screen.
+		PreferenceManager.setDefaultValues(activity, PopinfoUtils.getResourceId(activity, "popinfo_prefs", "xml"), false);
+		if (PreferenceStore.needsPushAgreement(activity) || PreferenceStore.needsLocationAgreement(activity)) {
+			DialogFactory.createDialog(activity, 0);
+		} else {
+			refreshRegistration(activity);
 		}
 	}
 

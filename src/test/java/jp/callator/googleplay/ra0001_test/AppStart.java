@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The app's start under Robolectric (README): creates the Application from the manifest, launches the
  * launcher activity or the activity named by -Dstart (string extras after "?", joined by "&"), follows
  * the activities it opens, prints the visible screen's views and writes target/screen.png. The
- * push-messages part's stand-in server starts with a few messages and the device registered.
+ * push-messages part's stand-in server starts with a few messages and the device registered; its
+ * background work runs after the launch, and -Dpush=<text> sends a push (PushDriver.background).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +50,7 @@ public class AppStart {
             intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
         }
         Activity activity = launch(intent);
+        PushDriver.background(app);
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             activity = launch(next);
         }
