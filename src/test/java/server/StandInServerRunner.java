@@ -17,6 +17,7 @@ public class StandInServerRunner extends RobolectricTestRunner {
     /** The stand-in servers, each with a static start() that starts it once per JVM. */
     private static final Class<?>[] SERVERS = {
             CommunityServer.class,
+            PushServer.class,
     };
 
     public StandInServerRunner(Class<?> testClass) throws InitializationError {

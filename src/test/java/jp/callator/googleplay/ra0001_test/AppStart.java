@@ -19,6 +19,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import jp.quavalor.popinfo.sdk.PushDriver;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +38,11 @@ import server.StandInServerRunner;
 
 /**
  * The app's start under Robolectric (README): starts the stand-in servers, creates the Application from
- * the manifest, launches the launcher activity, the activity named by -Dstart or the community screen of
- * a path (-Dstart=/community), follows the activities it opens, prints the visible screen's views and
- * writes target/screen.png.
+ * the manifest, launches the launcher activity, the activity named by -Dstart (string extras after "?",
+ * joined by "&") or the community screen of a path (-Dstart=/community), follows the activities it
+ * opens, prints the visible screen's views and writes target/screen.png. The push-messages part's
+ * stand-in server starts with a few messages and the device registered; its background work runs after
+ * the launch, and -Dpush=<text> sends a push (PushDriver.background).
  */
 @RunWith(StandInServerRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +51,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        PushDriver.start(app);
         UserValue user = UserSession.getCurrentUser();
         System.out.println("community user: " + (user == null ? "none" : user.getUid() + " " + user.getName()));
         String name = System.getProperty("start", "");
@@ -60,14 +65,19 @@ public class AppStart {
         } else if (name.startsWith("/")) {
             Navigator.navigate(name);
         }
+        String[] activityName = name.split("\\?", 2);
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                : name.startsWith("/") ? shadowOf(app).getNextStartedActivity() : new Intent(app, Class.forName(name));
+                : name.startsWith("/") ? shadowOf(app).getNextStartedActivity() : new Intent(app, Class.forName(activityName[0]));
         if (intent == null) {
             System.out.println("no screen for " + name + " in the app yet");
             return;
         }
+        for (String extra : name.startsWith("/") || activityName.length == 1 ? new String[0] : activityName[1].split("&")) {
+            intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+        }
         Activity activity = launch(intent);
+        PushDriver.background(app);
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             activity = launch(next);
         }
