@@ -1,9 +1,11 @@
 package com.melvodor.libnakamap.value;
 
+import java.io.Serializable;
+
 /**
  * One of the user's contacts, as the contact list keeps it.
  */
-public class UserContactValue {
+public class UserContactValue implements Serializable {
 
 	private final String uid;
 	private final String name;

@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import com.melvodor.libnakamap.value.GroupDetailValue;
 import com.melvodor.libnakamap.value.GroupValue;
+import com.melvodor.libnakamap.value.UserContactValue;
 import com.melvodor.libnakamap.value.UserValue;
 
 import java.io.ByteArrayInputStream;
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -129,5 +131,47 @@ public final class CacheStore {
 	public static GroupDetailList getGroupList(String kind, String key) {
 		GroupDetailList list = loadGroupList(kind, key);
 		return list != null ? list : new GroupDetailList(kind, new ArrayList<GroupDetailValue>());
+	}
+
+	/** The user's contacts replace the ones kept under the user's uid. */
+	public static void saveContacts(List<UserContactValue> contacts, String userUid) {
+		setValue("CONTACTS", userUid, new ArrayList<UserContactValue>(contacts));
+	}
+
+	/** The contacts kept under the user's uid, in the field's order; null when none are kept. */
+	@SuppressWarnings("unchecked")
+	public static List<UserContactValue> getContacts(String userUid, ContactSorting.Sort.SortField sortField) {
+		List<UserContactValue> contacts = (List<UserContactValue>) getValue("CONTACTS", userUid, null);
+		if (contacts != null) {
+			Collections.sort(contacts, sortField.comparator);
+		}
+		return contacts;
+	}
+
+	/** Keeps the contact among the user's, in place of its older copy. */
+	public static void saveContact(UserContactValue contact, String userUid) {
+		List<UserContactValue> contacts = getContacts(userUid, ContactSorting.Sort.SortField.NAME);
+		if (contacts == null) {
+			contacts = new ArrayList<UserContactValue>();
+		}
+		removeContact(contacts, contact.getUid());
+		contacts.add(contact);
+		saveContacts(contacts, userUid);
+	}
+
+	public static void removeContact(String userUid, String contactUid) {
+		List<UserContactValue> contacts = getContacts(userUid, ContactSorting.Sort.SortField.NAME);
+		if (contacts != null) {
+			removeContact(contacts, contactUid);
+			saveContacts(contacts, userUid);
+		}
+	}
+
+	private static void removeContact(List<UserContactValue> contacts, String contactUid) {
+		for (Iterator<UserContactValue> i = contacts.iterator(); i.hasNext(); ) {
+			if (i.next().getUid().equals(contactUid)) {
+				i.remove();
+			}
+		}
 	}
 }
