@@ -31,6 +31,9 @@ public final class Navigator {
 		SCREENS.put("/community/search", "com.melvodor.libnakamap.activity.community.SearchCommunityActivity");
 		SCREENS.put("/profile", "com.melvodor.libnakamap.activity.profile.ProfileActivity");
 		SCREENS.put("/chat", "com.melvodor.libnakamap.activity.chat.ChatActivity");
+		SCREENS.put("/friend/search", "com.melvodor.libnakamap.activity.friend.SearchFriendActivity");
+		SCREENS.put("/contacts/delete", "com.melvodor.libnakamap.activity.group.ContactDeleteListActivity");
+		SCREENS.put("/contacts/recommended", "com.melvodor.libnakamap.activity.group.ContactRecommendedActivity");
 	}
 
 	public static void navigate(String path) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
@@ -25,11 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.melvodor.libnakamap.components.SearchBox;
 import com.melvodor.libnakamap.value.UserValue;
 import com.melvodor.nakamap.sdk.NakamapApi;
 import com.melvodor.nakamap.sdk.Navigator;
+import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.UserSession;
 
+import server.CommunityServer;
 import server.StandInServerRunner;
 
 /**
@@ -45,6 +49,10 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("user") != null) {
+            // -Duser=<uid>: the start acts as that account of the stand-in server.
+            UserSession.setCurrentUser(new UserValue(CommunityServer.start().state().getJSONObject("users").getJSONObject(System.getProperty("user"))));
+        }
         UserValue user = UserSession.getCurrentUser();
         System.out.println("community user: " + (user == null ? "none" : user.getUid() + " " + user.getName()));
         String name = System.getProperty("start", "");
@@ -62,6 +70,12 @@ public class AppStart {
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             activity = launch(next);
         }
+        if (System.getProperty("type") != null) {
+            // -Dtype=<text>: types the text into the screen's search box, and waits for what that starts.
+            ((SearchBox) activity.findViewById(ResourceLookup.getId("id", "lobi_search_box"))).getEditText().setText(System.getProperty("type"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            settle();
+        }
         System.out.println("screen: " + activity.getClass().getName());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && !dialog.isShowing()) {
@@ -78,12 +92,16 @@ public class AppStart {
     static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        // Waits for the API calls that the screen started, and runs what they posted back.
+        settle();
+        return activity;
+    }
+
+    /** Waits for the API calls that the screen started, and runs what they posted back. */
+    static void settle() throws InterruptedException {
         do {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         } while (((ThreadPoolExecutor) NakamapApi.getExecutor()).getActiveCount() > 0);
-        return activity;
     }
 
     static void print(View view, String indent) {

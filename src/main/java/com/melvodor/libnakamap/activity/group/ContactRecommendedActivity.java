@@ -170,8 +170,9 @@ public class ContactRecommendedActivity extends Activity {
 
 		@Override
 		public final void onResponse(final Object result) {
+			super.onResponse(result);
 			ApiResponses.AddContactResponse res = (ApiResponses.AddContactResponse)result;
-			// When success is false nothing here dismisses the progress dialog or marks the row.
+			// When success is false the row is not marked.
 			if (res.success) {
 				// Writing -1 to the update time marks the cached contact list as stale, so it is
 				// fetched again after a successful add.
