@@ -21,9 +21,9 @@ import java.util.List;
 
 /**
  * The community part's persistent store: values under a space and a key, kept serialized in the
- * app's preferences (a file for each space), among them the users, groups, group details and group
- * lists cached under the key of the user or category they belong to. UserSession, SessionStore,
- * PreferenceStore and ContactDbHelper keep their values here too.
+ * app's preferences (a file for each space), among them the users, groups, group details, group
+ * lists and contacts cached under the key of the user or category they belong to. UserSession,
+ * SessionStore, PreferenceStore and ContactDbHelper keep their values here too.
  */
 public final class CacheStore {
 
