@@ -3,12 +3,12 @@ package com.melvodor.nakamap.sdk;
 import android.content.Context;
 
 /**
- * Names and descriptions as the community screens show them.
+ * Names and descriptions of users and groups as the community screens show them.
  */
 public final class NameFormatter {
 
-	/** The text as it is: nothing in the app says that a name takes more. */
+	/** The text as it is given; none gives an empty text. */
 	public static CharSequence format(Context context, String text) {
-		return text;
+		return text != null ? text : "";
 	}
 }

@@ -32,6 +32,9 @@ public final class Navigator {
 		SCREENS.put("/profile", "com.melvodor.libnakamap.activity.profile.ProfileActivity");
 		SCREENS.put("/chat", "com.melvodor.libnakamap.activity.chat.ChatActivity");
 		SCREENS.put("/stamp", "com.melvodor.libnakamap.activity.stamp.StampActivity");
+		SCREENS.put("/friend/search", "com.melvodor.libnakamap.activity.friend.SearchFriendActivity");
+		SCREENS.put("/contacts/delete", "com.melvodor.libnakamap.activity.group.ContactDeleteListActivity");
+		SCREENS.put("/contacts/recommended", "com.melvodor.libnakamap.activity.group.ContactRecommendedActivity");
 	}
 
 	public static void navigate(String path) {
