@@ -7,12 +7,7 @@
  */
 package server;
 
-import com.sun.net.httpserver.HttpExchange;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -54,7 +49,6 @@ public class PushServer extends StandInServer {
     private final Map<String, String> redirects = new HashMap<String, String>();
     private final Map<String, Set<String>> areasSent = new HashMap<String, Set<String>>();
     private int nextId;
-    private JSONObject body;
 
     /** Starts the server once per JVM. */
     public static PushServer start() throws IOException {
@@ -105,32 +99,13 @@ public class PushServer extends StandInServer {
         return "https://redirect.tracker.example" + path;
     }
 
-    /** Reads the JSON body here and hands the base class an empty one (it decodes forms only). */
-    @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        String target;
-        synchronized (this) {
-            target = redirects.get(exchange.getRequestURI().getPath());
-        }
-        if (target != null) {
-            exchange.getResponseHeaders().set("Location", target);
-            exchange.sendResponseHeaders(302, -1);
-            exchange.close();
-            return;
-        }
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        byte[] bytes = readAll(exchange.getRequestBody());
-        try {
-            body = type != null && type.startsWith("application/json") ? new JSONObject(new String(bytes, StandardCharsets.UTF_8)) : null;
-        } catch (Exception e) {
-            body = null;
-        }
-        exchange.setStreams(new ByteArrayInputStream(body == null ? bytes : new byte[0]), null);
-        super.handle(exchange);
-    }
-
     @Override
     protected Response handle(Request request) throws Exception {
+        if (redirects.containsKey(request.path)) {
+            return Response.redirect(redirects.get(request.path));
+        }
+        String type = request.headers.containsKey("Content-Type") ? request.headers.get("Content-Type").get(0) : "";
+        JSONObject body = type.startsWith("application/json") ? new JSONObject(new String(request.body, StandardCharsets.UTF_8)) : null;
         Matcher api = API.matcher(request.path);
         if (!api.matches()) {
             return Response.json(404, "{}");
@@ -139,7 +114,7 @@ public class PushServer extends StandInServer {
         String id = api.group(2);
         JSONObject user = id == null ? null : users.get(id);
         if ("users/insert".equals(call)) {
-            return insertUser();
+            return insertUser(body);
         } else if ("users/update".equals(call)) {
             if (user == null) {
                 return error("E22001", "unknown popinfo id");
@@ -171,7 +146,7 @@ public class PushServer extends StandInServer {
         return Response.json(404, "{}");
     }
 
-    private Response insertUser() throws Exception {
+    private Response insertUser(JSONObject body) throws Exception {
         for (Map.Entry<String, JSONObject> entry : users.entrySet()) {
             if (entry.getValue().getString("token").equals(body.getString("token"))) {
                 return ok(new JSONObject().put("popinfo_id", entry.getKey()));
@@ -251,14 +226,5 @@ public class PushServer extends StandInServer {
     private static Response error(String ecode, String text) throws Exception {
         JSONObject result = new JSONObject().put("ecode", ecode).put("error", new JSONObject().put("en", text));
         return Response.json(200, new JSONObject().put("status", "NG").put("result", result).toString());
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Common part of the stand-in servers in stubs/server (the real servers can't be had): plain HTTP on
  * 127.0.0.1 through the JDK's HttpServer, one request at a time, with the query, a url-encoded form and
- * the fields of a multipart form decoded for the subclass, which keeps the server's state.
+ * the fields of a multipart form decoded for the subclass, which keeps the server's state (the body as
+ * it came is there too).
  */
 package server;
 
@@ -30,6 +31,8 @@ public abstract class StandInServer implements HttpHandler {
         public final Map<String, String> params = new HashMap<String, String>();
         /** Multipart file fields. */
         public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+        /** The body as it came. */
+        public byte[] body;
 
         Request(String method, String path, Map<String, List<String>> headers) {
             this.method = method;
@@ -46,6 +49,7 @@ public abstract class StandInServer implements HttpHandler {
         final int status;
         final String contentType;
         final byte[] body;
+        String location;
 
         public Response(int status, String contentType, String body) {
             this.status = status;
@@ -55,6 +59,12 @@ public abstract class StandInServer implements HttpHandler {
 
         public static Response json(int status, String json) {
             return new Response(status, "application/json; charset=utf-8", json);
+        }
+
+        public static Response redirect(String location) {
+            Response response = new Response(302, "text/plain", "");
+            response.location = location;
+            return response;
         }
     }
 
@@ -85,11 +95,11 @@ public abstract class StandInServer implements HttpHandler {
         try {
             Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), exchange.getRequestHeaders());
             decodeForm(exchange.getRequestURI().getRawQuery(), request.params);
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = request.body = readAll(exchange.getRequestBody());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("multipart/form-data")) {
                 decodeMultipart(body, type.substring(type.indexOf("boundary=") + 9), request);
-            } else if (body.length > 0) {
+            } else if (body.length > 0 && (type == null || !type.startsWith("application/json"))) {
                 decodeForm(new String(body, StandardCharsets.UTF_8), request.params);
             }
             synchronized (this) {
@@ -100,6 +110,9 @@ public abstract class StandInServer implements HttpHandler {
             response = Response.json(500, "{\"error\":" + org.json.JSONObject.quote(String.valueOf(e)) + "}");
         }
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
+        if (response.location != null) {
+            exchange.getResponseHeaders().set("Location", response.location);
+        }
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(response.body);
