@@ -132,9 +132,14 @@ public class CommunityServer extends StandInServer {
         // users
         case "GET /1/user/*":
             return reply("user", userJson(user(id), me));
-        case "GET /2/user/*":
-            return reply("profile", new JSONObject().put("user", userJson(user(id), me)).put("public_groups", visibleGroups(user(id), me))
-                    .put("next_cursor", "0"));
+        case "GET /2/user/*": {
+            // The first page of the user's groups, and the next page's cursor ("0" when there is none).
+            JSONArray groups = visibleGroups(user(id), me), page = new JSONArray();
+            for (int i = 0; i < Math.min(PAGE_SIZE, groups.length()); i++)
+                page.put(groups.get(i));
+            return reply("profile", new JSONObject().put("user", userJson(user(id), me)).put("public_groups", page)
+                    .put("next_cursor", groups.length() > PAGE_SIZE ? String.valueOf(PAGE_SIZE) : "0"));
+        }
         case "GET /1/user/*/visible_groups":
             return reply("groups", visibleGroups(user(id), me));
         case "GET /1/users/search": {

@@ -3,12 +3,12 @@ package com.melvodor.nakamap.sdk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import com.melvodor.libnakamap.activity.profile.ProfileActivity;
 import com.melvodor.libnakamap.components.MenuDrawer;
 import com.melvodor.libnakamap.value.UserValue;
 import com.melvodor.nakamap.sdk.exception.NakamapIllegalStateException;
@@ -148,13 +148,7 @@ public final class AppStateChecker {
 				pendingAction = new Runnable() {
 					@Override
 					public void run() {
-						// As ProfileActivity.startProfileFromMenu opens it.
-						Bundle args = new Bundle();
-						args.putString("path", "/profile");
-						args.putParcelable("EXTRA_CURRENT_USER", user);
-						args.putParcelable("EXTRA_TARGET_USER", user);
-						args.putBoolean("EXTRA_FROM_MENU", true);
-						Navigator.openWithFlags(args, Intent.FLAG_ACTIVITY_NO_ANIMATION);
+						ProfileActivity.startProfileFromMenu(user, user);
 					}
 				};
 			} else if (menuId == ResourceLookup.getId("id", "lobi_popup_menu_home")) {

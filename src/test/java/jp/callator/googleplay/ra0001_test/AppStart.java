@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.melvodor.libnakamap.activity.profile.ProfileActivity;
 import com.melvodor.libnakamap.components.SearchBox;
 import com.melvodor.libnakamap.value.UserValue;
 import com.melvodor.nakamap.sdk.NakamapApi;
@@ -69,6 +70,14 @@ public class AppStart {
             args.putString("path", name);
             args.putString("gid", "g-guild");
             Navigator.navigate(args);
+        } else if (name.equals("/profile")) {
+            // The user's own profile as the side menu opens it, or -Dtarget=<uid>'s as a user's row opens it.
+            String target = System.getProperty("target");
+            if (target == null) {
+                ProfileActivity.startProfileFromMenu(user, user);
+            } else {
+                ProfileActivity.startProfile(user, new UserValue(CommunityServer.start().state().getJSONObject("users").getJSONObject(target)));
+            }
         } else if (name.startsWith("/")) {
             Navigator.navigate(name);
         }

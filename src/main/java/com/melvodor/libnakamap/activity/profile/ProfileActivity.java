@@ -1115,16 +1115,13 @@ public class ProfileActivity extends FragmentActivity {
                             if (vAddFriendButton.getIsOn()) {
                                 Analytics.trackClick();
                                 final Activity activity = getActivity();
-                                LoadingDialog progressDialog2 = new LoadingDialog(activity);
-                                progressDialog2.setMessage(activity.getString(ResourceLookup.getId("string", "lobi_loading_loading")));
-                                progressDialog2.show();
 
                                 Map<String, String> params = new HashMap<String, String>();
                                 params.put("token", currentUser.getToken());
                                 params.put("user", targetUser.getUid());
 
                                 RemoveContactCallback callback = new RemoveContactCallback(activity);
-                                callback.setProgressDialog(progressDialog2);
+                                callback.setProgressDialog(progressDialog);
                                 callback.userUid = UserSession.getCurrentUser().getUid();
                                 callback.targetUid = targetUser.getUid();
                                 NakamapApi.removeContacts(params, callback);
