@@ -82,13 +82,6 @@ public abstract class StandInServer implements HttpHandler {
         }
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         Response response;
