@@ -1,9 +1,19 @@
 package com.melvodor.nakamap.sdk;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.melvodor.libnakamap.activity.chat.ChatActivity;
+import com.melvodor.libnakamap.activity.community.CommunityActivity;
+import com.melvodor.libnakamap.activity.community.SearchCommunityActivity;
+import com.melvodor.libnakamap.activity.friend.SearchFriendActivity;
+import com.melvodor.libnakamap.activity.group.ContactDeleteListActivity;
+import com.melvodor.libnakamap.activity.group.ContactRecommendedActivity;
+import com.melvodor.libnakamap.activity.group.GroupListActivity;
+import com.melvodor.libnakamap.activity.profile.ProfileActivity;
+import com.melvodor.libnakamap.activity.stamp.StampActivity;
 import com.melvodor.libnakamap.utils.NakamapBroadcastManager;
 
 import java.util.HashMap;
@@ -23,18 +33,18 @@ public final class Navigator {
 	/** Sent by a screen with its "path" when it opens. */
 	public static final String ACTION_PATH_OPENED = "com.melvodor.nakamap.sdk.Navigator.ACTION_PATH_OPENED";
 
-	private static final Map<String, String> SCREENS = new HashMap<String, String>();
+	private static final Map<String, Class<? extends Activity>> SCREENS = new HashMap<String, Class<? extends Activity>>();
 
 	static {
-		SCREENS.put("/", "com.melvodor.libnakamap.activity.group.GroupListActivity");
-		SCREENS.put("/community", "com.melvodor.libnakamap.activity.community.CommunityActivity");
-		SCREENS.put("/community/search", "com.melvodor.libnakamap.activity.community.SearchCommunityActivity");
-		SCREENS.put("/profile", "com.melvodor.libnakamap.activity.profile.ProfileActivity");
-		SCREENS.put("/chat", "com.melvodor.libnakamap.activity.chat.ChatActivity");
-		SCREENS.put("/stamp", "com.melvodor.libnakamap.activity.stamp.StampActivity");
-		SCREENS.put("/friend/search", "com.melvodor.libnakamap.activity.friend.SearchFriendActivity");
-		SCREENS.put("/contacts/delete", "com.melvodor.libnakamap.activity.group.ContactDeleteListActivity");
-		SCREENS.put("/contacts/recommended", "com.melvodor.libnakamap.activity.group.ContactRecommendedActivity");
+		SCREENS.put("/", GroupListActivity.class);
+		SCREENS.put("/community", CommunityActivity.class);
+		SCREENS.put("/community/search", SearchCommunityActivity.class);
+		SCREENS.put("/profile", ProfileActivity.class);
+		SCREENS.put("/chat", ChatActivity.class);
+		SCREENS.put("/stamp", StampActivity.class);
+		SCREENS.put("/friend/search", SearchFriendActivity.class);
+		SCREENS.put("/contacts/delete", ContactDeleteListActivity.class);
+		SCREENS.put("/contacts/recommended", ContactRecommendedActivity.class);
 	}
 
 	public static void navigate(String path) {
@@ -57,17 +67,13 @@ public final class Navigator {
 
 	/** The screen starts in the app's task, with the flags added. */
 	public static void openWithFlags(Bundle args, int flags) {
-		String screen = SCREENS.get(args.getString("path"));
+		Class<? extends Activity> screen = SCREENS.get(args.getString("path"));
 		if (screen == null) {
 			return;
 		}
 		Context context = Nakamap.getContext();
-		try {
-			Intent intent = new Intent(context, Class.forName(screen)).putExtras(args);
-			context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | flags));
-		} catch (ClassNotFoundException e) {
-			// The path's screen is not in the app.
-		}
+		Intent intent = new Intent(context, screen).putExtras(args);
+		context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | flags));
 	}
 
 	/** Opens the path's screen on top, bringing an open one forward rather than opening another. */
