@@ -1,5 +1,7 @@
 package jp.callator.googleplay.ra0001_test;
 
+import static com.melvodor.nakamap.sdk.CommunityDriver.launch;
+import static com.melvodor.nakamap.sdk.CommunityDriver.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,13 +20,11 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import jp.quavalor.popinfo.sdk.PushDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import com.melvodor.libnakamap.activity.profile.ProfileActivity;
 import com.melvodor.libnakamap.components.SearchBox;
 import com.melvodor.libnakamap.value.UserValue;
-import com.melvodor.nakamap.sdk.NakamapApi;
 import com.melvodor.nakamap.sdk.Navigator;
 import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.UserSession;
@@ -114,21 +113,6 @@ public class AppStart {
             print(dialog.getWindow().getDecorView(), "");
         }
         writePng(activity, dialog, new File("target/screen.png"));
-    }
-
-    static Activity launch(Intent intent) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        settle();
-        return activity;
-    }
-
-    /** Waits for the API calls that the screen started, and runs what they posted back. */
-    static void settle() throws InterruptedException {
-        do {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (((ThreadPoolExecutor) NakamapApi.getExecutor()).getActiveCount() > 0);
     }
 
     static void print(View view, String indent) {

@@ -1,5 +1,6 @@
 package com.melvodor.libnakamap.activity.community;
 
+import static com.melvodor.nakamap.sdk.CommunityDriver.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import com.melvodor.nakamap.sdk.CacheStore;
 import com.melvodor.nakamap.sdk.CommunityListAdapter;
 import com.melvodor.nakamap.sdk.GroupItem;
 import com.melvodor.nakamap.sdk.GroupItemHolder;
-import com.melvodor.nakamap.sdk.NakamapApi;
 import com.melvodor.nakamap.sdk.Navigator;
 import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.TimeFormatter;
@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -206,14 +205,6 @@ public class CommunityActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         settle();
         return search;
-    }
-
-    /** Waits for the API calls under way and runs what they posted back. */
-    private static void settle() throws InterruptedException {
-        do {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (((ThreadPoolExecutor) NakamapApi.getExecutor()).getActiveCount() > 0);
     }
 
     private static String title(Activity activity) {

@@ -1,5 +1,8 @@
 package com.melvodor.libnakamap.activity.group;
 
+import static com.melvodor.nakamap.sdk.CommunityDriver.confirm;
+import static com.melvodor.nakamap.sdk.CommunityDriver.find;
+import static com.melvodor.nakamap.sdk.CommunityDriver.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,8 +26,8 @@ import com.melvodor.libnakamap.value.UserContactValue;
 import com.melvodor.libnakamap.value.UserValue;
 import com.melvodor.nakamap.sdk.ApiResponses;
 import com.melvodor.nakamap.sdk.CacheStore;
+import com.melvodor.nakamap.sdk.CommunityDriver;
 import com.melvodor.nakamap.sdk.LoadingDialog;
-import com.melvodor.nakamap.sdk.NakamapApi;
 import com.melvodor.nakamap.sdk.Navigator;
 import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.UserSession;
@@ -33,15 +36,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.CommunityServer;
@@ -183,32 +183,11 @@ public class ContactScreensTest {
             args.putString(extras[i], extras[i + 1]);
         }
         Navigator.navigate(args);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        settle();
-        return activity;
+        return CommunityDriver.launch(shadowOf(app).getNextStartedActivity());
     }
 
     private ListView contacts() throws Exception {
         return (ListView) find(launch("/contacts/delete"), "lobi_group_contacts_list");
-    }
-
-    /** Waits for the API calls under way and runs what they posted back. */
-    private static void settle() throws InterruptedException {
-        do {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (((ThreadPoolExecutor) NakamapApi.getExecutor()).getActiveCount() > 0);
-    }
-
-    /** Presses OK in the dialog shown last, and waits for what that starts. */
-    private static void confirm() throws InterruptedException {
-        ShadowDialog.getLatestDialog().findViewById(ResourceLookup.getId("id", "lobi_custom_dialog_positive")).performClick();
-        settle();
-    }
-
-    private static View find(Activity activity, String id) {
-        return activity.findViewById(ResourceLookup.getId("id", id));
     }
 
     private static String title(Activity activity) {

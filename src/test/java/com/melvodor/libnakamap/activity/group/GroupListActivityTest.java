@@ -1,5 +1,7 @@
 package com.melvodor.libnakamap.activity.group;
 
+import static com.melvodor.nakamap.sdk.CommunityDriver.find;
+import static com.melvodor.nakamap.sdk.CommunityDriver.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,7 +29,6 @@ import com.melvodor.libnakamap.utils.NakamapBroadcastManager;
 import com.melvodor.libnakamap.value.UserValue;
 import com.melvodor.nakamap.sdk.ActivityLifecycleHelper;
 import com.melvodor.nakamap.sdk.BaseGroupListFragment;
-import com.melvodor.nakamap.sdk.NakamapApi;
 import com.melvodor.nakamap.sdk.Navigator;
 import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.UserSession;
@@ -36,7 +37,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -213,23 +213,11 @@ public class GroupListActivityTest {
         return activity;
     }
 
-    /** Waits for the API calls under way and runs what they posted back. */
-    private static void settle() throws InterruptedException {
-        do {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (((ThreadPoolExecutor) NakamapApi.getExecutor()).getActiveCount() > 0);
-    }
-
     private static void pull(ListView list, int distance) {
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 10 + distance, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10 + distance, 0));
-    }
-
-    private static View find(GroupListActivity activity, String id) {
-        return activity.findViewById(ResourceLookup.getId("id", id));
     }
 
     private static String text(GroupListActivity activity, String id) {

@@ -1,5 +1,9 @@
 package com.melvodor.libnakamap.activity.profile;
 
+import static com.melvodor.nakamap.sdk.CommunityDriver.confirm;
+import static com.melvodor.nakamap.sdk.CommunityDriver.find;
+import static com.melvodor.nakamap.sdk.CommunityDriver.launch;
+import static com.melvodor.nakamap.sdk.CommunityDriver.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,7 +31,6 @@ import com.melvodor.libnakamap.value.GroupDetailValue;
 import com.melvodor.libnakamap.value.UserValue;
 import com.melvodor.nakamap.sdk.CacheStore;
 import com.melvodor.nakamap.sdk.ContactSorting;
-import com.melvodor.nakamap.sdk.NakamapApi;
 import com.melvodor.nakamap.sdk.Navigator;
 import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.UserSession;
@@ -39,13 +42,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -282,26 +283,6 @@ public class ProfileActivityTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private static Activity launch(Intent intent) throws Exception {
-        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        settle();
-        return activity;
-    }
-
-    /** Waits for the API calls under way and runs what they posted back. */
-    private static void settle() throws InterruptedException {
-        do {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (((ThreadPoolExecutor) NakamapApi.getExecutor()).getActiveCount() > 0);
-    }
-
-    /** Presses OK in the dialog shown last, and waits for what that starts. */
-    private static void confirm() throws InterruptedException {
-        ShadowDialog.getLatestDialog().findViewById(ResourceLookup.getId("id", "lobi_custom_dialog_positive")).performClick();
-        settle();
-    }
-
     /** Opens the action bar's alert menu, checks its items and picks one. */
     private static void choose(ProfileActivity activity, List<String> items, int position) {
         activity.getActionBarButtonTrash().performClick();
@@ -320,10 +301,6 @@ public class ProfileActivityTest {
 
     private static String dialogText() {
         return ((TextView) content(ShadowDialog.getLatestDialog())).getText().toString();
-    }
-
-    private static View find(Activity activity, String id) {
-        return activity.findViewById(ResourceLookup.getId("id", id));
     }
 
     private static String text(Activity activity, String id) {
