@@ -47,7 +47,7 @@ public final class PushDriver {
         PopinfoActivity.dialog = null;
         PopinfoSettings.progressDialog = null;
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        return PushServer.start().reset();
+        return PushServer.start();
     }
 
     /** Registers the device as the part does when the app starts it after the first run. */

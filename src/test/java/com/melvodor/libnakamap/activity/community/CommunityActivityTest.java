@@ -34,11 +34,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,14 +56,9 @@ public class CommunityActivityTest {
     private Application app;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
         server = CommunityServer.start();
-        server.reset();
         app = RuntimeEnvironment.getApplication();
-        // The user that the app's start signed up, on the reseeded server.
-        UserValue me = UserSession.getCurrentUser();
-        server.state().getJSONObject("users").put(me.getUid(), new JSONObject().put("uid", me.getUid()).put("token", me.getToken()).put("app", "app1"));
         // Strategy gets a sub-category, Events more groups than a page holds.
         JSONObject categories = server.state().getJSONObject("categories");
         categories.put("c3", new JSONObject("{id: 'c3', name: 'Guilds', description: 'Find a guild', type: 'group', parent_id: 'c1'}"));
@@ -74,11 +67,6 @@ public class CommunityActivityTest {
             server.state().getJSONObject("groups").put("e" + i, new JSONObject().put("uid", "e" + i).put("name", "Event " + i).put("created_date", 1)
                     .put("kind", "public").put("category_id", "c2").put("owner", "u3").put("members", new JSONArray().put("u3")));
         }
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.reset();
     }
 
     @Test

@@ -62,11 +62,7 @@ public class ContactScreensTest {
     public void setUp() throws Exception {
         server = CommunityServer.start();
         app = RuntimeEnvironment.getApplication();
-        UserValue user = UserSession.getCurrentUser();
-        uid = user.getUid();
-        // The seed, with the user that the app signed up.
-        server.reset();
-        server.state().getJSONObject("users").put(uid, new JSONObject().put("uid", uid).put("token", user.getToken()).put("name", user.getName()));
+        uid = UserSession.getCurrentUser().getUid();
     }
 
     @Test

@@ -73,8 +73,6 @@ public class ProfileActivityTest {
         app = RuntimeEnvironment.getApplication();
         me = UserSession.getCurrentUser();
         uid = me.getUid();
-        server.reset();
-        server.state().getJSONObject("users").put(uid, new JSONObject().put("uid", uid).put("token", me.getToken()).put("name", me.getName()));
     }
 
     @Test
