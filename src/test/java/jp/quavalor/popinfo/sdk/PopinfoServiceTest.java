@@ -105,6 +105,12 @@ public class PopinfoServiceTest {
         assertEquals(PopinfoPopup.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> "jp.quavalor.popinfo.sdk.intent.UPDATE_LIST".equals(sent.getAction())));
         assertEquals("Sale starts now", widgetText(widget));
+        // A tap on the notification opens the message through the service.
+        shadowOf(notifications).getNotification(0).contentIntent.send();
+        PushDriver.runServices(app);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(PopinfoMessageView.class.getName(), opened.getComponent().getClassName());
+        assertEquals("31", opened.getStringExtra("id"));
 
         PushDriver.deliver(app, PushDriver.push("31", "Sale starts now"));
         assertNull(shadowOf(app).getNextStartedActivity());
