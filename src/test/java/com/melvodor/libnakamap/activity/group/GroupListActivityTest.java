@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melvodor.libnakamap.activity.community.CommunityActivity;
 import com.melvodor.libnakamap.components.CustomDialog;
 import com.melvodor.libnakamap.components.FixedTab;
 import com.melvodor.libnakamap.components.ListRow;
@@ -89,6 +90,8 @@ public class GroupListActivityTest {
         assertTrue(tab.getChildAt(1).isSelected());
         assertFalse(tab.getChildAt(0).isSelected());
         assertEquals("lobi_btn_home_search", footerIcon(activity));
+        find(activity, "lobi_group_list_footer_container").performClick();
+        assertEquals(CommunityActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
