@@ -12,8 +12,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import server.StandInServerRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import server.StandInServerRunner;
 
 @RunWith(StandInServerRunner.class)
 public class PopinfoPopupTest {
