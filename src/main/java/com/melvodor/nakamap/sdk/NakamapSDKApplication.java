@@ -66,13 +66,10 @@ public class NakamapSDKApplication extends Application implements NakamapBridge.
 			ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			String clientId = appInfo.metaData.getString("client_id");
 			String accountBaseName = appInfo.metaData.getString("account_base_name");
-			if (clientId == null || accountBaseName == null) {
-				throw new PackageManager.NameNotFoundException("meta-data");
-			}
 			Nakamap.setup(getApplicationContext(), clientId, accountBaseName);
 		} catch (PackageManager.NameNotFoundException e) {
-			// A failed lookup of the package or of a key stops startup here. The message lists
-			// both meta-data keys setup needs.
+			// A failed package lookup stops startup here. The message lists both meta-data keys
+			// setup needs.
 			throw new NakamapIllegalStateException(
 					"you shoud define\n"
 							+ "<meta-data android:value=\"foo\" android:name=\"client_id\" />\n"

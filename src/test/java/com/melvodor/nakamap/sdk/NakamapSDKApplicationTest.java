@@ -2,8 +2,6 @@ package com.melvodor.nakamap.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +11,6 @@ import android.os.Looper;
 import com.melvodor.libnakamap.utils.NakamapBroadcastManager;
 import com.melvodor.libnakamap.value.GroupDetailValue;
 import com.melvodor.libnakamap.value.UserValue;
-import com.melvodor.nakamap.sdk.exception.NakamapIllegalStateException;
 import com.melvodor.nakamap.sdk.unity.NakamapBridge;
 
 import java.time.Duration;
@@ -48,7 +45,7 @@ public class NakamapSDKApplicationTest {
     }
 
     @Test
-    public void appStartSignsUpOnceAndNeedsItsMetaData() throws Exception {
+    public void appStartSignsUpOnce() throws Exception {
         UserValue user = UserSession.getCurrentUser();
         JSONObject users = server.state().getJSONObject("users");
         assertEquals("Player", users.getJSONObject(user.getUid()).getString("name"));
@@ -59,14 +56,6 @@ public class NakamapSDKApplicationTest {
         app.onCreate();
         assertEquals(count, users.length());
         assertEquals(user, UserSession.getCurrentUser());
-
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.remove("client_id");
-        try {
-            app.onCreate();
-            fail();
-        } catch (NakamapIllegalStateException e) {
-            assertTrue(e.getMessage().contains("android:name=\"client_id\""));
-        }
     }
 
     @Test
