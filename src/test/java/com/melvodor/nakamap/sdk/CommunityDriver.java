@@ -26,12 +26,13 @@ public final class CommunityDriver {
         return activity;
     }
 
-    /** Waits for the API calls under way and runs what they posted back. */
+    /** Waits for the API calls under way, and those that their answers start, and runs what they posted back. */
     public static void settle() throws InterruptedException {
-        do {
+        for (int quiet = 0; quiet < 2; ) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-        } while (((ThreadPoolExecutor) NakamapApi.getExecutor()).getActiveCount() > 0);
+            quiet = ((ThreadPoolExecutor) NakamapApi.getExecutor()).getActiveCount() > 0 ? 0 : quiet + 1;
+        }
     }
 
     /** Presses OK in the dialog shown last, and waits for what that starts. */
