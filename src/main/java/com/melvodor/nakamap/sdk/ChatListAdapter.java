@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.melvodor.libnakamap.activity.profile.ProfileActivity;
 import com.melvodor.libnakamap.components.ImageLoaderView;
 import com.melvodor.libnakamap.value.ChatValue;
 import com.melvodor.libnakamap.value.GroupDetailValue;
@@ -21,8 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The chat screen's list: the recommended apps' rows, then the chats (a group's, or a chat's
- * replies). The row callbacks pick a chat's kind of row (ChatListItem.ViewType) and draw its
+ * The chat screen's list: the recommended apps' rows, then the chats (a group's, or a chat and
+ * its replies). The row callbacks pick a chat's kind of row (ChatListItem.ViewType) and draw its
  * replies and refers; an ad's row is drawn by its AdItem's binder. No join conditions come from
  * the server, so the list hands on none.
  */
@@ -226,7 +227,7 @@ public class ChatListAdapter extends BaseAdapter {
 			view.setTag(new ChatRowViewHolder(view));
 		}
 		ChatRowViewHolder holder = (ChatRowViewHolder) view.getTag();
-		ChatValue chat = (ChatValue) item.data;
+		final ChatValue chat = (ChatValue) item.data;
 		holder.message.setText(chat.getMessage());
 		if (system) {
 			return view;
@@ -239,6 +240,15 @@ public class ChatListAdapter extends BaseAdapter {
 		callbacks.applyVisibility(holder.name, mine ? View.GONE : View.VISIBLE);
 		holder.icon.loadImage(chat.getUser().getIcon());
 		holder.name.setText(chat.getUser().getName());
+		// The writer's icon and name open the writer's profile for the group, where the group's owner can remove the writer.
+		View.OnClickListener writer = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ProfileActivity.startProfileFromChatGroup(UserSession.getCurrentUser(), chat.getUser(), groupDetail.getUid());
+			}
+		};
+		holder.icon.setOnClickListener(writer);
+		holder.name.setOnClickListener(writer);
 		holder.message.setVisibility(TextUtils.isEmpty(chat.getMessage()) ? View.GONE : View.VISIBLE);
 		holder.image.setVisibility(TextUtils.isEmpty(chat.getImage()) ? View.GONE : View.VISIBLE);
 		holder.image.loadImage(chat.getImage());
