@@ -313,8 +313,11 @@ public class CommunityServer extends StandInServer {
                 list(chat(group, r.param("reply_to")), "replies").put(chat);
             return reply("chat", chat);
         }
-        case "GET /1/group/*/chats/replies":
-            return reply("chats", chats(list(chat(readable(id, uid), r.param("chat")), "replies"), me));
+        case "GET /1/group/*/chats/replies": {
+            // The chat comes with its replies, as the first of its thread.
+            JSONObject chat = chats(new JSONArray().put(chat(readable(id, uid), r.param("chat"))), me).getJSONObject(0);
+            return Response.json(200, new JSONObject().put("chat", chat).put("chats", chat.getJSONArray("replies")).toString());
+        }
         case "POST /1/group/*/chats/remove": {
             JSONObject group = memberOf(id, uid);
             JSONObject chat = chat(group, r.param("chat"));

@@ -1149,10 +1149,13 @@ public final class ApiResponses {
 		}
 	}
 
+	/** A chat's replies, and the chat itself. */
 	public static final class ChatRepliesResponse {
+		public final ChatValue chat;
 		public final List<ChatValue> chats;
 
-		ChatRepliesResponse(List<ChatValue> chats) {
+		ChatRepliesResponse(ChatValue chat, List<ChatValue> chats) {
+			this.chat = chat;
 			this.chats = chats;
 		}
 	}
@@ -1166,7 +1169,7 @@ public final class ApiResponses {
 
 		@Override
 		public ChatRepliesResponse parse(JSONObject json) throws JSONException {
-			return new ChatRepliesResponse(ChatValue.list(json.getJSONArray("chats")));
+			return new ChatRepliesResponse(new ChatValue(json.getJSONObject("chat")), ChatValue.list(json.getJSONArray("chats")));
 		}
 	}
 

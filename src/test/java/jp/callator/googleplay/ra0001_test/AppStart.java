@@ -68,6 +68,8 @@ public class AppStart {
             Bundle args = new Bundle();
             args.putString("path", name);
             args.putString("gid", "g-guild");
+            // -Dchat=<id>: that chat's thread (the chat, then its replies).
+            args.putString("chatId", System.getProperty("chat"));
             Navigator.navigate(args);
         } else if (name.equals("/profile")) {
             // The user's own profile as the side menu opens it, or -Dtarget=<uid>'s as a user's row opens it.

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.melvodor.libnakamap.components.ActionBar;
+import com.melvodor.libnakamap.value.ChatValue;
 import com.melvodor.libnakamap.value.GroupDetailValue;
 import com.melvodor.libnakamap.value.GroupValue;
 import com.melvodor.libnakamap.value.UserValue;
@@ -22,6 +23,7 @@ import com.melvodor.nakamap.sdk.CacheStore;
 import com.melvodor.nakamap.sdk.ChatListAdapter;
 import com.melvodor.nakamap.sdk.ChatPictureUtil;
 import com.melvodor.nakamap.sdk.ChatRowBinder;
+import com.melvodor.nakamap.sdk.DefaultChatListener;
 import com.melvodor.nakamap.sdk.GroupAccessErrorHandler;
 import com.melvodor.nakamap.sdk.LoadingDialog;
 import com.melvodor.nakamap.sdk.NakamapApi;
@@ -30,13 +32,14 @@ import com.melvodor.nakamap.sdk.StampClickListener;
 import com.melvodor.nakamap.sdk.UserSession;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The chat screen, Navigator's path "/chat": the chats of the group "gid" from the server (or, with
- * "chatId", that chat's replies) after the recommended apps, and the box that posts a text, a
+ * "chatId", that chat and its replies) after the recommended apps, and the box that posts a text, a
  * picture or a stamp (as replies when there is a chatId). Until the server's group comes, the
  * screen shows the detail that its opener handed in ("GroupDetailValue") or cached. A group that
  * is gone (404) or forbidden (403) goes through GroupAccessErrorHandler and the screen closes. The
@@ -104,7 +107,8 @@ public class ChatActivity extends Activity {
                 finish();
             }
         });
-        adapter = new ChatListAdapter(this, new ChatRowBinder(this), new AppRecommendAdapter());
+        // A chat's thread (its replies' screen) has DefaultChatListener's rows: the chat, then its replies.
+        adapter = new ChatListAdapter(this, chatId == null ? new ChatRowBinder(this) : new DefaultChatListener(this), new AppRecommendAdapter());
         ((ListView) findViewById(ResourceLookup.getId("id", "lobi_chat_list"))).setAdapter(adapter);
         showGroup();
 
@@ -189,7 +193,9 @@ public class ChatActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.setChats(response.chats);
+                        List<ChatValue> thread = new ArrayList<ChatValue>(response.chats);
+                        thread.add(0, response.chat);
+                        adapter.setChats(thread);
                     }
                 });
             }
