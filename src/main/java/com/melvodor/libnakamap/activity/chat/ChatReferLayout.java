@@ -1,15 +1,19 @@
 package com.melvodor.libnakamap.activity.chat;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Typeface;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.melvodor.libnakamap.utils.NakamapBroadcastManager;
 import com.melvodor.libnakamap.value.ChatReferValue;
 import com.melvodor.nakamap.sdk.ResourceLookup;
 
 /**
- * A row under a chat that shows what the chat refers to: its title over its description.
+ * A row under a chat that shows what the chat refers to: its title over its description; tapped,
+ * one with app-link data sends it to the game.
  */
 public class ChatReferLayout extends LinearLayout {
     private final TextView title;
@@ -30,8 +34,15 @@ public class ChatReferLayout extends LinearLayout {
         addView(description);
     }
 
-    public void setChatRefer(ChatReferValue refer) {
+    public void setChatRefer(final ChatReferValue refer) {
         title.setText(refer.getTitle());
         description.setText(refer.getDescription());
+        // A refer with app-link data hands it to the game when tapped (NakamapSDKApplication receives it).
+        setOnClickListener(refer.getAppLinkData() == null ? null : new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                NakamapBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("app_link_clicked").putExtra("app_link_data", refer.getAppLinkData()));
+            }
+        });
     }
 }
