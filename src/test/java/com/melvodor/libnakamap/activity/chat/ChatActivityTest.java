@@ -1,5 +1,8 @@
 package com.melvodor.libnakamap.activity.chat;
 
+import static com.melvodor.nakamap.sdk.CommunityDriver.confirm;
+import static com.melvodor.nakamap.sdk.CommunityDriver.launch;
+import static com.melvodor.nakamap.sdk.CommunityDriver.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -21,11 +25,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvodor.libnakamap.activity.group.GroupListActivity;
+import com.melvodor.libnakamap.activity.profile.ProfileActivity;
 import com.melvodor.libnakamap.activity.stamp.StampActivity;
 import com.melvodor.nakamap.sdk.BaseGroupListFragment;
 import com.melvodor.nakamap.sdk.CacheStore;
 import com.melvodor.nakamap.sdk.ChatListItem;
-import com.melvodor.nakamap.sdk.NakamapApi;
 import com.melvodor.nakamap.sdk.Navigator;
 import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.UserSession;
@@ -35,7 +39,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -44,11 +47,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import game.GameEngine;
 import server.CommunityServer;
 import server.StandInServerRunner;
 
@@ -100,7 +103,9 @@ public class ChatActivityTest {
 
         find(raid, "lobi_chat_first_reply").performClick();
         ChatActivity replies = (ChatActivity) launch(shadowOf(app).getNextStartedActivity());
-        assertEquals(Arrays.asList("I'm in", "Meet at the gate", "Bring potions"), messages(replies));
+        assertEquals(Arrays.asList("Raid tonight at nine!", "I'm in", "Meet at the gate", "Bring potions"), messages(replies));
+        assertEquals(ChatListItem.ViewType.CHAT_RIGHT.ordinal(), replies.adapter.getItemViewType(0));
+        assertEquals(ChatListItem.ViewType.CHAT_REPLY.ordinal(), replies.adapter.getItemViewType(1));
     }
 
     @Test
@@ -114,7 +119,31 @@ public class ChatActivityTest {
         assertTrue(group("g1").getJSONArray("members").toString().contains("\"" + uid + "\""));
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals("m1", opened.getStringExtra("chatId"));
-        assertEquals("Thanks", messages((ChatActivity) launch(opened)).get(0));
+        assertEquals("Thanks", messages((ChatActivity) launch(opened)).get(1));
+    }
+
+    @Test
+    public void theGroupsOwnerRemovesAWriterFromTheWritersProfile() throws Exception {
+        group("g-guild").put("owner", uid);
+        ChatActivity chat = openFromHome(0, "Guild hall");
+        find(rows(chat).get(4), "lobi_chat_icon").performClick();
+        ProfileActivity profile = (ProfileActivity) launch(shadowOf(app).getNextStartedActivity());
+        profile.getActionBarButtonTrash().performClick();
+        ListView items = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(ResourceLookup.getId("id", "lobi_custom_dialog_content"))).getChildAt(0);
+        assertEquals("Remove from the group", items.getAdapter().getItem(0));
+        items.performItemClick(null, 0, 0);
+        confirm();
+        assertEquals("[\"u2\",\"" + uid + "\"]", group("g-guild").getJSONArray("members").toString());
+    }
+
+    @Test
+    public void aRefersAppLinkReachesTheGame() throws Exception {
+        GameEngine.received.clear();
+        LinearLayout refers = (LinearLayout) find(rows(openFromHome(0, "Guild hall")).get(3), "lobi_chat_refers");
+        refers.getChildAt(0).performClick();
+        refers.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("{onAppLinkData=stage=raid}", GameEngine.received.toString());
     }
 
     @Test
@@ -225,22 +254,6 @@ public class ChatActivityTest {
             }
         }
         return (ChatActivity) launch(shadowOf(app).getNextStartedActivity());
-    }
-
-    private static Activity launch(Intent intent) throws Exception {
-        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().get();
-        settle();
-        return activity;
-    }
-
-    /** Waits for the API calls under way, and those that their answers start, and runs what they posted back. */
-    private static void settle() throws InterruptedException {
-        for (int quiet = 0; quiet < 2; ) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            quiet = ((ThreadPoolExecutor) NakamapApi.getExecutor()).getActiveCount() > 0 ? 0 : quiet + 1;
-        }
     }
 
     /** Each row's view, as the chat's list draws it. */
