@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.melvodor.libnakamap.activity.profile.ProfileActivity;
 import com.melvodor.libnakamap.components.MenuDrawer;
+import com.melvodor.libnakamap.utils.NakamapBroadcastManager;
 import com.melvodor.libnakamap.value.UserValue;
 import com.melvodor.nakamap.sdk.exception.NakamapIllegalStateException;
 
@@ -17,8 +18,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Checks on the state of the community part, and the home screen's hooks: the screen it runs in,
- * the invitation, the hints. The hooks setupActionBar, onCreateFinished, onResumed, refreshState and
- * openAddAccount have nothing in the app that says what they do, and do nothing.
+ * the invitation, the hints. The hooks setupActionBar, onCreateFinished, onResumed and refreshState
+ * have nothing in the app that says what they do, and do nothing.
  */
 public final class AppStateChecker {
 
@@ -78,7 +79,11 @@ public final class AppStateChecker {
 		context.startActivity(chooser);
 	}
 
+	/** Adds a free user of the app as the current account; the home screen and its account popup change to it. */
 	public static void openAddAccount() {
+		Nakamap.addAccount();
+		AccountListAdapter.reload();
+		NakamapBroadcastManager.getInstance(Nakamap.getContext()).sendBroadcast(new Intent("com.melvodor.libnakamap.activity.group.ON_ACCOUNT_CHANGE"));
 	}
 
 	public static void setupActionBar() {

@@ -27,6 +27,8 @@ public final class Nakamap implements NakamapApi.TokenChecker {
 	private static volatile boolean ignoreOfficialGroups;
 
 	private final Context context;
+	private final String clientId;
+	private final String accountBaseName;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private volatile boolean observing;
 	private volatile int unreadCount;
@@ -69,8 +71,10 @@ public final class Nakamap implements NakamapApi.TokenChecker {
 		}
 	};
 
-	private Nakamap(Context context) {
+	private Nakamap(Context context, String clientId, String accountBaseName) {
 		this.context = context;
+		this.clientId = clientId;
+		this.accountBaseName = accountBaseName;
 	}
 
 	/**
@@ -78,7 +82,7 @@ public final class Nakamap implements NakamapApi.TokenChecker {
 	 * screens read the current user at once; later starts keep the stored user.
 	 */
 	public static void setup(Context context, String clientId, String accountBaseName) {
-		client = new Nakamap(context);
+		client = new Nakamap(context, clientId, accountBaseName);
 		ResourceLookup.setContext(context);
 		NakamapApi.setRequestFactory(new ApiClient.DefaultRequestFactory(context));
 		NakamapApi.setTokenChecker(client);
@@ -105,6 +109,11 @@ public final class Nakamap implements NakamapApi.TokenChecker {
 			// No user yet: the next start signs up again.
 			e.printStackTrace();
 		}
+	}
+
+	/** Signs up another free user as the first start does; it becomes the current user. */
+	static void addAccount() {
+		signUp(client.clientId, client.accountBaseName);
 	}
 
 	/** The client that setup made; null before it. */

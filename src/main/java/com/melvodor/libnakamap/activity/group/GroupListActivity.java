@@ -329,6 +329,12 @@ public class GroupListActivity extends FragmentActivity {
             }
         });
         selectAccountContent.updateMenuButton();
+        // The account's label shows the popup of the accounts below the bar.
+        selectAccountContent.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View v) {
+                GroupListActivity.this.popupMenu.showAsDropDown(GroupListActivity.this.actionBar);
+            }
+        });
         this.viewPager = (InterceptableViewPager) findViewById(ResourceLookup.getId("id", "lobi_sample_view_pager"));
         final FixedTab tab = (FixedTab) findViewById(ResourceLookup.getId("id", "lobi_sample_fixed_tab"));
         tab.setPosition(0);

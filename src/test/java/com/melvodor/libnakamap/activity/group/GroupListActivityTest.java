@@ -171,6 +171,30 @@ public class GroupListActivityTest {
     }
 
     @Test
+    public void anAccountIsAddedAndPickedFromTheBar() throws Exception {
+        GroupListActivity activity = launch();
+        activity.selectAccountContent.performClick();
+        assertTrue(activity.popupMenu.isShowing());
+        activity.popupMenu.getContentView().findViewById(ResourceLookup.getId("id", "lobi_group_user_accounts_list_item_listrow")).performClick();
+        settle();
+        assertFalse(activity.popupMenu.isShowing());
+        String added = UserSession.getCurrentUser().getUid();
+        assertEquals("Player", server.state().getJSONObject("users").getJSONObject(added).getString("name"));
+        assertEquals(0, names(activity, 0).size());
+
+        activity.selectAccountContent.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView accounts = (ListView) activity.popupMenu.getContentView().findViewById(ResourceLookup.getId("id", "lobi_main_popup_menu_list"));
+        assertEquals(3, accounts.getChildCount());
+        View first = accounts.getChildAt(0);
+        first.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        accounts.performItemClick(first, 0, 0);
+        settle();
+        assertEquals(uid, UserSession.getCurrentUser().getUid());
+        assertEquals(Arrays.asList("Lunch club"), names(activity, 0));
+    }
+
+    @Test
     public void aRegisteredUserSeesTheKeptListsAndARefusedReloadKeepsThem() throws Exception {
         launch().finish();
         UserValue user = UserSession.getCurrentUser();
