@@ -340,10 +340,13 @@ public class CommunityActivity extends FragmentActivity {
         public void onError(int errorCode, String message) {
             String logMessage = "onError: " + errorCode + " " + message;
             super.onError(errorCode, message);
-            // Any API error backs out of the category that failed to load.
+            // Any API error backs out of the category that failed to load. That category never went
+            // onto the stack, so its parent stands in for it there: back pops just the failed
+            // category's fragment and keeps the parent's title and back.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    activity.categoryStack.add(activity.currentCategory);
                     activity.onBackPressed();
                 }
             });

@@ -114,7 +114,14 @@ public class CommunityActivityTest {
         assertEquals("This category does not exist.", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.isFinishing());
+        assertEquals("Strategy", title(activity));
         assertEquals(Arrays.asList("Guilds", "Beginners' lounge"), rows(activity));
+        // Back still leads to the parent's parent.
+        activity.onBackPressed();
+        settle();
+        assertFalse(activity.isFinishing());
+        assertEquals("Community", title(activity));
+        assertEquals(Arrays.asList("Strategy", "Events"), rows(activity));
     }
 
     @Test
