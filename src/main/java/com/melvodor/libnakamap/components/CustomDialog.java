@@ -38,6 +38,8 @@ public class CustomDialog extends Dialog {
     private CustomDialog(Context context, View content) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // The content is made in the screen's light theme, so it stands on white rather than on the dark dialog.
+        getWindow().setBackgroundDrawableResource(ResourceLookup.getId("color", "lobi_white"));
         setContentView(ResourceLookup.getId("layout", "lobi_custom_dialog"));
         ((ViewGroup) findViewById(ResourceLookup.getId("id", "lobi_custom_dialog_content"))).addView(content);
     }
