@@ -311,7 +311,7 @@ public class CommunityServer extends StandInServer {
                 list(group, "chats").put(chat);
             else
                 list(chat(group, r.param("reply_to")), "replies").put(chat);
-            return reply("chat", chat);
+            return reply("chat", chats(new JSONArray().put(chat), me).getJSONObject(0));
         }
         case "GET /1/group/*/chats/replies":
             return reply("chats", chats(list(chat(readable(id, uid), r.param("chat")), "replies"), me));
@@ -386,7 +386,7 @@ public class CommunityServer extends StandInServer {
                     : new JSONObject(child(me, "app_data"), ids(r.param("keys")).toArray(new String[0])));
         case "POST /1/appdata":
             child(me, "app_data").put(r.param("key"), r.param("value"));
-            return ok();
+            return reply("appdata", child(me, "app_data"));
         case "POST /1/appdata/remove":
             for (String key : ids(r.param("ids")))
                 child(me, "app_data").remove(key);
@@ -436,7 +436,8 @@ public class CommunityServer extends StandInServer {
         case "POST /oauth/access_token":
             return reply("access_token", me.getString("token"));
         case "GET /1/nonce":
-            return reply("nonce", UUID.randomUUID().toString());
+            me.put("nonce", UUID.randomUUID().toString());
+            return reply("nonce", me.getString("nonce"));
         case "GET /1/ping":
             return ok();
         default:

@@ -8,7 +8,10 @@ import com.melvodor.libnakamap.value.UserContactValue;
 import com.melvodor.libnakamap.value.UserValue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,6 +82,15 @@ public final class ApiResponses {
 	}
 
 	public static final class AppResponse {
+		public final String uid;
+		public final String name;
+		public final String description;
+
+		AppResponse(String uid, String name, String description) {
+			this.uid = uid;
+			this.name = name;
+			this.description = description;
+		}
 	}
 
 	public static final class AppParser implements Parser<AppResponse> {
@@ -90,7 +102,8 @@ public final class ApiResponses {
 
 		@Override
 		public AppResponse parse(JSONObject json) throws JSONException {
-			return new AppResponse();
+			JSONObject app = json.getJSONObject("app");
+			return new AppResponse(app.getString("uid"), JsonUtils.optStringOrDefault(app, "name", ""), JsonUtils.optStringOrDefault(app, "description", ""));
 		}
 	}
 
@@ -116,6 +129,11 @@ public final class ApiResponses {
 	}
 
 	public static final class CreatePublicGroupResponse {
+		public final GroupValue group;
+
+		CreatePublicGroupResponse(GroupValue group) {
+			this.group = group;
+		}
 	}
 
 	public static final class CreatePublicGroupParser implements Parser<CreatePublicGroupResponse> {
@@ -127,7 +145,7 @@ public final class ApiResponses {
 
 		@Override
 		public CreatePublicGroupResponse parse(JSONObject json) throws JSONException {
-			return new CreatePublicGroupResponse();
+			return new CreatePublicGroupResponse(new GroupValue(json.getJSONObject("group")));
 		}
 	}
 
@@ -431,6 +449,11 @@ public final class ApiResponses {
 	}
 
 	public static final class BlockingUsersResponse {
+		public final List<UserValue> users;
+
+		BlockingUsersResponse(List<UserValue> users) {
+			this.users = users;
+		}
 	}
 
 	public static final class BlockingUsersParser implements Parser<BlockingUsersResponse> {
@@ -442,7 +465,7 @@ public final class ApiResponses {
 
 		@Override
 		public BlockingUsersResponse parse(JSONObject json) throws JSONException {
-			return new BlockingUsersResponse();
+			return new BlockingUsersResponse(users(json.getJSONArray("users")));
 		}
 	}
 
@@ -484,6 +507,11 @@ public final class ApiResponses {
 	}
 
 	public static final class MeResponse {
+		public final UserValue user;
+
+		MeResponse(UserValue user) {
+			this.user = user;
+		}
 	}
 
 	public static final class MeParser implements Parser<MeResponse> {
@@ -495,7 +523,7 @@ public final class ApiResponses {
 
 		@Override
 		public MeResponse parse(JSONObject json) throws JSONException {
-			return new MeResponse();
+			return new MeResponse(new UserValue(json.getJSONObject("user")));
 		}
 	}
 
@@ -629,6 +657,19 @@ public final class ApiResponses {
 	}
 
 	public static final class InvitationResponse {
+		public final String uid;
+		/** The uid of the group that the invitation is to. */
+		public final String group;
+		/** The uid of the user that sent it. */
+		public final String sender;
+		public final String message;
+
+		InvitationResponse(String uid, String group, String sender, String message) {
+			this.uid = uid;
+			this.group = group;
+			this.sender = sender;
+			this.message = message;
+		}
 	}
 
 	public static final class InvitationParser implements Parser<InvitationResponse> {
@@ -640,7 +681,9 @@ public final class ApiResponses {
 
 		@Override
 		public InvitationResponse parse(JSONObject json) throws JSONException {
-			return new InvitationResponse();
+			JSONObject invitation = json.getJSONObject("invitation");
+			return new InvitationResponse(invitation.getString("uid"), invitation.getString("group"), invitation.getString("sender"),
+					JsonUtils.optStringOrDefault(invitation, "message", ""));
 		}
 	}
 
@@ -715,6 +758,12 @@ public final class ApiResponses {
 	}
 
 	public static final class UnlockedStampResponse {
+		/** Whether the asking user has unlocked the stamp. */
+		public final boolean unlocked;
+
+		UnlockedStampResponse(boolean unlocked) {
+			this.unlocked = unlocked;
+		}
 	}
 
 	public static final class UnlockedStampParser implements Parser<UnlockedStampResponse> {
@@ -726,7 +775,7 @@ public final class ApiResponses {
 
 		@Override
 		public UnlockedStampResponse parse(JSONObject json) throws JSONException {
-			return new UnlockedStampResponse();
+			return new UnlockedStampResponse(json.getBoolean("unlocked"));
 		}
 	}
 
@@ -788,6 +837,12 @@ public final class ApiResponses {
 	}
 
 	public static final class AppDataResponse {
+		/** The asking user's app data, each value by its key. */
+		public final Map<String, String> appData;
+
+		AppDataResponse(Map<String, String> appData) {
+			this.appData = appData;
+		}
 	}
 
 	public static final class AppDataParser implements Parser<AppDataResponse> {
@@ -799,7 +854,13 @@ public final class ApiResponses {
 
 		@Override
 		public AppDataResponse parse(JSONObject json) throws JSONException {
-			return new AppDataResponse();
+			JSONObject data = json.getJSONObject("appdata");
+			Map<String, String> appData = new HashMap<String, String>();
+			for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+				String key = keys.next();
+				appData.put(key, data.getString(key));
+			}
+			return new AppDataResponse(appData);
 		}
 	}
 
@@ -921,6 +982,11 @@ public final class ApiResponses {
 	}
 
 	public static final class BindStartResponse {
+		public final String bindToken;
+
+		BindStartResponse(String bindToken) {
+			this.bindToken = bindToken;
+		}
 	}
 
 	public static final class BindStartParser implements Parser<BindStartResponse> {
@@ -932,11 +998,21 @@ public final class ApiResponses {
 
 		@Override
 		public BindStartResponse parse(JSONObject json) throws JSONException {
-			return new BindStartResponse();
+			return new BindStartResponse(json.getString("bind_token"));
 		}
 	}
 
 	public static final class SdkReportResponse {
+		/** How many contacts, groups and notifications the asking user has. */
+		public final int contacts;
+		public final int groups;
+		public final int notifications;
+
+		SdkReportResponse(int contacts, int groups, int notifications) {
+			this.contacts = contacts;
+			this.groups = groups;
+			this.notifications = notifications;
+		}
 	}
 
 	public static final class SdkReportParser implements Parser<SdkReportResponse> {
@@ -948,11 +1024,17 @@ public final class ApiResponses {
 
 		@Override
 		public SdkReportResponse parse(JSONObject json) throws JSONException {
-			return new SdkReportResponse();
+			JSONObject report = json.getJSONObject("report");
+			return new SdkReportResponse(report.getInt("contacts"), report.getInt("groups"), report.getInt("notifications"));
 		}
 	}
 
 	public static final class TermsResponse {
+		public final String terms;
+
+		TermsResponse(String terms) {
+			this.terms = terms;
+		}
 	}
 
 	public static final class TermsParser implements Parser<TermsResponse> {
@@ -964,7 +1046,7 @@ public final class ApiResponses {
 
 		@Override
 		public TermsResponse parse(JSONObject json) throws JSONException {
-			return new TermsResponse();
+			return new TermsResponse(json.getString("terms"));
 		}
 	}
 
@@ -1016,6 +1098,11 @@ public final class ApiResponses {
 	}
 
 	public static final class CreateGroupResponse {
+		public final GroupValue group;
+
+		CreateGroupResponse(GroupValue group) {
+			this.group = group;
+		}
 	}
 
 	public static final class CreateGroupParser implements Parser<CreateGroupResponse> {
@@ -1027,7 +1114,7 @@ public final class ApiResponses {
 
 		@Override
 		public CreateGroupResponse parse(JSONObject json) throws JSONException {
-			return new CreateGroupResponse();
+			return new CreateGroupResponse(new GroupValue(json.getJSONObject("group")));
 		}
 	}
 
@@ -1134,6 +1221,11 @@ public final class ApiResponses {
 	}
 
 	public static final class PostChatResponse {
+		public final ChatValue chat;
+
+		PostChatResponse(ChatValue chat) {
+			this.chat = chat;
+		}
 	}
 
 	public static final class PostChatParser implements Parser<PostChatResponse> {
@@ -1145,7 +1237,7 @@ public final class ApiResponses {
 
 		@Override
 		public PostChatResponse parse(JSONObject json) throws JSONException {
-			return new PostChatResponse();
+			return new PostChatResponse(new ChatValue(json.getJSONObject("chat")));
 		}
 	}
 
@@ -1416,6 +1508,11 @@ public final class ApiResponses {
 	}
 
 	public static final class GroupListResponse {
+		public final List<GroupDetailValue> groups;
+
+		GroupListResponse(List<GroupDetailValue> groups) {
+			this.groups = groups;
+		}
 	}
 
 	public static final class GroupListResponseParser implements Parser<GroupListResponse> {
@@ -1427,11 +1524,16 @@ public final class ApiResponses {
 
 		@Override
 		public GroupListResponse parse(JSONObject json) throws JSONException {
-			return new GroupListResponse();
+			return new GroupListResponse(groupDetails(json.getJSONArray("groups")));
 		}
 	}
 
 	public static final class AccessTokenResponse {
+		public final String accessToken;
+
+		AccessTokenResponse(String accessToken) {
+			this.accessToken = accessToken;
+		}
 	}
 
 	public static final class AccessTokenResponseParser implements Parser<AccessTokenResponse> {
@@ -1443,11 +1545,16 @@ public final class ApiResponses {
 
 		@Override
 		public AccessTokenResponse parse(JSONObject json) throws JSONException {
-			return new AccessTokenResponse();
+			return new AccessTokenResponse(json.getString("access_token"));
 		}
 	}
 
 	public static final class NonceResponse {
+		public final String nonce;
+
+		NonceResponse(String nonce) {
+			this.nonce = nonce;
+		}
 	}
 
 	public static final class NonceResponseParser implements Parser<NonceResponse> {
@@ -1459,7 +1566,7 @@ public final class ApiResponses {
 
 		@Override
 		public NonceResponse parse(JSONObject json) throws JSONException {
-			return new NonceResponse();
+			return new NonceResponse(json.getString("nonce"));
 		}
 	}
 
@@ -1480,6 +1587,12 @@ public final class ApiResponses {
 	}
 
 	public static final class RankingScoreResponse {
+		/** The user's best score in the ranking, the one just sent or a better one. */
+		public final long score;
+
+		RankingScoreResponse(long score) {
+			this.score = score;
+		}
 	}
 
 	public static final class RankingScoreResponseParser implements Parser<RankingScoreResponse> {
@@ -1491,7 +1604,7 @@ public final class ApiResponses {
 
 		@Override
 		public RankingScoreResponse parse(JSONObject json) throws JSONException {
-			return new RankingScoreResponse();
+			return new RankingScoreResponse(json.getLong("score"));
 		}
 	}
 }

@@ -14,7 +14,9 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.melvodor.libnakamap.value.ChatValue;
 import com.melvodor.libnakamap.value.GroupDetailValue;
+import com.melvodor.libnakamap.value.GroupValue;
 import com.melvodor.libnakamap.value.PublicCategoryValue;
 import com.melvodor.libnakamap.value.UserValue;
 import com.melvodor.nakamap.sdk.data.LobiGroupData;
@@ -58,7 +60,8 @@ public class NakamapApiTest {
         call(NakamapApi::signupFree, "token", null, "name", "Eri", "client_id", "app1");
         JSONObject eri = users().getJSONObject("u100");
         assertEquals("Eri", eri.getString("name"));
-        assertNotNull(call(NakamapApi::getMe, "token", eri.getString("token")));
+        UserValue me = call(NakamapApi::getMe, "token", eri.getString("token")).user;
+        assertEquals("u100 Eri " + eri.getString("token"), me.getUid() + " " + me.getName() + " " + me.getToken());
 
         call(NakamapApi::updateProfile, "name", "Aki K", "description", "Raids on Fridays");
         call(NakamapApi::setExternalId, "ex_id", "player-7");
@@ -117,7 +120,7 @@ public class NakamapApiTest {
     @Test
     public void blockingAndReportingCalls() throws Exception {
         call(NakamapApi::addBlockingUsers, "users", "u3");
-        call(NakamapApi::getBlockingUsers);
+        assertEquals("Chie", names(call(NakamapApi::getBlockingUsers).users));
         assertEquals("Ben", names(call(NakamapApi::searchUsers, "q", "").users));
         call(NakamapApi::removeBlockingUsers, "users", "u3");
         assertEquals("Ben, Chie", names(call(NakamapApi::searchUsers, "q", "").users));
@@ -142,7 +145,8 @@ public class NakamapApiTest {
 
         assertEquals("[g2]", uids(call(NakamapApi::searchPublicGroups, "q", "RAID").groups));
         assertEquals("[]", uids(call(NakamapApi::searchPublicGroups, "q", "raid", "category", "c1").groups));
-        call(NakamapApi::createPublicGroup, "name", "Speedrunners", "category", "c1");
+        GroupValue speedrunners = call(NakamapApi::createPublicGroup, "name", "Speedrunners", "category", "c1").group;
+        assertEquals("g100 Speedrunners c1 Aki", speedrunners.getUid() + " " + speedrunners.getName() + " " + speedrunners.getCategoryId() + " " + speedrunners.getOwner().getName());
         call(NakamapApi::updateGroupVisibility, "uid", "g1", "visibility", "0");
         List<ContactItem<GroupDetailValue, String>> mine = call(NakamapApi::getMyVisibleGroups, "count", "6").items;
         assertEquals("g1 0, g100 2", mine.get(0).first.getUid() + " " + mine.get(0).second + ", " + mine.get(1).first.getUid() + " " + mine.get(1).second);
@@ -153,7 +157,8 @@ public class NakamapApiTest {
 
     @Test
     public void groupAndChatCalls() throws Exception {
-        call(NakamapApi::createGroup, "name", "Party", "users", "u2");
+        GroupValue party = call(NakamapApi::createGroup, "name", "Party", "users", "u2").group;
+        assertEquals("g100 Party Aki 2", party.getUid() + " " + party.getName() + " " + party.getOwner().getName() + " " + party.getTotalUsers());
         call(NakamapApi::postGroup, "name", "Crafting");
         String oneOnOne = call(NakamapApi::create1on1Group, "user", "u3").group.getUid();
         assertEquals(oneOnOne, call(NakamapApi::create1on1Group, "user", "u3").group.getUid());
@@ -165,11 +170,13 @@ public class NakamapApiTest {
         call(NakamapApi::joinGroupV2, "token", "token-u4", "uid", "g2");
         assertEquals("[\"u3\",\"u1\",\"u4\"]", group("g2").getJSONArray("members").toString());
 
-        call(NakamapApi::postGroupChat, "uid", "g1", "message", "Look", "image", image());
+        ChatValue look = call(NakamapApi::postGroupChat, "uid", "g1", "message", "Look", "image", image()).chat;
         call(NakamapApi::postGroupChat, "uid", "g1", "message", "Nice", "reply_to", "m1", "image", "s1", "image_type", "stamp");
         call(NakamapApi::getGroupChatReplies, "uid", "g1", "chat", "m1");
         JSONArray chats = group("g1").getJSONArray("chats");
         assertTrue(chats.getJSONObject(1).getString("image").startsWith("http://127.0.0.1:18081/files/image-"));
+        assertEquals(chats.getJSONObject(1).getString("id") + " Look Aki " + chats.getJSONObject(1).getString("image"),
+                look.getId() + " " + look.getMessage() + " " + look.getUser().getName() + " " + look.getImage());
         assertEquals("s1", chats.getJSONObject(0).getJSONArray("replies").getJSONObject(1).getString("image"));
         call(NakamapApi::removeGroupChat, "uid", "g1", "chat", chats.getJSONObject(1).getString("id"));
         assertEquals(1, group("g1").getJSONArray("chats").length());
@@ -198,14 +205,16 @@ public class NakamapApiTest {
 
     @Test
     public void invitationAndStampCalls() throws Exception {
-        call(NakamapApi::createInvitation, "group", "g1", "message", "Come");
-        call(NakamapApi::addInvitationRecipients, "uid", "i100", "users", "u4");
+        ApiResponses.InvitationResponse invitation = call(NakamapApi::createInvitation, "group", "g1", "message", "Come");
+        assertEquals("g1 u1 Come", invitation.group + " " + invitation.sender + " " + invitation.message);
+        call(NakamapApi::addInvitationRecipients, "uid", invitation.uid, "users", "u4");
         assertEquals("[\"u4\"]", server.state().getJSONObject("invitations").getJSONObject("i100").getJSONArray("recipients").toString());
         assertEquals("Aki invited you to a group.", users().getJSONObject("u4").getJSONArray("notifications").getJSONObject(0).getString("message"));
 
         call(NakamapApi::getStamps);
+        assertFalse(call(NakamapApi::getUnlockedStamp, "uid", "s2").unlocked);
         call(NakamapApi::unlockStamp, "uid", "s2");
-        call(NakamapApi::getUnlockedStamp, "uid", "s2");
+        assertTrue(call(NakamapApi::getUnlockedStamp, "uid", "s2").unlocked);
         assertEquals("[\"s1\",\"s2\"]", users().getJSONObject("u1").getJSONArray("stamps").toString());
     }
 
@@ -213,7 +222,9 @@ public class NakamapApiTest {
     public void rankingAppDataAndAdCalls() throws Exception {
         call(NakamapApi::getRankings);
         call(NakamapApi::getRanking, "ranking_id", "r1");
-        call(NakamapApi::getAppData, "keys", "level");
+        NakamapApi2.postAppData(params("key", "level", "value", "3"));
+        NakamapApi2.postAppData(params("key", "coins", "value", "20"));
+        assertEquals("{level=3}", String.valueOf(call(NakamapApi::getAppData, "keys", "level").appData));
         call(NakamapApi::removeAppData, "ids", "level");
         call(NakamapApi::getAdRecommends);
         call(NakamapApi::trackAdImpression, "ad_id", "ad1", "tracking_token", "tt-ad1");
@@ -231,11 +242,12 @@ public class NakamapApiTest {
         call(NakamapApi::notifyContacts, "message", "Raid tonight");
         call(NakamapApi::getNotifications, "token", "token-u2");
         assertEquals("Raid tonight", users().getJSONObject("u2").getJSONArray("notifications").getJSONObject(0).getString("message"));
-        call(NakamapApi::getTerms);
-        call(NakamapApi::getSdkReport);
-        call(NakamapApi::startBind);
-        assertNotNull(users().getJSONObject("u1").getString("bind_token"));
-        call(NakamapApi::getApp, "uid", "app1");
+        assertEquals(server.state().getString("terms"), call(NakamapApi::getTerms).terms);
+        ApiResponses.SdkReportResponse report = call(NakamapApi::getSdkReport);
+        assertEquals("1 2 0", report.contacts + " " + report.groups + " " + report.notifications);
+        String bindToken = call(NakamapApi::startBind).bindToken;
+        assertEquals(users().getJSONObject("u1").getString("bind_token"), bindToken);
+        assertEquals("ra0001_test", call(NakamapApi::getApp, "uid", "app1").name);
     }
 
     @Test
@@ -278,16 +290,16 @@ public class NakamapApiTest {
         assertEquals("Beginners' lounge", NakamapApi2.getGroup(params("uid", "g1")).group.getName());
         assertEquals(1, NakamapApi2.getVisibleGroups(params()).items.size());
         assertEquals(2, NakamapApi2.getPublicGroups(params()).items.size());
-        NakamapApi2.getGroups(params());
+        assertEquals(memberships("u1").toString(), uids(NakamapApi2.getGroups(params()).groups));
         NakamapApi2.signUp(params("name", "Eri"));
         assertEquals("Eri", users().getJSONObject("u100").getString("name"));
-        NakamapApi2.requestAccessToken(params());
-        NakamapApi2.getNonce(params());
+        assertEquals("token-u1", NakamapApi2.requestAccessToken(params()).accessToken);
+        assertEquals(NakamapApi2.getNonce(params()).nonce, users().getJSONObject("u1").getString("nonce"));
         NakamapApi2.ping(params());
-        NakamapApi2.postAppData(params("key", "level", "value", "3"));
+        assertEquals("3", NakamapApi2.postAppData(params("key", "level", "value", "3")).appData.get("level"));
         assertEquals("3", users().getJSONObject("u1").getJSONObject("app_data").getString("level"));
         NakamapApi2.postRankingScore(params("ranking_id", "r1", "score", "1500"));
-        NakamapApi2.postRankingScore(params("ranking_id", "r1", "score", "900"));
+        assertEquals(1500, NakamapApi2.postRankingScore(params("ranking_id", "r1", "score", "900")).score);
         assertEquals(1500, server.state().getJSONObject("rankings").getJSONObject("r1").getJSONObject("scores").getLong("u1"));
         try {
             NakamapApi2.getGroup(params("uid", "g9"));
