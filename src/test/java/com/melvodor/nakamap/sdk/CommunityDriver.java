@@ -31,7 +31,8 @@ public final class CommunityDriver {
         for (int quiet = 0; quiet < 2; ) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            quiet = ((ThreadPoolExecutor) NakamapApi.getExecutor()).getActiveCount() > 0 ? 0 : quiet + 1;
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) NakamapApi.getExecutor();
+            quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1;
         }
     }
 
