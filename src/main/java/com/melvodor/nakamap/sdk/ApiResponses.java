@@ -500,6 +500,15 @@ public final class ApiResponses {
 	}
 
 	public static final class SettingsResponse {
+		public final boolean searchable;
+		public final boolean receiveFriendsNotice;
+		public final boolean receiveNewsNotice;
+
+		SettingsResponse(JSONObject json) throws JSONException {
+			searchable = json.getBoolean("searchable");
+			receiveFriendsNotice = json.getBoolean("receive_friends_notice");
+			receiveNewsNotice = json.getBoolean("receive_news_notice");
+		}
 	}
 
 	public static final class SettingsParser implements Parser<SettingsResponse> {
@@ -511,7 +520,7 @@ public final class ApiResponses {
 
 		@Override
 		public SettingsResponse parse(JSONObject json) throws JSONException {
-			return new SettingsResponse();
+			return new SettingsResponse(json.getJSONObject("settings"));
 		}
 	}
 
@@ -672,11 +681,14 @@ public final class ApiResponses {
 			public final String name;
 			/** The URL of the stamp's picture. */
 			public final String image;
+			/** The user has unlocked it. */
+			public final boolean unlocked;
 
 			Stamp(JSONObject json) throws JSONException {
 				uid = json.getString("uid");
 				name = JsonUtils.optStringOrDefault(json, "name", "");
 				image = JsonUtils.optStringOrDefault(json, "image", "");
+				unlocked = json.optBoolean("unlocked");
 			}
 		}
 	}
@@ -756,6 +768,24 @@ public final class ApiResponses {
 	}
 
 	public static final class RankingResponse {
+		/** Best first. */
+		public final List<Rank> ranks;
+
+		RankingResponse(List<Rank> ranks) {
+			this.ranks = ranks;
+		}
+
+		public static final class Rank {
+			public final int rank;
+			public final UserValue user;
+			public final long score;
+
+			Rank(JSONObject json) throws JSONException {
+				rank = json.getInt("rank");
+				user = new UserValue(json.getJSONObject("user"));
+				score = json.getLong("score");
+			}
+		}
 	}
 
 	public static final class RankingParser implements Parser<RankingResponse> {
@@ -767,11 +797,30 @@ public final class ApiResponses {
 
 		@Override
 		public RankingResponse parse(JSONObject json) throws JSONException {
-			return new RankingResponse();
+			List<RankingResponse.Rank> ranks = new ArrayList<RankingResponse.Rank>();
+			JSONArray array = json.getJSONObject("ranking").getJSONArray("ranks");
+			for (int i = 0; i < array.length(); i++)
+				ranks.add(new RankingResponse.Rank(array.getJSONObject(i)));
+			return new RankingResponse(ranks);
 		}
 	}
 
 	public static final class RankingsResponse {
+		public final List<Ranking> rankings;
+
+		RankingsResponse(List<Ranking> rankings) {
+			this.rankings = rankings;
+		}
+
+		public static final class Ranking {
+			public final String id;
+			public final String name;
+
+			Ranking(JSONObject json) throws JSONException {
+				id = json.getString("id");
+				name = JsonUtils.optStringOrDefault(json, "name", "");
+			}
+		}
 	}
 
 	public static final class RankingsParser implements Parser<RankingsResponse> {
@@ -783,7 +832,11 @@ public final class ApiResponses {
 
 		@Override
 		public RankingsResponse parse(JSONObject json) throws JSONException {
-			return new RankingsResponse();
+			List<RankingsResponse.Ranking> rankings = new ArrayList<RankingsResponse.Ranking>();
+			JSONArray array = json.getJSONArray("rankings");
+			for (int i = 0; i < array.length(); i++)
+				rankings.add(new RankingsResponse.Ranking(array.getJSONObject(i)));
+			return new RankingsResponse(rankings);
 		}
 	}
 
