@@ -122,7 +122,8 @@ public final class AppStateChecker {
 	/**
 	 * The side menu's choice: a tapped item or the settings button closes the drawer, and the
 	 * chosen action runs once it has closed. The profile item opens the user's own profile, the home
-	 * item the home screen; the other items' screens are not in the app, so they only close it.
+	 * item the home screen, the settings button, stamp store and game ranking their screens; the
+	 * reservations and perks belong to the ad service, which is not rebuilt, so they only close it.
 	 */
 	public static class MenuListener implements View.OnClickListener, AdapterView.OnItemClickListener {
 		private final DrawerLayout drawer;
@@ -158,8 +159,23 @@ public final class AppStateChecker {
 						Navigator.pushPath("/");
 					}
 				};
+			} else if (menuId == ResourceLookup.getId("id", "lobi_popup_menu_setting")) {
+				pendingAction = open("/settings");
+			} else if (menuId == ResourceLookup.getId("id", "lobi_popup_menu_stamp_store")) {
+				pendingAction = open("/stamp/store");
+			} else if (menuId == ResourceLookup.getId("id", "lobi_popup_menu_game_ranking")) {
+				pendingAction = open("/ranking");
 			}
 			drawer.closeDrawers();
+		}
+
+		private static Runnable open(final String path) {
+			return new Runnable() {
+				@Override
+				public void run() {
+					Navigator.navigate(path);
+				}
+			};
 		}
 
 		public boolean hasPendingAction() {

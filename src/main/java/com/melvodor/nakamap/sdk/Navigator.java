@@ -13,7 +13,10 @@ import com.melvodor.libnakamap.activity.group.ContactDeleteListActivity;
 import com.melvodor.libnakamap.activity.group.ContactRecommendedActivity;
 import com.melvodor.libnakamap.activity.group.GroupListActivity;
 import com.melvodor.libnakamap.activity.profile.ProfileActivity;
+import com.melvodor.libnakamap.activity.ranking.RankingActivity;
+import com.melvodor.libnakamap.activity.settings.SettingsActivity;
 import com.melvodor.libnakamap.activity.stamp.StampActivity;
+import com.melvodor.libnakamap.activity.stamp.StampStoreActivity;
 import com.melvodor.libnakamap.utils.NakamapBroadcastManager;
 
 import java.util.HashMap;
@@ -45,6 +48,9 @@ public final class Navigator {
 		SCREENS.put("/friend/search", SearchFriendActivity.class);
 		SCREENS.put("/contacts/delete", ContactDeleteListActivity.class);
 		SCREENS.put("/contacts/recommended", ContactRecommendedActivity.class);
+		SCREENS.put("/settings", SettingsActivity.class);
+		SCREENS.put("/stamp/store", StampStoreActivity.class);
+		SCREENS.put("/ranking", RankingActivity.class);
 	}
 
 	public static void navigate(String path) {
