@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -98,6 +99,26 @@ public class AppStart {
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             activity = launch(next);
         }
+        if (System.getProperty("menu") != null) {
+            // -Dmenu=<a row's label, or Settings>: opens the side menu, taps the row or the header's
+            // button, and follows what it opens once the menu has closed.
+            activity.findViewById(ResourceLookup.getId("id", "lobi_action_bar_menu_button")).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            ListView menu = (ListView) activity.findViewById(ResourceLookup.getId("id", "menu_drawer"));
+            View row = findText(menu, System.getProperty("menu"));
+            if (row.isClickable()) {
+                row.performClick();
+            } else {
+                while (row.getParent() != menu) {
+                    row = (View) row.getParent();
+                }
+                menu.performItemClick(row, menu.getPositionForView(row), 0);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                activity = launch(next);
+            }
+        }
         if (System.getProperty("type") != null) {
             // -Dtype=<text>: types the text into the screen's search box, and waits for what that starts.
             ((SearchBox) activity.findViewById(ResourceLookup.getId("id", "lobi_search_box"))).getEditText().setText(System.getProperty("type"));
@@ -115,6 +136,20 @@ public class AppStart {
             print(dialog.getWindow().getDecorView(), "");
         }
         writePng(activity, dialog, new File("target/screen.png"));
+    }
+
+    /** The view in the tree that shows the text. */
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     static void print(View view, String indent) {

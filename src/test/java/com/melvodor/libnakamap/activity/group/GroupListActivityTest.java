@@ -18,6 +18,7 @@ import android.support.v4.view.GravityCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import com.melvodor.libnakamap.utils.NakamapBroadcastManager;
 import com.melvodor.libnakamap.value.UserValue;
 import com.melvodor.nakamap.sdk.ActivityLifecycleHelper;
 import com.melvodor.nakamap.sdk.BaseGroupListFragment;
+import com.melvodor.nakamap.sdk.CommunityDriver;
 import com.melvodor.nakamap.sdk.Navigator;
 import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.UserSession;
@@ -45,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,6 +163,66 @@ public class GroupListActivityTest {
     }
 
     @Test
+    public void menuSettingsShowTheServersAndPostAChangeWhichARefusalPutsBack() throws Exception {
+        me().put("settings", new JSONObject().put("receive_news_notice", false));
+        Activity settings = openFromMenu(launch(), null);
+        CheckBox searchable = (CheckBox) find(settings, "lobi_settings_searchable");
+        CheckBox friendsNotice = (CheckBox) find(settings, "lobi_settings_receive_friends_notice");
+        assertTrue(searchable.isChecked());
+        assertFalse(((CheckBox) find(settings, "lobi_settings_receive_news_notice")).isChecked());
+
+        searchable.performClick();
+        settle();
+        assertFalse(me().getJSONObject("settings").getBoolean("searchable"));
+        assertFalse(searchable.isChecked());
+
+        String token = me().getString("token");
+        me().put("token", "revoked");
+        friendsNotice.performClick();
+        settle();
+        assertEquals("Your session has expired. Please sign in again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(friendsNotice.isChecked());
+        me().put("token", token);
+        assertTrue(me().getJSONObject("settings").getBoolean("receive_friends_notice"));
+    }
+
+    @Test
+    public void menuStampStoreUnlocksALockedStampAndTakesTheRowsNewMarkAway() throws Exception {
+        me().put("stamps", new org.json.JSONArray().put("s1"));
+        Navigator.navigate("/");
+        ActivityController<GroupListActivity> home = Robolectric.buildActivity(GroupListActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        settle();
+        ListView menu = (ListView) find(home.get(), "menu_drawer");
+        Activity store = openFromMenu(home.get(), "Stamp store");
+        ListView stamps = (ListView) find(store, "lobi_stamp_store_list");
+        assertEquals(Arrays.asList("Hello Unlocked", "Victory Unlock"), stamps(stamps));
+
+        stamps.performItemClick(null, 1, 1);
+        settle();
+        assertEquals("[\"s1\",\"s2\"]", me().getJSONArray("stamps").toString());
+        assertEquals(Arrays.asList("Hello Unlocked", "Victory Unlocked"), stamps(stamps));
+
+        store.finish();
+        home.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, menuRow(menu, "Stamp store").getComponent(2).getVisibility());
+    }
+
+    @Test
+    public void menuGameRankingShowsARankingsRanksWhenItsRowIsTapped() throws Exception {
+        server.state().getJSONObject("rankings").getJSONObject("r1").getJSONObject("scores").put(uid, 1000);
+        Activity rankings = openFromMenu(launch(), "Game ranking");
+        ListView list = (ListView) find(rankings, "lobi_ranking_list");
+        ListRow.TwoLine row = (ListRow.TwoLine) ((ListRow) list.getAdapter().getView(0, null, list)).getComponent(0);
+        assertEquals("High score", row.getTextView(0).getText().toString());
+
+        list.performItemClick(null, 0, 0);
+        settle();
+        row = (ListRow.TwoLine) ((ListRow) list.getAdapter().getView(0, null, list)).getComponent(0);
+        assertEquals("1. Ben (1200)\n2. Player (1000)\n3. Chie (800)", row.getTextView(1).getText().toString());
+    }
+
+    @Test
     public void anAccountChangeRelabelsAndReloadsTheScreen() throws Exception {
         GroupListActivity activity = launch();
         JSONObject aki = server.state().getJSONObject("users").getJSONObject("u1");
@@ -202,6 +265,35 @@ public class GroupListActivityTest {
         assertFalse(home.isFinishing());
         NakamapBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(Navigator.ACTION_PATH_CLOSE));
         assertTrue(home.isFinishing());
+    }
+
+    private JSONObject me() throws Exception {
+        return server.state().getJSONObject("users").getJSONObject(uid);
+    }
+
+    /** Opens the side menu, taps the row with the label (or the settings button, for null), and starts the screen that it opens once closed. */
+    private Activity openFromMenu(GroupListActivity home, String label) throws Exception {
+        find(home, "lobi_action_bar_menu_button").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView menu = (ListView) find(home, "menu_drawer");
+        if (label == null) {
+            find(home, "lobi_popup_menu_setting").performClick();
+        } else {
+            ListRow row = menuRow(menu, label);
+            menu.performItemClick(row, menu.getPositionForView(row), 0);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return CommunityDriver.launch(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Each stamp's name and state as the store's rows show them. */
+    private static List<String> stamps(ListView list) {
+        List<String> stamps = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ListRow row = (ListRow) list.getAdapter().getView(i, null, list);
+            stamps.add(((ListRow.OneLine) row.getComponent(1)).getTextView(0).getText() + " " + ((TextView) row.getComponent(2)).getText());
+        }
+        return stamps;
     }
 
     private void addGroup(String id, String name) throws Exception {
