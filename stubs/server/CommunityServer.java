@@ -140,8 +140,15 @@ public class CommunityServer extends StandInServer {
             return reply("profile", new JSONObject().put("user", userJson(user(id), me)).put("public_groups", page)
                     .put("next_cursor", groups.length() > PAGE_SIZE ? String.valueOf(PAGE_SIZE) : "0"));
         }
-        case "GET /1/user/*/visible_groups":
-            return reply("groups", visibleGroups(user(id), me));
+        case "GET /1/user/*/visible_groups": {
+            // A page of the user's groups from the cursor on, and the next page's cursor ("0" after the last).
+            JSONArray groups = visibleGroups(user(id), me), page = new JSONArray();
+            int from = r.param("cursor") == null ? 0 : Integer.parseInt(r.param("cursor"));
+            for (int i = from; i < Math.min(from + PAGE_SIZE, groups.length()); i++)
+                page.put(groups.get(i));
+            return Response.json(200, new JSONObject().put("groups", page)
+                    .put("next_cursor", from + PAGE_SIZE < groups.length() ? String.valueOf(from + PAGE_SIZE) : "0").toString());
+        }
         case "GET /1/users/search": {
             JSONArray users = new JSONArray();
             for (JSONObject user : values(db.getJSONObject("users")))

@@ -190,6 +190,15 @@ public final class ApiResponses {
 	}
 
 	public static final class UserVisibleGroupsResponse {
+		/** A page of the user's public groups that the asking user may see. */
+		public final List<GroupDetailValue> groups;
+		/** The next page's cursor, "0" after the last. */
+		public final String nextCursor;
+
+		UserVisibleGroupsResponse(List<GroupDetailValue> groups, String nextCursor) {
+			this.groups = groups;
+			this.nextCursor = nextCursor;
+		}
 	}
 
 	public static final class UserVisibleGroupsParser implements Parser<UserVisibleGroupsResponse> {
@@ -201,7 +210,7 @@ public final class ApiResponses {
 
 		@Override
 		public UserVisibleGroupsResponse parse(JSONObject json) throws JSONException {
-			return new UserVisibleGroupsResponse();
+			return new UserVisibleGroupsResponse(groupDetails(json.getJSONArray("groups")), JsonUtils.optStringOrDefault(json, "next_cursor", "0"));
 		}
 	}
 
@@ -383,6 +392,12 @@ public final class ApiResponses {
 	}
 
 	public static final class UpdateProfileResponse {
+		/** The user as the profile now stands. */
+		public final UserValue user;
+
+		UpdateProfileResponse(UserValue user) {
+			this.user = user;
+		}
 	}
 
 	public static final class UpdateProfileParser implements Parser<UpdateProfileResponse> {
@@ -394,7 +409,7 @@ public final class ApiResponses {
 
 		@Override
 		public UpdateProfileResponse parse(JSONObject json) throws JSONException {
-			return new UpdateProfileResponse();
+			return new UpdateProfileResponse(new UserValue(json.getJSONObject("user")));
 		}
 	}
 

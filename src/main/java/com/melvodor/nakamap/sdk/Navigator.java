@@ -12,7 +12,11 @@ import com.melvodor.libnakamap.activity.friend.SearchFriendActivity;
 import com.melvodor.libnakamap.activity.group.ContactDeleteListActivity;
 import com.melvodor.libnakamap.activity.group.ContactRecommendedActivity;
 import com.melvodor.libnakamap.activity.group.GroupListActivity;
+import com.melvodor.libnakamap.activity.invitation.InvitationActivity;
 import com.melvodor.libnakamap.activity.profile.ProfileActivity;
+import com.melvodor.libnakamap.activity.profile.ProfileEditActivity;
+import com.melvodor.libnakamap.activity.profile.PublicGroupsActivity;
+import com.melvodor.libnakamap.activity.profile.PublicGroupsVisibilityActivity;
 import com.melvodor.libnakamap.activity.stamp.StampActivity;
 import com.melvodor.libnakamap.utils.NakamapBroadcastManager;
 
@@ -45,6 +49,10 @@ public final class Navigator {
 		SCREENS.put("/friend/search", SearchFriendActivity.class);
 		SCREENS.put("/contacts/delete", ContactDeleteListActivity.class);
 		SCREENS.put("/contacts/recommended", ContactRecommendedActivity.class);
+		SCREENS.put("/profile/edit", ProfileEditActivity.class);
+		SCREENS.put("/profile/public_groups", PublicGroupsActivity.class);
+		SCREENS.put("/profile/public_groups_visibility", PublicGroupsVisibilityActivity.class);
+		SCREENS.put("/invitation", InvitationActivity.class);
 	}
 
 	public static void navigate(String path) {

@@ -43,7 +43,8 @@ import server.StandInServerRunner;
  * The app's start under Robolectric (README): starts the stand-in servers, creates the Application from
  * the manifest, launches the launcher activity, the activity named by -Dstart (string extras after "?",
  * joined by "&") or the community screen of a path (-Dstart=/community), follows the activities it
- * opens, prints the visible screen's views and writes target/screen.png. The push-messages part's
+ * opens (and, with -Dtap=<view id>, what tapping that view opens), prints the visible screen's views
+ * and writes target/screen.png. The push-messages part's
  * stand-in server starts with a few messages and the device registered; its background work runs after
  * the launch, and -Dpush=<text> sends a push (PushDriver.background).
  */
@@ -95,6 +96,14 @@ public class AppStart {
         PushDriver.background(app);
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             activity = launch(next);
+        }
+        if (System.getProperty("tap") != null) {
+            // -Dtap=<view id>: taps the screen's view of that id, and follows the activities that it opens.
+            activity.findViewById(ResourceLookup.getId("id", System.getProperty("tap"))).performClick();
+            settle();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                activity = launch(next);
+            }
         }
         if (System.getProperty("type") != null) {
             // -Dtype=<text>: types the text into the screen's search box, and waits for what that starts.

@@ -730,6 +730,13 @@ public class ProfileActivity extends FragmentActivity {
             // by " 12".
             vContactsCount.setText(getActivity().getString(ResourceLookup.getId("string", "lobi_number_of_friends")) + " "
                     + String.valueOf(user.getContactsCount()));
+            // The name and description are the server's too, so an edit shows when the profile
+            // comes back.
+            EditText vName = (EditText) vProfileCover.findViewById(ResourceLookup.getId("id", "lobi_profile_profile_cover_content_name"));
+            vName.setText(NameFormatter.format(vName.getContext(), user.getName()));
+            CustomTextView vDescription = (CustomTextView) vProfileCover.findViewById(ResourceLookup.getId("id",
+                    "lobi_profile_profile_cover_content_description"));
+            vDescription.setText(NameFormatter.format(vDescription.getContext(), user.getDescription()));
 
             ProfileActivity activity = (ProfileActivity) getActivity();
             ActionBar.Button trashButton = null;

@@ -18,8 +18,12 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -47,7 +51,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +63,8 @@ import server.StandInServerRunner;
 
 /**
  * The profile screen, opened as the app opens it (a user's row, the side menu, the user search),
- * with the stand-in server's users (Aki u1, Ben u2, Chie u3) seen by the user that the app signed up.
+ * with the stand-in server's users (Aki u1, Ben u2, Chie u3) seen by the user that the app signed up,
+ * and the screens that it hands off to.
  */
 @RunWith(StandInServerRunner.class)
 public class ProfileActivityTest {
@@ -93,9 +100,6 @@ public class ProfileActivityTest {
         assertEquals(10, groups(activity).size());
         View readMore = find(activity, "lobi_profile_profile_cover_content_public_groups_area_read_more");
         assertEquals(View.VISIBLE, readMore.getVisibility());
-        // The list of all of them is a screen that the app doesn't have yet.
-        readMore.findViewById(ResourceLookup.getId("id", "lobi_list_row_area")).performClick();
-        assertNull(shadowOf(app).getNextStartedActivity());
 
         activity = open(new UserValue(new JSONObject().put("uid", "nobody")));
         assertEquals("This user does not exist.", ShadowToast.getTextOfLatestToast());
@@ -103,7 +107,7 @@ public class ProfileActivityTest {
     }
 
     @Test
-    public void theSideMenuOpensTheOwnProfileWithTheGroupsVisibilityAndItsEditingIsLeftToScreensNotInTheApp() throws Exception {
+    public void theSideMenuOpensTheOwnProfileWithTheGroupsVisibility() throws Exception {
         JSONObject groups = server.state().getJSONObject("groups");
         groups.put("g9", new JSONObject(groups.getJSONObject("g2").toString()).put("uid", "g9").put("name", "Open hall"));
         for (String group : new String[] {"g1", "g2", "g9"}) {
@@ -125,10 +129,6 @@ public class ProfileActivityTest {
         assertEquals(View.GONE, find(activity, "lobi_profile_profile_cover_content_start_chat").getVisibility());
         assertEquals(View.VISIBLE, find(activity, "lobi_profile_cover_icon_change").getVisibility());
         assertEquals(Arrays.asList("Beginners' lounge:Private", "Boss raid schedule:Friends", "Open hall:Public"), groups(activity));
-
-        find(activity, "lobi_profile_profile_cover_content_edit_section").performClick();
-        find(activity, "lobi_section_view_sub_image").performClick();
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -257,6 +257,99 @@ public class ProfileActivityTest {
         assertEquals("Sorry, the picture could not be used.", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void editingTheOwnProfileSavesItAndTheProfileShowsItWhenItComesBack() throws Exception {
+        ActivityController<ProfileActivity> profile = ownProfile();
+        find(profile.get(), "lobi_profile_profile_cover_content_edit_section").performClick();
+        profile.pause();
+        Activity edit = launch(shadowOf(app).getNextStartedActivity());
+        EditText name = (EditText) find(edit, "lobi_profile_edit_name");
+        assertEquals(me.getName(), name.getText().toString());
+        name.setText("Aki K");
+        ((EditText) find(edit, "lobi_profile_edit_description")).setText("Raids on Fridays");
+        find(edit, "lobi_profile_edit_save").performClick();
+        settle();
+        assertEquals("Aki K Raids on Fridays", me().getString("name") + " " + me().getString("description"));
+        assertEquals("Aki K", UserSession.getCurrentUser().getName());
+        assertTrue(edit.isFinishing());
+
+        profile.resume();
+        settle();
+        assertEquals("Aki K", text(profile.get(), "lobi_profile_profile_cover_content_name"));
+        assertEquals("Raids on Fridays", text(profile.get(), "lobi_profile_profile_cover_content_description"));
+    }
+
+    @Test
+    public void aPublicGroupsVisibilityChangedFromTheOwnProfileReachesTheServerAndShowsThere() throws Exception {
+        JSONObject groups = server.state().getJSONObject("groups");
+        for (String group : new String[] {"g1", "g2"}) {
+            groups.getJSONObject(group).getJSONArray("members").put(uid);
+        }
+        ActivityController<ProfileActivity> profile = ownProfile();
+        find(profile.get(), "lobi_section_view_sub_image").performClick();
+        profile.pause();
+        Activity visibility = launch(shadowOf(app).getNextStartedActivity());
+        ListView list = (ListView) find(visibility, "lobi_profile_public_groups_list");
+        assertEquals(Arrays.asList("Beginners' lounge:Public", "Boss raid schedule:Public"), rows(list));
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        ((ListView) content(ShadowDialog.getLatestDialog())).performItemClick(null, 1, 1);
+        settle();
+        assertEquals("1", me().getJSONObject("visibility").getString("g2"));
+        assertEquals(Arrays.asList("Beginners' lounge:Public", "Boss raid schedule:Friends"), rows(list));
+
+        find(visibility, "lobi_action_bar_back_button").performClick();
+        profile.resume();
+        settle();
+        assertEquals(Arrays.asList("Beginners' lounge:Public", "Boss raid schedule:Friends"), groups(profile.get()));
+    }
+
+    @Test
+    public void seeMoreListsTheUsersPublicGroupsPagingInTheRestAtTheEndAndOpensOne() throws Exception {
+        JSONObject groups = server.state().getJSONObject("groups");
+        for (int i = 0; i < 11; i++) {
+            groups.put("p" + i, new JSONObject(groups.getJSONObject("g1").toString()).put("uid", "p" + i).put("name", "Lounge " + i));
+        }
+        ProfileActivity activity = open(user("u2"));
+        find(activity, "lobi_profile_profile_cover_content_public_groups_area_read_more").findViewById(ResourceLookup.getId("id", "lobi_list_row_area"))
+                .performClick();
+        Activity all = launch(shadowOf(app).getNextStartedActivity());
+        assertEquals("Ben's public groups", text(all, "lobi_action_bar_title"));
+        ListView list = (ListView) find(all, "lobi_profile_public_groups_list");
+        assertEquals(10, list.getAdapter().getCount());
+
+        long now = SystemClock.uptimeMillis();
+        // Dragged up to the list's end.
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        for (int y = 200; y >= -900; y -= 100) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, -900, 0));
+        settle();
+        assertEquals(Arrays.asList("Lounge 9:gone", "Lounge 10:gone"), rows(list).subList(10, 12));
+
+        list.performItemClick(list.getAdapter().getView(11, null, list), 11, 11);
+        settle();
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals("/chat p10", chat.getStringExtra("path") + " " + chat.getStringExtra("gid"));
+    }
+
+    @Test
+    public void aLinkTappedInADescriptionOpensItsPage() throws Exception {
+        server.state().getJSONObject("users").getJSONObject("u2").put("description", "Guild site: http://127.0.0.1:18081/guild");
+        ProfileActivity activity = open(user("u2"));
+        TextView description = (TextView) find(activity, "lobi_profile_profile_cover_content_description");
+        Layout layout = description.getLayout();
+        int offset = description.getText().toString().indexOf("http") + 3;
+        float x = description.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset);
+        float y = description.getTotalPaddingTop() + layout.getLineBaseline(layout.getLineForOffset(offset)) - 1;
+        long now = SystemClock.uptimeMillis();
+        description.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        description.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        Activity page = launch(shadowOf(app).getNextStartedActivity());
+        assertEquals("http://127.0.0.1:18081/guild", shadowOf((WebView) find(page, "lobi_invitation_web_view")).getLastLoadedUrl());
+    }
+
     private JSONObject me() throws Exception {
         return server.state().getJSONObject("users").getJSONObject(uid);
     }
@@ -269,6 +362,14 @@ public class ProfileActivityTest {
     private ProfileActivity open(UserValue user) throws Exception {
         ProfileActivity.startProfile(me, user);
         return (ProfileActivity) launch(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** One's own profile, as the side menu opens it; its controller takes it away and brings it back. */
+    private ActivityController<ProfileActivity> ownProfile() throws Exception {
+        ProfileActivity.startProfileFromMenu(me, me);
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        settle();
+        return profile;
     }
 
     private Intent path(String path, String... extras) {
@@ -314,12 +415,24 @@ public class ProfileActivityTest {
         List<String> rows = new ArrayList<String>();
         LinearLayout list = groupList(activity);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            boolean shown = row.findViewById(ResourceLookup.getId("id", "lobi_group_list_visibility")).getVisibility() == View.VISIBLE;
-            TextView visibility = (TextView) row.findViewById(ResourceLookup.getId("id", "lobi_group_list_visibility_text"));
-            rows.add(((TextView) row.findViewById(ResourceLookup.getId("id", "lobi_group_title"))).getText() + ":" + (shown ? visibility.getText() : "gone"));
+            rows.add(row(list.getChildAt(i)));
         }
         Collections.sort(rows);
         return rows;
+    }
+
+    /** The rows of a list of groups, as groups() gives them, in the list's order. */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(row(list.getAdapter().getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    private static String row(View row) {
+        boolean shown = row.findViewById(ResourceLookup.getId("id", "lobi_group_list_visibility")).getVisibility() == View.VISIBLE;
+        TextView visibility = (TextView) row.findViewById(ResourceLookup.getId("id", "lobi_group_list_visibility_text"));
+        return ((TextView) row.findViewById(ResourceLookup.getId("id", "lobi_group_title"))).getText() + ":" + (shown ? visibility.getText() : "gone");
     }
 }
