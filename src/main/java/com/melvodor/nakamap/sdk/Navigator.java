@@ -12,7 +12,11 @@ import com.melvodor.libnakamap.activity.friend.SearchFriendActivity;
 import com.melvodor.libnakamap.activity.group.ContactDeleteListActivity;
 import com.melvodor.libnakamap.activity.group.ContactRecommendedActivity;
 import com.melvodor.libnakamap.activity.group.GroupListActivity;
+import com.melvodor.libnakamap.activity.invitation.InvitationActivity;
 import com.melvodor.libnakamap.activity.profile.ProfileActivity;
+import com.melvodor.libnakamap.activity.profile.ProfileEditActivity;
+import com.melvodor.libnakamap.activity.profile.PublicGroupsActivity;
+import com.melvodor.libnakamap.activity.profile.PublicGroupsVisibilityActivity;
 import com.melvodor.libnakamap.activity.ranking.RankingActivity;
 import com.melvodor.libnakamap.activity.settings.SettingsActivity;
 import com.melvodor.libnakamap.activity.stamp.StampActivity;
@@ -51,6 +55,10 @@ public final class Navigator {
 		SCREENS.put("/settings", SettingsActivity.class);
 		SCREENS.put("/stamp/store", StampStoreActivity.class);
 		SCREENS.put("/ranking", RankingActivity.class);
+		SCREENS.put("/profile/edit", ProfileEditActivity.class);
+		SCREENS.put("/profile/public_groups", PublicGroupsActivity.class);
+		SCREENS.put("/profile/public_groups_visibility", PublicGroupsVisibilityActivity.class);
+		SCREENS.put("/invitation", InvitationActivity.class);
 	}
 
 	public static void navigate(String path) {
