@@ -1,6 +1,7 @@
 package jp.altevik.unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ public class NotifierTest {
         assertEquals(1, notifications.size());
         Notification shown = notifications.getNotification(0);
         assertEquals("Stamina\nFull", shown.tickerText.toString());
+        assertNotEquals(0, shown.icon);
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertNull(open.getData());
