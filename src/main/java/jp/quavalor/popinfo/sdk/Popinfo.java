@@ -26,6 +26,8 @@ public final class Popinfo {
 	 * アプリの起動時にメインアクティビティから呼び出します.
 	 * 初回は同意ダイアログ(案内、プッシュ、位置情報)を表示し、同意後に端末を登録します.
 	 * 以降の起動では端末の登録を更新します.
+	 * Once the device is registered, with meta-data POPINFO_SHOW_SEGMENT_SETTINGS on, the segment prompt
+	 * comes once (again after the registration is reset).
 	 */
 	public static void start(Activity activity) {
 		// Settings that the user has not set yet take the defaults of the settings screen.
@@ -34,6 +36,10 @@ public final class Popinfo {
 			DialogFactory.createDialog(activity, 0);
 		} else {
 			refreshRegistration(activity);
+			if (PreferenceStore.isRegistered(activity) && MetaDataReader.getMetaBoolean(activity, "POPINFO_SHOW_SEGMENT_SETTINGS")
+					&& !PreferenceStore.getBoolean(activity, "popinfo_segment_initialized")) {
+				DialogFactory.createDialog(activity, 3);
+			}
 		}
 	}
 

@@ -2,6 +2,7 @@ package jp.quavalor.popinfo.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,6 +58,8 @@ public class PopinfoServiceTest {
 
     @Test
     public void firstRunAsksConsentThenRegistersWithTheAgreedFlags() throws Exception {
+        // As in the start, whose seed leaves the registration to the consent.
+        PushDriver.start(app);
         Robolectric.buildActivity(GameActivity.class).setup();
         for (String title : new String[] {"Information", "Messages", "Location"}) {
             assertEquals(title, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -70,8 +73,32 @@ public class PopinfoServiceTest {
 
         ShadowAlertDialog.reset();
         Robolectric.buildActivity(GameActivity.class).setup();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Your profile", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("jp.quavalor.popinfo.sdk.intent.REGISTER", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void segmentPromptComesOnceAfterRegistrationAndAgainAfterAReset() throws Exception {
+        Robolectric.buildActivity(GameActivity.class).setup();
+        PushDriver.agree();
+        PushDriver.runServices(app);
+        Robolectric.buildActivity(GameActivity.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PushDriver.idle();
+        assertEquals(PopinfoWebView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(GameActivity.class).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // The server no longer knows the device: the registration starts over, and the prompt comes again.
+        server.users.clear();
+        PopinfoUtils.syncMessages(app);
+        PushDriver.runServices(app);
+        Robolectric.buildActivity(GameActivity.class).setup();
+        assertEquals("Your profile", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        PushDriver.idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -102,6 +129,7 @@ public class PopinfoServiceTest {
         PushDriver.deliver(app, PushDriver.push("31", "Sale starts now").putExtra("badge", ""));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Sale starts now", shadowOf(notifications).getNotification(0).tickerText.toString());
+        assertNotEquals(0, shadowOf(notifications).getNotification(0).icon);
         assertEquals(0, shadowOf(notifications).getNotification(0).number);
         assertEquals(PopinfoPopup.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> "jp.quavalor.popinfo.sdk.intent.UPDATE_LIST".equals(sent.getAction())));
