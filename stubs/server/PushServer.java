@@ -3,7 +3,8 @@
  * segment form and the click redirector; the real ones can't be had). Plain HTTP on 127.0.0.1:18080,
  * which the app's meta-data POPINFO_BASE_URL puts in place of each URL's scheme and host. It keeps the
  * registered users with their flags, the message store, the Wi-Fi delivery areas, and the location,
- * SSID and event reports it receives. Operators put messages, areas and redirects in with its calls.
+ * SSID and event reports it receives. Operators put messages (with an icon that it serves itself, the
+ * app fetching a message's icon URL as given), areas and redirects in with its calls.
  */
 package server;
 
@@ -47,6 +48,8 @@ public class PushServer extends StandInServer {
     /** Events taken per upload; the rest are refused for a later try. */
     public int eventCapacity = 1000;
     private final Map<String, String> redirects = new HashMap<String, String>();
+    /** The messages' icons (PNG data) by path. */
+    private final Map<String, byte[]> icons = new HashMap<String, byte[]>();
     private final Map<String, Set<String>> areasSent = new HashMap<String, Set<String>>();
     private int nextId;
 
@@ -65,6 +68,7 @@ public class PushServer extends StandInServer {
         ssidReports.clear();
         events.clear();
         redirects.clear();
+        icons.clear();
         areasSent.clear();
         eventCapacity = 1000;
         nextId = 0;
@@ -73,10 +77,21 @@ public class PushServer extends StandInServer {
 
     /** An operator's message for every device; sent is its time in epoch milliseconds. Returns its id. */
     public synchronized String addMessage(long sent, String category, String shop, String title, String contentType, String content, String url) throws Exception {
+        return addMessage(sent, category, shop, title, contentType, content, url, null);
+    }
+
+    /** The same with an icon (PNG data, or null for none), which this server serves. */
+    public synchronized String addMessage(long sent, String category, String shop, String title, String contentType, String content, String url, byte[] icon) throws Exception {
+        String id = String.valueOf(messages.size() + 1);
+        String iconUrl = "";
+        if (icon != null) {
+            icons.put("/icons/" + id + ".png", icon);
+            iconUrl = "http://127.0.0.1:" + PORT + "/icons/" + id + ".png";
+        }
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-        JSONObject message = new JSONObject().put("id", String.valueOf(messages.size() + 1)).put("type", "info").put("test", "0")
-                .put("shop", shop).put("icon", "").put("title", title).put("content-type", contentType).put("content", content)
+        JSONObject message = new JSONObject().put("id", id).put("type", "info").put("test", "0")
+                .put("shop", shop).put("icon", iconUrl).put("title", title).put("content-type", contentType).put("content", content)
                 .put("url", url).put("category", category).put("time", format.format(new Date(sent)))
                 .put("added", System.currentTimeMillis());
         messages.add(0, message);
@@ -103,6 +118,11 @@ public class PushServer extends StandInServer {
     protected Response handle(Request request) throws Exception {
         if (redirects.containsKey(request.path)) {
             return Response.redirect(redirects.get(request.path));
+        }
+        if (icons.containsKey(request.path)) {
+            // Not image/png: the JVM that hosts the app here would hand the app an AWT image for that
+            // type where Android hands it the stream.
+            return new Response(200, "application/octet-stream", icons.get(request.path));
         }
         String type = request.headers.containsKey("Content-Type") ? request.headers.get("Content-Type").get(0) : "";
         JSONObject body = type.startsWith("application/json") ? new JSONObject(new String(request.body, StandardCharsets.UTF_8)) : null;

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,7 +43,7 @@ public class PopinfoListTest {
     public void syncsNewMessagesAndListsThemNewestFirst() throws Exception {
         long now = System.currentTimeMillis();
         server.addMessage(now - 3 * 24 * 60 * MINUTE, "news", "Cafe", "Autumn menu", "text/plain", "Chestnut cake", "");
-        String newest = server.addMessage(now - 10 * MINUTE, "sale", "Shop", "Happy hour", "text/plain", "Half price", "");
+        String newest = server.addMessage(now - 10 * MINUTE, "sale", "Shop", "Happy hour", "text/plain", "Half price", "", PushDriver.icon());
         server.addMessage(now - 2 * 60 * MINUTE, "news", "Cafe", "Weekend", "text/plain", "Open late", "");
 
         PopinfoList list = Robolectric.buildActivity(PopinfoList.class).setup().get();
@@ -50,6 +52,10 @@ public class PopinfoListTest {
         String date = new SimpleDateFormat("yyyy/MM/dd").format(now - 3 * 24 * 60 * MINUTE);
         assertEquals(Arrays.asList("Happy hour 10 min ago", "Weekend 2 h ago", "Autumn menu " + date), rows(list.getListView()));
         assertEquals(0L, list.getListView().getAdapter().getView(0, null, list.getListView()).getTag());
+        // The header shows the default icon, the newest row its own icon fetched from the stand-in.
+        assertEquals("popinfo_default_icon", app.getResources().getResourceEntryName(shadowOf(((ImageView) PushDriver.view(list, "icon")).getDrawable()).getCreatedFromResId()));
+        ImageView icon = (ImageView) list.getListView().getAdapter().getView(0, null, list.getListView()).findViewById(PopinfoUtils.getResourceId(app, "icon", "id"));
+        assertEquals(0xFF00897B, ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(0, 0));
         list.getListView().performItemClick(null, 0, list.getListView().getAdapter().getItemId(0));
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(PopinfoMessageView.class.getName(), open.getComponent().getClassName());

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,22 +16,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import server.PushServer;
 import server.StandInServerRunner;
 
 @RunWith(StandInServerRunner.class)
 public class PopinfoPopupTest {
+    private PushServer server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        PushDriver.reset();
+        server = PushDriver.reset();
         app = RuntimeEnvironment.getApplication();
     }
 
     @Test
-    public void showsThePushedTextShowOpensTheMessageCloseCloses() {
+    public void showsThePushedTextAndIconShowOpensTheMessageCloseCloses() throws Exception {
+        server.addMessage(System.currentTimeMillis(), "news", "Shop", "Sale", "text/plain", "Sale starts now", "", PushDriver.icon());
         PopinfoPopup popup = open();
+        PushDriver.idle();
         assertEquals("Sale starts now", PushDriver.text(popup, "message"));
+        assertEquals(0xFF00897B, ((BitmapDrawable) ((ImageView) PushDriver.view(popup, "icon")).getDrawable()).getBitmap().getPixel(0, 0));
         PushDriver.view(popup, "show").performClick();
         Intent message = shadowOf(popup).getNextStartedActivity();
         assertEquals(PopinfoMessageView.class.getName(), message.getComponent().getClassName());
@@ -42,8 +49,8 @@ public class PopinfoPopupTest {
         assertTrue(popup.isFinishing());
     }
 
-    private PopinfoPopup open() {
-        Intent push = new Intent(app, PopinfoPopup.class).putExtra("id", "7")
+    private PopinfoPopup open() throws Exception {
+        Intent push = new Intent(app, PopinfoPopup.class).putExtra("id", "7").putExtra("icon", server.messages.get(0).getString("icon"))
                 .putExtra("message", Base64.encodeToString("Sale starts now".getBytes(), Base64.DEFAULT));
         return Robolectric.buildActivity(PopinfoPopup.class, push).setup().get();
     }
