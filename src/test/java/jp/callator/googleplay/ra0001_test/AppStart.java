@@ -44,8 +44,8 @@ import server.StandInServerRunner;
  * the manifest, launches the launcher activity, the activity named by -Dstart (string extras after "?",
  * joined by "&") or the community screen of a path (-Dstart=/community), follows the activities it
  * opens, prints the visible screen's views and writes target/screen.png. The push-messages part's
- * stand-in server starts with a few messages and the device registered; its background work runs after
- * the launch, and -Dpush=<text> sends a push (PushDriver.background).
+ * stand-in server starts with a few messages, the device registering through the consent (PushDriver.start);
+ * its background work runs after the launch, and -Dpush=<text> sends a push (PushDriver.background).
  */
 @RunWith(StandInServerRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

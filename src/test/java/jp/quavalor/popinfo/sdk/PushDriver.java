@@ -18,7 +18,12 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
+import game.GameActivity;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -117,13 +122,28 @@ public final class PushDriver {
         return ((TextView) view(activity, idName)).getText().toString();
     }
 
+    /** The operators' message icon (a PNG). */
+    static byte[] icon() throws IOException {
+        return Files.readAllBytes(Paths.get("stubs/server/push_icon.png"));
+    }
+
+    /** Answers the open dialogs with OK, as the user would. */
+    static void agree() {
+        for (AlertDialog dialog; (dialog = ShadowAlertDialog.getLatestAlertDialog()) != null && dialog.isShowing(); ) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
-     * For the start: the stand-in with a few messages from its operators, the device registered, and
-     * a recent GPS fix on the device (the host's clock stands still, so a fetch would never time out).
+     * For the start: the stand-in with a few messages from its operators, with icons, and a recent GPS
+     * fix on the device (the host's clock stands still, so a fetch would never time out). The device
+     * registers through the launcher's consent dialogs; a screen that -Dstart names opens as after a
+     * first run in which the user agreed.
      */
     public static void start(Context context) throws Exception {
         PushServer server = reset();
@@ -135,14 +155,19 @@ public final class PushDriver {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         long now = System.currentTimeMillis();
         server.addMessage(now - 3 * 86400000L, "news", "Harbor Cafe", "Autumn menu is here", "text/plain",
-                "Try the chestnut cake and the new roast, from today until the end of November.", "");
+                "Try the chestnut cake and the new roast, from today until the end of November.", "", icon());
         server.addMessage(now - 26 * 3600000L, "warning", "Operations", "Maintenance on Friday", "text/plain",
-                "The servers will be down for maintenance on Friday from 02:00 to 04:00.", "");
+                "The servers will be down for maintenance on Friday from 02:00 to 04:00.", "", icon());
         server.addMessage(now - 2 * 3600000L, "news", "Game news", "Weekend event", "text/html",
-                "<html><body><h3>Weekend event</h3><p>Double rewards on <b>Saturday</b> and <b>Sunday</b>.</p></body></html>", "");
+                "<html><body><h3>Weekend event</h3><p>Double rewards on <b>Saturday</b> and <b>Sunday</b>.</p></body></html>", "", icon());
         server.addMessage(now - 10 * 60000L, "news", "Harbor Cafe", "Happy hour", "text/plain",
-                "Half price on all drinks until 18:00.", server.addRedirect("https://cafe.example/happy-hour"));
-        register(context);
+                "Half price on all drinks until 18:00.", server.addRedirect("https://cafe.example/happy-hour"), icon());
+        String name = System.getProperty("start", "");
+        if (!name.isEmpty() && !name.startsWith("/")) {
+            Robolectric.buildActivity(GameActivity.class).setup();
+            agree();
+            runServices(context);
+        }
     }
 
     /**
@@ -152,14 +177,14 @@ public final class PushDriver {
      */
     public static void background(Context context) throws Exception {
         String text = System.getProperty("push");
-        for (AlertDialog consent; text != null && (consent = ShadowAlertDialog.getLatestAlertDialog()) != null && consent.isShowing(); ) {
-            consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
+        if (text != null) {
+            agree();
         }
         runDue(context);
         if (text != null) {
-            String id = PushServer.start().addMessage(System.currentTimeMillis(), "news", "ra0001_test", text, "text/plain", text, "");
-            deliver(context, push(id, text));
+            PushServer server = PushServer.start();
+            String id = server.addMessage(System.currentTimeMillis(), "news", "ra0001_test", text, "text/plain", text, "", icon());
+            deliver(context, push(id, text).putExtra("icon", server.messages.get(0).getString("icon")));
             runDue(context);
         }
     }
