@@ -63,12 +63,13 @@ public class NakamapApiTest {
         UserValue me = call(NakamapApi::getMe, "token", eri.getString("token")).user;
         assertEquals("u100 Eri " + eri.getString("token"), me.getUid() + " " + me.getName() + " " + me.getToken());
 
-        call(NakamapApi::updateProfile, "name", "Aki K", "description", "Raids on Fridays");
+        assertEquals("Raids on Fridays", call(NakamapApi::updateProfile, "name", "Aki K", "description", "Raids on Fridays").user.getDescription());
         call(NakamapApi::setExternalId, "ex_id", "player-7");
         call(NakamapApi::updateSearchable, "searchable", "0");
         call(NakamapApi::updateReceiveFriendsNotice, "receive_friends_notice", "0");
         call(NakamapApi::updateReceiveNewsNotice, "receive_news_notice", "1");
-        call(NakamapApi::getSettings);
+        ApiResponses.SettingsResponse settings = call(NakamapApi::getSettings);
+        assertEquals("false false true", settings.searchable + " " + settings.receiveFriendsNotice + " " + settings.receiveNewsNotice);
         String icon = call(NakamapApi::uploadIcon, "icon", image()).icon;
         call(NakamapApi::uploadCover, "cover", image());
         JSONObject aki = users().getJSONObject("u1");
@@ -151,7 +152,7 @@ public class NakamapApiTest {
         List<ContactItem<GroupDetailValue, String>> mine = call(NakamapApi::getMyVisibleGroups, "count", "6").items;
         assertEquals("g1 0, g100 2", mine.get(0).first.getUid() + " " + mine.get(0).second + ", " + mine.get(1).first.getUid() + " " + mine.get(1).second);
         assertEquals("mine", mine.get(1).first.getType());
-        call(NakamapApi::getUserVisibleGroups, "uid", "u1");
+        assertEquals("[g1, g100]", uids(call(NakamapApi::getUserVisibleGroups, "uid", "u1").groups));
         assertEquals("[g100]", uids(call(NakamapApi::getUserV2, "token", "token-u2", "uid", "u1").profile.publicGroups));
     }
 
@@ -220,8 +221,9 @@ public class NakamapApiTest {
 
     @Test
     public void rankingAppDataAndAdCalls() throws Exception {
-        call(NakamapApi::getRankings);
-        call(NakamapApi::getRanking, "ranking_id", "r1");
+        assertEquals("High score", call(NakamapApi::getRankings).rankings.get(0).name);
+        ApiResponses.RankingResponse.Rank best = call(NakamapApi::getRanking, "ranking_id", "r1").ranks.get(0);
+        assertEquals("1 Ben 1200", best.rank + " " + best.user.getName() + " " + best.score);
         NakamapApi2.postAppData(params("key", "level", "value", "3"));
         NakamapApi2.postAppData(params("key", "coins", "value", "20"));
         assertEquals("{level=3}", String.valueOf(call(NakamapApi::getAppData, "keys", "level").appData));
