@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * The replies of NakamapApi and NakamapApi2, one Response and one Parser per reply. A response
- * carries what its callers read; every other reply is accepted as any JSON object.
+ * carries what its reply holds; a reply that is only a success flag is accepted as any JSON object.
  */
 public final class ApiResponses {
 
