@@ -291,7 +291,7 @@ public class NakamapApiTest {
         assertFalse(params.containsKey("uid"));
         assertEquals("Beginners' lounge", NakamapApi2.getGroup(params("uid", "g1")).group.getName());
         assertEquals(1, NakamapApi2.getVisibleGroups(params()).items.size());
-        assertEquals(2, NakamapApi2.getPublicGroups(params()).items.size());
+        assertEquals(13, NakamapApi2.getPublicGroups(params()).items.size());
         assertEquals(memberships("u1").toString(), uids(NakamapApi2.getGroups(params()).groups));
         NakamapApi2.signUp(params("name", "Eri"));
         assertEquals("Eri", users().getJSONObject("u100").getString("name"));

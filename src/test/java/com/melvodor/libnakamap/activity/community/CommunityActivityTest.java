@@ -101,8 +101,8 @@ public class CommunityActivityTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, -900, 0));
         settle();
-        assertEquals(13, rows(activity).size());
-        assertEquals("Event 11", rows(activity).get(12));
+        assertEquals(20, rows(activity).size());
+        assertEquals("Event 7", rows(activity).get(19));
     }
 
     @Test

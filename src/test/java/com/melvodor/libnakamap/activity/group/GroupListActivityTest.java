@@ -77,7 +77,9 @@ public class GroupListActivityTest {
         // An unregistered user is named by the app and starts on the public groups.
         assertEquals("ra0001_test", text(activity, "lobi_action_bar_title"));
         assertEquals(1, activity.viewPager.getCurrentItem());
-        assertEquals(Arrays.asList("Beginners' lounge", "Boss raid schedule"), names(activity, 1));
+        assertEquals(Arrays.asList("Beginners' lounge", "Boss raid schedule", "Spring festival", "Summer cup", "Autumn cup", "Winter festival",
+                "New Year party", "Halloween night", "Fan art contest", "Anniversary party", "Photo contest", "Quiz night", "Weekend tournament"),
+                names(activity, 1));
         assertEquals(Arrays.asList("Lunch club"), names(activity, 0));
 
         FixedTab tab = (FixedTab) find(activity, "lobi_sample_fixed_tab");
