@@ -12,7 +12,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -121,8 +126,26 @@ public class AppStart {
             }
         }
         if (System.getProperty("tap") != null) {
-            // -Dtap=<view id>: taps the screen's view of that id, and follows the activities that it opens.
-            activity.findViewById(ResourceLookup.getId("id", System.getProperty("tap"))).performClick();
+            // -Dtap=<view id>[/<id of a view inside it>...]: taps the screen's view of that id (a link in its
+            // text, where it has one: touched there), and follows the activities that it opens.
+            View view = activity.getWindow().getDecorView();
+            for (String id : System.getProperty("tap").split("/")) {
+                view = view.findViewById(ResourceLookup.getId("id", id));
+            }
+            CharSequence text = view instanceof TextView ? ((TextView) view).getText() : "";
+            ClickableSpan[] links = text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class) : new ClickableSpan[0];
+            if (links.length == 0) {
+                view.performClick();
+            } else {
+                TextView textView = (TextView) view;
+                Layout layout = textView.getLayout();
+                int offset = ((Spanned) text).getSpanStart(links[0]) + 1;
+                float x = textView.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset);
+                float y = textView.getTotalPaddingTop() + layout.getLineBaseline(layout.getLineForOffset(offset)) - 1;
+                long now = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+            }
             settle();
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
                 activity = launch(next);
