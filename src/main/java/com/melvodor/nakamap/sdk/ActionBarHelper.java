@@ -1,5 +1,6 @@
 package com.melvodor.nakamap.sdk;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
@@ -11,7 +12,8 @@ import java.util.Map;
 
 /**
  * The notifications button of a community screen's ActionBar: it shows the count of the current
- * user's notifications, and a tap on it shows them in a list. The bar's style is the app's colour.
+ * user's notifications, and a tap on it shows them in a list. The bar's style is the app's colour;
+ * a screen's title with a back button that closes it.
  */
 public final class ActionBarHelper {
 
@@ -21,6 +23,18 @@ public final class ActionBarHelper {
 
 	/** The back button is the bar's content's own: nothing in the app says that it takes more. */
 	public static void applyBackButton(Context context, ActionBar actionBar) {
+	}
+
+	/** The screen's bar content: a title whose back button closes the screen. */
+	public static ActionBar.BackableContent backableTitle(final Activity activity) {
+		ActionBar.BackableContent title = (ActionBar.BackableContent) ((ActionBar) activity.findViewById(ResourceLookup.getId("id", "lobi_action_bar"))).getContent();
+		title.setOnBackButtonClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				activity.finish();
+			}
+		});
+		return title;
 	}
 
 	public static ActionBar.TextButton addNotificationButton(final Context context, final ActionBar actionBar) {

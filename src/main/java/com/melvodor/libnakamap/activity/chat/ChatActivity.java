@@ -14,6 +14,7 @@ import com.melvodor.libnakamap.value.ChatValue;
 import com.melvodor.libnakamap.value.GroupDetailValue;
 import com.melvodor.libnakamap.value.GroupValue;
 import com.melvodor.libnakamap.value.UserValue;
+import com.melvodor.nakamap.sdk.ActionBarHelper;
 import com.melvodor.nakamap.sdk.ActivityLifecycleHelper;
 import com.melvodor.nakamap.sdk.ApiResponses;
 import com.melvodor.nakamap.sdk.AppRecommendAdapter;
@@ -100,13 +101,7 @@ public class ChatActivity extends Activity {
             groupDetail = CacheStore.getGroupDetail(gid, user.getUid());
         }
 
-        title = (ActionBar.BackableContent) ((ActionBar) findViewById(ResourceLookup.getId("id", "lobi_action_bar"))).getContent();
-        title.setOnBackButtonClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        title = ActionBarHelper.backableTitle(this);
         // A chat's thread (its replies' screen) has DefaultChatListener's rows: the chat, then its replies.
         adapter = new ChatListAdapter(this, chatId == null ? new ChatRowBinder(this) : new DefaultChatListener(this), new AppRecommendAdapter());
         ((ListView) findViewById(ResourceLookup.getId("id", "lobi_chat_list"))).setAdapter(adapter);

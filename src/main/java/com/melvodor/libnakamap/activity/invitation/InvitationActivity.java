@@ -2,11 +2,11 @@ package com.melvodor.libnakamap.activity.invitation;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.melvodor.libnakamap.components.ActionBar;
+import com.melvodor.nakamap.sdk.ActionBarHelper;
 import com.melvodor.nakamap.sdk.ActivityLifecycleHelper;
 import com.melvodor.nakamap.sdk.ResourceLookup;
 
@@ -21,14 +21,8 @@ public class InvitationActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceLookup.getId("layout", "lobi_invitation_activity"));
-        ActionBar.BackableContent title = (ActionBar.BackableContent) ((ActionBar) findViewById(ResourceLookup.getId("id", "lobi_action_bar"))).getContent();
+        ActionBar.BackableContent title = ActionBarHelper.backableTitle(this);
         title.setText(getIntent().getStringExtra("title"));
-        title.setOnBackButtonClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         WebView webView = (WebView) findViewById(ResourceLookup.getId("id", "lobi_invitation_web_view"));
         // The page's own links open in the same view.
         webView.setWebViewClient(new WebViewClient());

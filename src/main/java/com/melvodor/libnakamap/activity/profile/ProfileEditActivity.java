@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.melvodor.libnakamap.components.ActionBar;
+import com.melvodor.nakamap.sdk.ActionBarHelper;
 import com.melvodor.nakamap.sdk.ActivityLifecycleHelper;
 import com.melvodor.nakamap.sdk.ApiResponses;
 import com.melvodor.nakamap.sdk.LoadingDialog;
@@ -28,14 +29,8 @@ public class ProfileEditActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceLookup.getId("layout", "lobi_profile_edit_activity"));
-        ActionBar.BackableContent title = (ActionBar.BackableContent) ((ActionBar) findViewById(ResourceLookup.getId("id", "lobi_action_bar"))).getContent();
+        ActionBar.BackableContent title = ActionBarHelper.backableTitle(this);
         title.setText(ResourceLookup.getId("string", "lobi_profile_edit"));
-        title.setOnBackButtonClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         final EditText name = (EditText) findViewById(ResourceLookup.getId("id", "lobi_profile_edit_name"));
         final EditText description = (EditText) findViewById(ResourceLookup.getId("id", "lobi_profile_edit_description"));
         name.setText(getIntent().getStringExtra("EXTRA_USER_NAME"));

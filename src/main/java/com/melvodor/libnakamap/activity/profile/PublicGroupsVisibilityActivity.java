@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.melvodor.libnakamap.components.ActionBar;
 import com.melvodor.libnakamap.components.CustomDialog;
 import com.melvodor.libnakamap.value.GroupDetailValue;
+import com.melvodor.nakamap.sdk.ActionBarHelper;
 import com.melvodor.nakamap.sdk.ActivityLifecycleHelper;
 import com.melvodor.nakamap.sdk.ApiResponses;
 import com.melvodor.nakamap.sdk.ContactItem;
@@ -49,14 +50,8 @@ public class PublicGroupsVisibilityActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceLookup.getId("layout", "lobi_profile_public_groups_activity"));
-        ActionBar.BackableContent title = (ActionBar.BackableContent) ((ActionBar) findViewById(ResourceLookup.getId("id", "lobi_action_bar"))).getContent();
+        ActionBar.BackableContent title = ActionBarHelper.backableTitle(this);
         title.setText(ResourceLookup.getId("string", "lobi_profile_public_groups_visibility"));
-        title.setOnBackButtonClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         adapter = new BaseAdapter() {
             @Override
             public int getCount() {

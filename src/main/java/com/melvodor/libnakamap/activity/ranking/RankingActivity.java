@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.melvodor.libnakamap.components.ActionBar;
 import com.melvodor.libnakamap.components.ListRow;
+import com.melvodor.nakamap.sdk.ActionBarHelper;
 import com.melvodor.nakamap.sdk.ActivityLifecycleHelper;
 import com.melvodor.nakamap.sdk.ApiResponses;
 import com.melvodor.nakamap.sdk.NakamapApi;
@@ -37,14 +38,8 @@ public class RankingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceLookup.getId("layout", "lobi_ranking_activity"));
-        ActionBar.BackableContent title = (ActionBar.BackableContent) ((ActionBar) findViewById(ResourceLookup.getId("id", "lobi_action_bar"))).getContent();
+        ActionBar.BackableContent title = ActionBarHelper.backableTitle(this);
         title.setText(ResourceLookup.getId("string", "lobi_game_ranking"));
-        title.setOnBackButtonClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         adapter = new BaseAdapter() {
             @Override
             public int getCount() {

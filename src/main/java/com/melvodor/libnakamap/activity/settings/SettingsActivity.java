@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import com.melvodor.libnakamap.components.ActionBar;
+import com.melvodor.nakamap.sdk.ActionBarHelper;
 import com.melvodor.nakamap.sdk.ActivityLifecycleHelper;
 import com.melvodor.nakamap.sdk.ApiResponses;
 import com.melvodor.nakamap.sdk.NakamapApi;
@@ -30,14 +31,8 @@ public class SettingsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceLookup.getId("layout", "lobi_settings_activity"));
-        ActionBar.BackableContent title = (ActionBar.BackableContent) ((ActionBar) findViewById(ResourceLookup.getId("id", "lobi_action_bar"))).getContent();
+        ActionBar.BackableContent title = ActionBarHelper.backableTitle(this);
         title.setText(ResourceLookup.getId("string", "lobi_settings"));
-        title.setOnBackButtonClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         searchable = (CompoundButton) findViewById(ResourceLookup.getId("id", "lobi_settings_searchable"));
         receiveFriendsNotice = (CompoundButton) findViewById(ResourceLookup.getId("id", "lobi_settings_receive_friends_notice"));
         receiveNewsNotice = (CompoundButton) findViewById(ResourceLookup.getId("id", "lobi_settings_receive_news_notice"));
