@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
@@ -47,22 +48,7 @@ public class PublicGroupsActivity extends Activity {
         setContentView(ResourceLookup.getId("layout", "lobi_profile_public_groups_activity"));
         ActionBar.BackableContent title = ActionBarHelper.backableTitle(this);
         title.setText(getString(ResourceLookup.getId("string", "lobi_profile_public_groups_of"), getIntent().getStringExtra("EXTRA_USER_NAME")));
-        adapter = new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return groups.size();
-            }
-
-            @Override
-            public GroupDetailValue getItem(int position) {
-                return groups.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
+        adapter = new ArrayAdapter<GroupDetailValue>(this, 0, groups) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = convertView;

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -52,22 +53,7 @@ public class PublicGroupsVisibilityActivity extends Activity {
         setContentView(ResourceLookup.getId("layout", "lobi_profile_public_groups_activity"));
         ActionBar.BackableContent title = ActionBarHelper.backableTitle(this);
         title.setText(ResourceLookup.getId("string", "lobi_profile_public_groups_visibility"));
-        adapter = new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return items.size();
-            }
-
-            @Override
-            public ContactItem<GroupDetailValue, String> getItem(int position) {
-                return items.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
+        adapter = new ArrayAdapter<ContactItem<GroupDetailValue, String>>(this, 0, items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = convertView;

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
@@ -40,22 +41,7 @@ public class RankingActivity extends Activity {
         setContentView(ResourceLookup.getId("layout", "lobi_ranking_activity"));
         ActionBar.BackableContent title = ActionBarHelper.backableTitle(this);
         title.setText(ResourceLookup.getId("string", "lobi_game_ranking"));
-        adapter = new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return rankings.size();
-            }
-
-            @Override
-            public ApiResponses.RankingsResponse.Ranking getItem(int position) {
-                return rankings.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
+        adapter = new ArrayAdapter<ApiResponses.RankingsResponse.Ranking>(this, 0, rankings) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 ListRow row = (ListRow) convertView;

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -52,22 +53,7 @@ public class StampActivity extends Activity {
         setContentView(ResourceLookup.getId("layout", "lobi_stamp_activity"));
         ActionBar.BackableContent title = ActionBarHelper.backableTitle(this);
         title.setText(ResourceLookup.getId("string", "lobi_chat_stamps"));
-        adapter = new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return stamps.size();
-            }
-
-            @Override
-            public ApiResponses.StampsResponse.Stamp getItem(int position) {
-                return stamps.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
+        adapter = new ArrayAdapter<ApiResponses.StampsResponse.Stamp>(this, 0, stamps) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = convertView;

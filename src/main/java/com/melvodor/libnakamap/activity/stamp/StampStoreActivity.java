@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,22 +44,7 @@ public class StampStoreActivity extends Activity {
         setContentView(ResourceLookup.getId("layout", "lobi_stamp_store_activity"));
         ActionBar.BackableContent title = ActionBarHelper.backableTitle(this);
         title.setText(ResourceLookup.getId("string", "lobi_stamp_store"));
-        adapter = new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return stamps.size();
-            }
-
-            @Override
-            public ApiResponses.StampsResponse.Stamp getItem(int position) {
-                return stamps.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
+        adapter = new ArrayAdapter<ApiResponses.StampsResponse.Stamp>(this, 0, stamps) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 ListRow row = (ListRow) convertView;
