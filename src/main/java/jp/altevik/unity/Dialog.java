@@ -52,7 +52,10 @@ public class Dialog
 			PowerManager pm = (PowerManager) iContext.getSystemService(Context.POWER_SERVICE);
 			if (pm.isScreenOn() == false)
 			{
-				Obj.dlg.dismiss();
+				if (Obj.dlg != null)
+				{
+					Obj.dlg.dismiss();
+				}
 				Obj.signal.countDown();
 				Obj.processed2 = true;
 			}
@@ -67,12 +70,12 @@ public class Dialog
 
 	public static class Data
 	{
-		public boolean processed = false;
+		public volatile boolean processed = false;
 		public boolean processed2 = false;
 		public CountDownLatch signal;
 		public boolean result;
 		public Activity activity;
-		public AlertDialog dlg;
+		public volatile AlertDialog dlg;
 		public String pname;
 		public String value = "";
 		public boolean bvalue;
@@ -204,7 +207,10 @@ public class Dialog
 				} while (Obj.pname.equals(Dialog.getName(iContext)) == true);
 
 				// フォアグラウンドが切り替わったのでダイアログを閉じる
-				Obj.dlg.dismiss();
+				if (Obj.dlg != null)
+				{
+					Obj.dlg.dismiss();
+				}
 				Obj.signal.countDown();
 			}
 		}.start();
