@@ -90,7 +90,9 @@ public final class EventSender {
                     c.moveToNext();
                 }
 
-                batch.json.put("events", events);
+                if(batch.json != null) {
+                    batch.json.put("events", events);
+                }
             } else {
                 batch.json = null;
             }

@@ -224,6 +224,17 @@ public class PopinfoServiceTest {
     }
 
     @Test
+    public void anEventWithoutANameSendsNothingAndKeepsTheEvents() throws Exception {
+        PushDriver.register(app);
+        EventSender.trackEvent(app, "_view", "31");
+        EventSender.trackEvent(app, "", "31");
+        PushDriver.fire(app, "DAILY_ALARM");
+        SQLiteDatabase db = EventStore.openDatabase(app);
+        assertEquals(2, db.rawQuery("SELECT name FROM events", null).getCount());
+        db.close();
+    }
+
+    @Test
     public void bootResetsTheAlarmsAndTheDailyRunRearmsThem() throws Exception {
         PreferenceStore.setEnabled(app, true);
         PreferenceStore.setLocationEnabled(app, true);
