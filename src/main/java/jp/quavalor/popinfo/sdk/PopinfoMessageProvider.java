@@ -130,8 +130,8 @@ public final class PopinfoMessageProvider extends ContentProvider {
 			switch (oldVersion) {
 			case 1:
 				Log.w("popinfo", "Upgrading database from version " + oldVersion + " to " + newVersion);
-				// If the version 1 column additions fail, the error is only logged; the later
-				// steps still run.
+				// If the version 1 column additions fail, the table is recreated, as for the later
+				// steps.
 				db.beginTransaction();
 				try {
 					db.execSQL("ALTER TABLE messages ADD COLUMN type TEXT");
@@ -140,6 +140,11 @@ public final class PopinfoMessageProvider extends ContentProvider {
 					db.setTransactionSuccessful();
 				} catch (Exception e) {
 					Log.e("popinfo", "", e);
+					// 失敗時はテーブルを作り直す; marked successful, or the upgrade's own transaction
+					// would roll the new table back too.
+					recreateTable(db);
+					db.setTransactionSuccessful();
+					break;
 				} finally {
 					db.endTransaction();
 				}

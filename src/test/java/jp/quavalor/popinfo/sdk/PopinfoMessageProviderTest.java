@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.Before;
@@ -65,6 +66,18 @@ public class PopinfoMessageProviderTest {
         }
         cursor.close();
         assertEquals("News 3;News 2;Sale;", titles.toString());
+    }
+
+    @Test
+    public void aVersion1TableWhoseUpgradeFailsIsRecreated() {
+        // The version 1 table has one of the columns that the upgrade adds, so the upgrade's ALTER fails.
+        SQLiteDatabase old = app.openOrCreateDatabase("popinfo.db", 0, null);
+        old.execSQL("CREATE TABLE messages (_id INTEGER PRIMARY KEY, type TEXT, shop TEXT, icon TEXT, title TEXT, content TEXT, url TEXT, sent INTEGER, created INTEGER)");
+        old.setVersion(1);
+        old.close();
+        ContentResolver resolver = app.getContentResolver();
+        resolver.insert(Popinfo.MessageColumns.getContentUri(app), message(5, "First", 100));
+        assertEquals(1, count(resolver.query(Popinfo.MessageColumns.getContentUri(app), null, "read=0", null, null)));
     }
 
     private static ContentValues message(int id, String title, long sent) {
