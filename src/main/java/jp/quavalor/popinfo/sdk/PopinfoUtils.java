@@ -394,7 +394,7 @@ final class PopinfoUtils
 		{
 			URL url = new URL(iconUrl);
 			in = (InputStream)url.getContent();
-			// A failure after this line can leave a partial file that later calls will treat as
+			// A failure after this line deletes the partial file, which later calls would treat as
 			// cached.
 			out = context.openFileOutput(PopinfoUtils.toFileName(iconUrl), Context.MODE_PRIVATE);
 			byte[] buffer = new byte[4096];
@@ -411,6 +411,7 @@ final class PopinfoUtils
 		}
 		catch (Exception ex)
 		{
+			file.delete();
 			return false;
 		}
 		finally

@@ -1,6 +1,7 @@
 package jp.quavalor.popinfo.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,6 +81,25 @@ public class PopinfoListTest {
         list.sendBroadcast(new Intent("jp.quavalor.popinfo.sdk.intent.UPDATE_LIST").setPackage(app.getPackageName()));
         PushDriver.idle();
         assertEquals(Arrays.asList("Last call 1 min ago", "Happy hour 4 min ago"), rows(list.getListView()));
+    }
+
+    @Test
+    public void anIconWhoseDownloadBreaksOffIsNotKept() throws Exception {
+        // A host that sends the first bytes of the icon and then closes the connection.
+        try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket client = host.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\n"
+                            + "Transfer-Encoding: chunked\r\n\r\n400\r\n").getBytes());
+                    client.getOutputStream().write(PushDriver.icon(), 0, 16);
+                } catch (IOException e) {
+                }
+            }).start();
+            String url = "http://127.0.0.1:" + host.getLocalPort() + "/icons/1.png";
+            assertFalse(PopinfoUtils.downloadIcon(app, url));
+            assertFalse(app.getFileStreamPath(PopinfoUtils.toFileName(url)).exists());
+        }
     }
 
     private static List<String> rows(ListView list) {
