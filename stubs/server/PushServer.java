@@ -47,6 +47,8 @@ public class PushServer extends StandInServer {
     public final List<JSONObject> events = new ArrayList<JSONObject>();
     /** Events taken per upload; the rest are refused for a later try. */
     public int eventCapacity = 1000;
+    /** Calls (such as "info/list") answered "OK" without a result object. */
+    public final Set<String> okWithoutResult = new HashSet<String>();
     private final Map<String, String> redirects = new HashMap<String, String>();
     /** The messages' icons (PNG data) by path. */
     private final Map<String, byte[]> icons = new HashMap<String, byte[]>();
@@ -71,6 +73,7 @@ public class PushServer extends StandInServer {
         icons.clear();
         areasSent.clear();
         eventCapacity = 1000;
+        okWithoutResult.clear();
         nextId = 0;
         return this;
     }
@@ -133,7 +136,9 @@ public class PushServer extends StandInServer {
         String call = api.group(1);
         String id = api.group(2);
         JSONObject user = id == null ? null : users.get(id);
-        if ("users/insert".equals(call)) {
+        if (okWithoutResult.contains(call)) {
+            return Response.json(200, "{\"status\":\"OK\"}");
+        } else if ("users/insert".equals(call)) {
             return insertUser(body);
         } else if ("users/update".equals(call)) {
             if (user == null) {

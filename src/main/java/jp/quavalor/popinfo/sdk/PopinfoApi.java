@@ -182,10 +182,9 @@ final class PopinfoApi {
 					+ e.getMessage();
 			}
 			
-			// Assumes every exception reaching here carries a message; an exception whose
-			// getMessage() is null would throw from this check. Server errors arrive as "ecode
-			// message" from execute, so the prefix test matches the error code.
-			if (e.getMessage().startsWith("E2702")) {
+			// An exception may carry no message, as when the result is missing. Server errors
+			// arrive as "ecode message" from execute, so the prefix test matches the error code.
+			if (e.getMessage() != null && e.getMessage().startsWith("E2702")) {
 				resetRegistration(context);
 			}
 			
@@ -441,7 +440,6 @@ final class PopinfoApi {
 						+ ": " + e.getMessage();
 			}
 			
-			// Only this handler guards against a null message before matching the code.
 			if (e.getMessage() != null && e.getMessage().startsWith("E22001")) {
 				resetRegistration(context);
 			}
@@ -478,7 +476,7 @@ final class PopinfoApi {
 				String detail = e.getClass().getSimpleName()
 						+ ": " + e.getMessage();
 			}
-			if (e.getMessage().startsWith("E24001")) {
+			if (e.getMessage() != null && e.getMessage().startsWith("E24001")) {
 				resetRegistration(context);
 			}
 			result = false;
@@ -557,7 +555,7 @@ final class PopinfoApi {
 						+ ": " + e.getMessage();
 			}
 			
-			if (e.getMessage().startsWith("E25001")) {
+			if (e.getMessage() != null && e.getMessage().startsWith("E25001")) {
 				resetRegistration(context);
 			}
 		}

@@ -29,6 +29,9 @@ import android.widget.TextView;
 
 import game.GameActivity;
 
+import com.sun.management.HotSpotDiagnosticMXBean;
+
+import java.lang.management.ManagementFactory;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -160,6 +163,23 @@ public class PopinfoServiceTest {
         assertEquals("Happy hour", row.getString(row.getColumnIndex("title")));
         assertEquals(0, row.getInt(row.getColumnIndex("read")));
         row.close();
+    }
+
+    @Test
+    public void callsAnsweredOkWithoutAResultFailAlsoWhereTheExceptionHasNoMessage() throws Exception {
+        PushDriver.register(app);
+        PushDriver.setMeta(app, "POPINFO_DEBUG_MODE", true);
+        server.okWithoutResult.addAll(Arrays.asList("info/list", "users/migrate", "users/status"));
+        // As on Dalvik (the app runs from API 8 on), a NullPointerException carries no message.
+        HotSpotDiagnosticMXBean vm = ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class);
+        vm.setVMOption("ShowCodeDetailsInExceptionMessages", "false");
+        try {
+            assertNull(PopinfoApi.getInfoList(app));
+            assertNull(PopinfoApi.migrateUser(app, "old-token", "new-token"));
+            assertFalse(PopinfoApi.getPushStatus(app));
+        } finally {
+            vm.setVMOption("ShowCodeDetailsInExceptionMessages", "true");
+        }
     }
 
     @Test

@@ -107,11 +107,11 @@ public final class PushDriver {
                 .putExtra("message", Base64.encodeToString(message.getBytes(), Base64.DEFAULT));
     }
 
-    static void setMeta(Context context, String key, String value) throws Exception {
+    static void setMeta(Context context, String key, Object value) throws Exception {
         MetaDataReader.getMetaString(context, key);
         Field field = MetaDataReader.class.getDeclaredField("metaData");
         field.setAccessible(true);
-        ((Bundle) field.get(null)).putString(key, value);
+        ((Bundle) field.get(null)).putObject(key, value);
     }
 
     static View view(Activity activity, String idName) {
