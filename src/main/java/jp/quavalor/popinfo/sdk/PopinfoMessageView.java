@@ -1,5 +1,6 @@
 package jp.quavalor.popinfo.sdk;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -148,7 +149,11 @@ public class PopinfoMessageView extends PopinfoBaseMessageView {
 		        			// WebView内のリンクは別途ビューで開く
 		        			Intent intent = new Intent(Intent.ACTION_VIEW);
 		        			intent.setData(Uri.parse(url));
-		        			startActivity(intent);
+		        			try {
+		        				startActivity(intent);
+		        			} catch (ActivityNotFoundException e) {
+		        				// No app opens the link, which is then left as it is.
+		        			}
 		        			return true; // trueだと、WebViewにロードされない
 		        		}
 		        	});

@@ -1,6 +1,7 @@
 package jp.quavalor.popinfo.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -65,6 +66,9 @@ public class PopinfoMessageViewTest {
         assertEquals(html, shadowOf(page).getLastLoadDataWithBaseURL().data);
         assertEquals(View.GONE, PushDriver.view(view, "message").getVisibility());
         assertEquals(false, PushDriver.view(view, "open_url").isEnabled());
+        // A link that no installed app opens leaves the screen as it is.
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "nowhere:offer"));
     }
 
     @Test
