@@ -1,6 +1,7 @@
 package jp.quavalor.popinfo.sdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -168,7 +169,11 @@ public class PopinfoBaseCallback {
         } else {
             // http/https 以外のスキームの場合は外部URI起動
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app opens the link, which is then left as it is.
+            }
         }
 
         return finish;

@@ -75,6 +75,10 @@ public class PopinfoSettingsTest {
         ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) PushDriver.view(web, "webView1")).getLastLoadDataWithBaseURL();
         assertEquals("http://127.0.0.1:18080/api/2.1/users/segment_form/android/" + id + "/", page.baseUrl);
         assertTrue(page.data.contains("<form method=\"post\" action=\"/api/2.1/users/segment_form/android/" + id + "/\">"));
+        // A link that no installed app opens leaves the form as it is.
+        shadowOf(app).checkActivities(true);
+        WebView view = (WebView) PushDriver.view(web, "webView1");
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "nowhere:offer"));
     }
 
     /** A tap on a check box: its change listener decides, as in TwoStatePreference.onClick. */
