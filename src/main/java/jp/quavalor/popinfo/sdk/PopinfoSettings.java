@@ -434,9 +434,18 @@ public final class PopinfoSettings extends PreferenceActivity {
 		CallbackDispatcher.notifyViewAppeared(this);
 
 		// A dialog dismissed in onPause is shown again here as long as its request is still
-		// running.
+		// running and this instance is not a new one.
 		if (progressDialog != null && progressDialog.isShowing() == false) progressDialog
 				.show();
+	}
+
+	@Override
+	protected final void onDestroy() {
+		super.onDestroy();
+
+		// The dialog belongs to this instance's window, which goes; a new instance, as after a
+		// rotation, must not show it.
+		progressDialog = null;
 	}
 
 }

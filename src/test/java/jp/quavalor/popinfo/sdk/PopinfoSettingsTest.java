@@ -14,13 +14,17 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import server.StandInServerRunner;
@@ -55,6 +59,17 @@ public class PopinfoSettingsTest {
         CheckBoxPreference wifi = click("popinfo_wifi_enabled");
         assertFalse(wifi.isChecked());
         assertEquals("The setting could not be saved.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aScreenRecreatedWhileSavingDoesNotShowTheGoneScreensDialog() throws Exception {
+        List<Runnable> saving = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(saving::add);
+        ActivityController<PopinfoSettings> screen = Robolectric.buildActivity(PopinfoSettings.class).setup();
+        settings = screen.get();
+        click("popinfo_location_enabled");
+        screen.recreate();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
