@@ -536,8 +536,8 @@ final class PopinfoUtils
 					String selection = "_id = ?";
 					String[] selectionArgs = new String[] { item.getString("id") };
 					Cursor cursor = context.getContentResolver().query(Popinfo.MessageColumns.getContentUri(context), null, selection, selectionArgs, null);
-					// The cursor is not closed.
 					boolean idExists = cursor.moveToFirst();
+					cursor.close();
 					
 					// Existing ids are left untouched, so their read state is kept.
 					if (!idExists)

@@ -163,6 +163,8 @@ public class PopinfoServiceTest {
         assertEquals("Happy hour", row.getString(row.getColumnIndex("title")));
         assertEquals(0, row.getInt(row.getColumnIndex("read")));
         row.close();
+        // The sync closed its cursors: each watches the messages until it is closed.
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Popinfo.MessageColumns.getContentUri(app)).isEmpty());
     }
 
     @Test
