@@ -125,7 +125,7 @@ public class PopinfoBaseCallback {
 
         // リストカテゴリが未指定は全カテゴリ表示
         if (categoryData.listCategory != null) {
-            intent.putExtra("category", categoryData.infoCategory);
+            intent.putExtra("category", categoryData.listCategory);
         }
         context.startActivity(intent);
     }

@@ -2,6 +2,7 @@ package jp.quavalor.popinfo.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -9,6 +10,8 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import jp.quavalor.popinfo.sdk.data.PopinfoCategoryData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,5 +56,12 @@ public class CallbackDispatcherTest {
         PopinfoList list = Robolectric.buildActivity(PopinfoList.class).setup().get();
         assertEquals(false, list.isFinishing());
         assertEquals(0, HostCallback.calls.size());
+
+        // The list button opens the list of the list category, which may differ from the message's.
+        PopinfoCategoryData data = new PopinfoCategoryData();
+        data.infoCategory = "news";
+        data.listCategory = "sale";
+        CallbackDispatcher.notifyListButtonClicked(list, data);
+        assertEquals("sale", shadowOf(list).getNextStartedActivity().getStringExtra("category"));
     }
 }
