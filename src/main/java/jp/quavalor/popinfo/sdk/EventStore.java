@@ -139,8 +139,9 @@ public final class EventStore {
       String sql1 = "insert into tb_ssids (info_id,essid,bssid,level) values (?,?,?,?)";
 
       boolean intRet1;
+      SQLiteStatement statement = null;
       try {
-         SQLiteStatement statement = db.compileStatement(sql1);
+         statement = db.compileStatement(sql1);
          statement.bindString(1, trackingInfo.infoId);
          if(trackingInfo.ssid.essid != null) {
             statement.bindString(2, trackingInfo.ssid.essid);
@@ -161,6 +162,10 @@ public final class EventStore {
          String message = "[WIFI_ERR] addSsidList() " + ex.getMessage();
          intRet1 = false;
       } finally {
+         if(statement != null) {
+            statement.close();
+         }
+
          // The ssid fields are read again here even if binding failed, so a null trackingInfo or
          // ssid throws from finally.
          String message = "[WIFI_DBG] addSsidList() sql=" + sql1 + " " + trackingInfo.infoId + "," + trackingInfo.ssid.essid + "," + trackingInfo.ssid.bssid + "," + trackingInfo.ssid.level;
@@ -194,8 +199,9 @@ public final class EventStore {
       String sql1 = "insert into tb_periods (info_id,start,end) values (?,?,?)";
 
       boolean intRet1;
+      SQLiteStatement statement = null;
       try {
-         SQLiteStatement statement = db.compileStatement(sql1);
+         statement = db.compileStatement(sql1);
          statement.bindString(1, trackingInfo.infoId);
          if(trackingInfo.period.start != null) {
             statement.bindLong(2, trackingInfo.period.start.longValue());
@@ -215,6 +221,10 @@ public final class EventStore {
          String message = "[WIFI_ERR] addPeriodList() " + ex.getMessage();
          intRet1 = false;
       } finally {
+         if(statement != null) {
+            statement.close();
+         }
+
          String message = "[WIFI_DBG] addPeriodList() sql=" + sql1 + " " + trackingInfo.infoId + "," + trackingInfo.period.start + "," + trackingInfo.period.end;
       }
 
