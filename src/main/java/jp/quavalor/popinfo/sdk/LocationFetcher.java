@@ -149,11 +149,11 @@ final class LocationFetcher {
 		}
 
 		if (useNetwork) {
-			if (networkListener == null) {
-				// Network fixes are filtered by accuracy only if GPS also runs; this flag is fixed
-				// when the listener is first built and not changed on later requests.
-				networkListener = new NetworkListener(this, useGps);
+			if (networkListener != null) {
+				locationManager.removeUpdates(networkListener);
 			}
+			// Network fixes are filtered by accuracy only if GPS also runs in this request.
+			networkListener = new NetworkListener(this, useGps);
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkListener);
 		}
 
