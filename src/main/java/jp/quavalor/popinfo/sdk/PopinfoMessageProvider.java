@@ -25,9 +25,9 @@ public final class PopinfoMessageProvider extends ContentProvider {
 	/**
 	 * URIマッチャーの取得
 	 */
-	private UriMatcher getUriMatcher() {
+	private synchronized UriMatcher getUriMatcher() {
 		// The matcher is static and built once from the first context's package name; the
-		// authority is "<package>.popinfo".
+		// authority is "<package>.popinfo". Synchronized, so that no thread sees it before its URIs.
 		if (uriMatcher == null) {
 			String authorityBase = getContext().getPackageName() + ".popinfo";
 			uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
