@@ -180,7 +180,7 @@ final class CallbackDispatcher {
 			if (className != null) {
 				try {
 					// newInstance needs an accessible no-argument constructor; any failure is
-					// ignored and the default is used.
+					// logged and the default is used.
 					Object object = Class.forName(className).newInstance();
 					if (object instanceof PopinfoBaseCallback) {
 						callback = (PopinfoBaseCallback) object;
@@ -189,7 +189,7 @@ final class CallbackDispatcher {
 							"Specified callback class does not extend PopinfoBaseCallback");
 					}
 				} catch (Exception e) {
-					// ignore
+					Log.e("popinfo", "Specified callback class cannot be instantiated", e);
 				}
 			}
 			// Falling back to the base class means a callback is always returned, and a bad class
