@@ -29,6 +29,9 @@ import android.widget.TextView;
 
 import game.GameActivity;
 
+import com.sun.management.HotSpotDiagnosticMXBean;
+
+import java.lang.management.ManagementFactory;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -160,6 +163,25 @@ public class PopinfoServiceTest {
         assertEquals("Happy hour", row.getString(row.getColumnIndex("title")));
         assertEquals(0, row.getInt(row.getColumnIndex("read")));
         row.close();
+        // The sync closed its cursors: each watches the messages until it is closed.
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Popinfo.MessageColumns.getContentUri(app)).isEmpty());
+    }
+
+    @Test
+    public void callsAnsweredOkWithoutAResultFailAlsoWhereTheExceptionHasNoMessage() throws Exception {
+        PushDriver.register(app);
+        PushDriver.setMeta(app, "POPINFO_DEBUG_MODE", true);
+        server.okWithoutResult.addAll(Arrays.asList("info/list", "users/migrate", "users/status"));
+        // As on Dalvik (the app runs from API 8 on), a NullPointerException carries no message.
+        HotSpotDiagnosticMXBean vm = ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class);
+        vm.setVMOption("ShowCodeDetailsInExceptionMessages", "false");
+        try {
+            assertNull(PopinfoApi.getInfoList(app));
+            assertNull(PopinfoApi.migrateUser(app, "old-token", "new-token"));
+            assertFalse(PopinfoApi.getPushStatus(app));
+        } finally {
+            vm.setVMOption("ShowCodeDetailsInExceptionMessages", "true");
+        }
     }
 
     @Test
@@ -218,6 +240,17 @@ public class PopinfoServiceTest {
         PushDriver.fire(app, "SEND_TRACKED_EVENT_RETRY");
         assertNull(PushDriver.alarm(app, "SEND_TRACKED_EVENT_RETRY"));
         assertEquals(1, server.events.size());
+        SQLiteDatabase db = EventStore.openDatabase(app);
+        assertEquals(2, db.rawQuery("SELECT name FROM events", null).getCount());
+        db.close();
+    }
+
+    @Test
+    public void anEventWithoutANameSendsNothingAndKeepsTheEvents() throws Exception {
+        PushDriver.register(app);
+        EventSender.trackEvent(app, "_view", "31");
+        EventSender.trackEvent(app, "", "31");
+        PushDriver.fire(app, "DAILY_ALARM");
         SQLiteDatabase db = EventStore.openDatabase(app);
         assertEquals(2, db.rawQuery("SELECT name FROM events", null).getCount());
         db.close();

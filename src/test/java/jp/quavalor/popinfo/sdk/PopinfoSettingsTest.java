@@ -14,13 +14,17 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import server.StandInServerRunner;
@@ -58,6 +62,17 @@ public class PopinfoSettingsTest {
     }
 
     @Test
+    public void aScreenRecreatedWhileSavingDoesNotShowTheGoneScreensDialog() throws Exception {
+        List<Runnable> saving = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(saving::add);
+        ActivityController<PopinfoSettings> screen = Robolectric.buildActivity(PopinfoSettings.class).setup();
+        settings = screen.get();
+        click("popinfo_location_enabled");
+        screen.recreate();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
     public void tokenEntryShowsThePopinfoId() {
         Preference token = settings.findPreference("popinfo_about_token");
         token.getOnPreferenceClickListener().onPreferenceClick(token);
@@ -75,6 +90,10 @@ public class PopinfoSettingsTest {
         ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) PushDriver.view(web, "webView1")).getLastLoadDataWithBaseURL();
         assertEquals("http://127.0.0.1:18080/api/2.1/users/segment_form/android/" + id + "/", page.baseUrl);
         assertTrue(page.data.contains("<form method=\"post\" action=\"/api/2.1/users/segment_form/android/" + id + "/\">"));
+        // A link that no installed app opens leaves the form as it is.
+        shadowOf(app).checkActivities(true);
+        WebView view = (WebView) PushDriver.view(web, "webView1");
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "nowhere:offer"));
     }
 
     /** A tap on a check box: its change listener decides, as in TwoStatePreference.onClick. */
