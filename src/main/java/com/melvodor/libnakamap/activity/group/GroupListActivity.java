@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -157,6 +158,14 @@ public class GroupListActivity extends FragmentActivity {
         } else {
             footerContainer.setVisibility(0);
         }
+        // The pager finds a page's fragment by its position's tag, so the fragments of before are
+        // removed first; else it would attach them again and never add the new ones.
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (int i = 0; i < this.adapter.getCount(); i++) {
+            transaction.remove(this.adapter.getFragment(i));
+        }
+        transaction.commitAllowingStateLoss();
+        getSupportFragmentManager().executePendingTransactions();
         // Index 0 is the private group list and index 1 the public list; this order must match
         // tabNames and the position checks in onPageSelected and onPositionChange.
         List<BaseGroupListFragment> list = new ArrayList<BaseGroupListFragment>();

@@ -233,6 +233,14 @@ public class GroupListActivityTest {
         settle();
         assertEquals("Aki", text(activity, "lobi_action_bar_title"));
         assertEquals(Arrays.asList("Beginners' lounge", "Aki and Ben"), names(activity, 0));
+        // The tabs are the new account's fragments: the public tab, opened again after its first tap, reloads its list.
+        server.state().getJSONObject("groups").getJSONObject("g-" + uid).put("kind", "public");
+        FixedTab tab = (FixedTab) find(activity, "lobi_sample_fixed_tab");
+        for (int i : new int[] {1, 0, 1}) {
+            tab.getChildAt(i).performClick();
+        }
+        settle();
+        assertTrue(names(activity, 1).contains("Lunch club"));
     }
 
     @Test
