@@ -26,7 +26,8 @@ public class PublicGroupListFragment extends GroupListFragment {
 
 	@Override
 	public void onPageSelected(int position) {
-		if (reloadFlag) {
+		// A page selected before its list is made (the home screen's start) keeps the flag for later.
+		if (reloadFlag && adapter != null) {
 			reloadFlag = false;
 			setRefreshing(true);
 		}
