@@ -154,7 +154,7 @@ public class ContactRecommendedActivity extends Activity {
     }
 	
 	final class AddContactCallback extends NakamapApi.BaseCallback {
-		int position;
+		String userUid;
 		LoadingDialog progressDialog3;
 		private final Activity activity;
 		
@@ -183,10 +183,13 @@ public class ContactRecommendedActivity extends Activity {
 					public void run() {
 						progressDialog3.dismiss();
 						Toast.makeText(context, ResourceLookup.getIdentifier("string", "lobi_added_to_contacts"), Toast.LENGTH_SHORT).show();
-						// The position is the one captured when the row was bound. For example, if
-						// the button was tapped on row 3, row 3 is marked even if the list has
-						// since been replaced.
-						adapter.markAdded(position);
+						// The row is found by its user, as a reload may have replaced the list
+						// since the button was tapped.
+						for (int position = 0; position < adapter.getCount(); position++) {
+							if (adapter.items.get(position).second.first.getUid().equals(userUid)) {
+								adapter.markAdded(position);
+							}
+						}
 					}
 				});
 				
@@ -223,8 +226,7 @@ public class ContactRecommendedActivity extends Activity {
 		
 		/**
 		 * ContactItem values are rebuilt rather than changed in place, keeping the index label and
-		 * subtitle and setting only the added flag to true. The position must still index the
-		 * current list, because setItems may have replaced it while the request was running.
+		 * subtitle and setting only the added flag to true. The position indexes the current list.
 		 */
 		public final void markAdded(final int position) {
 			ContactItem<UserValue,ContactItem<String,Boolean>> item0 = items.get(position).second;
@@ -294,8 +296,7 @@ public class ContactRecommendedActivity extends Activity {
 			final RecommendedItem recommended = new RecommendedItem(this.context, item.first, item.second);
 			
 			// Blank labels mark rows after the first of a section, so the index header is hidden;
-			// a non-empty label only sets the text, so a recycled row that was hidden earlier
-			// keeps its earlier visibility.
+			// a non-empty label sets the text and shows the header again, also on a recycled row.
 			if (TextUtils.isEmpty(recommended.indexLabel)) {
 				holder.row.setIndexVisibility(View.GONE);
 			} else {
@@ -342,10 +343,9 @@ public class ContactRecommendedActivity extends Activity {
 									parameters.put("token", me.getToken());
 									parameters.put("users", recommended.user.getUid());
 									AddContactCallback callback = new AddContactCallback(ContactRecommendedActivity.this);
-									// The position is final and captured in the closure, so the
-									// callback marks the row that was tapped and not whichever
-									// data the view shows later.
-									callback.position = position;
+									// The callback marks the row of the tapped user, wherever a
+									// reload has put it meanwhile.
+									callback.userUid = recommended.user.getUid();
 									callback.attachProgress(progressDialog);
 									NakamapApi.uploadContacts(parameters, callback);
 								}
@@ -362,15 +362,14 @@ public class ContactRecommendedActivity extends Activity {
 		                customDialog.show();
 					}
 				});
-				// The profile listener is set only on rows that are not added; an added row keeps
-				// whatever listener its recycled view already had.
-				holder.row.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						ProfileActivity.startProfile(UserSession.getCurrentUser(), recommended.user);
-					}
-				});
 			}
+			// Every row opens its own user's profile, also from a recycled view.
+			holder.row.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					ProfileActivity.startProfile(UserSession.getCurrentUser(), recommended.user);
+				}
+			});
 			
 			return view;
 		}

@@ -28,6 +28,7 @@ import com.melvodor.nakamap.sdk.ApiResponses;
 import com.melvodor.nakamap.sdk.CacheStore;
 import com.melvodor.nakamap.sdk.CommunityDriver;
 import com.melvodor.nakamap.sdk.LoadingDialog;
+import com.melvodor.nakamap.sdk.NakamapApi;
 import com.melvodor.nakamap.sdk.Navigator;
 import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.UserSession;
@@ -36,12 +37,16 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.CommunityServer;
@@ -147,12 +152,39 @@ public class ContactScreensTest {
         View added = row(list, 1).getContent(2);
         assertEquals(View.VISIBLE, added.findViewById(ResourceLookup.getId("id", "lobi_list_row_content_button_image")).getVisibility());
         assertEquals(View.INVISIBLE, added.findViewById(ResourceLookup.getId("id", "lobi_list_row_content_button_button")).getVisibility());
+        // A row's view used again for the added user opens that user's profile.
+        list.getAdapter().getView(1, row(list, 0), list).performClick();
+        assertEquals("u1", ((UserValue) shadowOf(app).getNextStartedActivity().getParcelableExtra("EXTRA_TARGET_USER")).getUid());
 
         row(list, 0).performClick();
         Intent profile = shadowOf(app).getNextStartedActivity();
         assertEquals("/profile", profile.getStringExtra("path"));
         assertEquals("u2", ((UserValue) profile.getParcelableExtra("EXTRA_TARGET_USER")).getUid());
         assertFalse(profile.hasExtra("EXTRA_GROUP_UID_TO_ADD"));
+    }
+
+    @Test
+    public void anAddAnsweredAfterAReloadMarksItsUsersRow() throws Exception {
+        server.state().getJSONObject("groups").getJSONObject("g1").getJSONArray("members").put(uid);
+        Navigator.navigate("/contacts/recommended");
+        ActivityController<ContactRecommendedActivity> screen = Robolectric.buildActivity(ContactRecommendedActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        settle();
+        ListView list = (ListView) find(screen.get(), "lobi_group_contacts_recommended_list");
+        // Ben became a friend elsewhere; the list reloads and its answer comes before that of Chie's add.
+        me().put("contacts", new JSONObject().put("u2", 1));
+        screen.pause().resume();
+        Thread.sleep(50);
+        while (((ThreadPoolExecutor) NakamapApi.getExecutor()).getActiveCount() > 0) {
+            Thread.sleep(10);
+        }
+        row(list, 2).getContent(2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ResourceLookup.getId("id", "lobi_custom_dialog_positive")).performClick();
+        settle();
+        assertEquals(Arrays.asList("Aki", "Chie"), names(list));
+        int add = ResourceLookup.getId("id", "lobi_list_row_content_button_button");
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(add).getVisibility());
+        assertEquals(View.INVISIBLE, row(list, 1).findViewById(add).getVisibility());
     }
 
     @Test
