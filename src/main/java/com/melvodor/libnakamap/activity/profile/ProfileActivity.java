@@ -445,8 +445,8 @@ public class ProfileActivity extends FragmentActivity {
                         if (!TextUtils.isEmpty(groupUidToAdd)) {
                             vAddFriendContainer.setVisibility(View.VISIBLE);
                         } else {
-                            // Contact membership uses UserValue equality. Users already in the
-                            // list get neither button state set here.
+                            // The device's own accounts (UserValue equality) get no add-friend
+                            // button.
                             if (!currentContacts.contains(response.profile.user)) {
                                 final CustomLargeButton vAddFriendButton = (CustomLargeButton) activity.findViewById(ResourceLookup.getId("id",
                                         "lobi_profile_profile_activity_add_friend_button"));
@@ -1658,10 +1658,10 @@ public class ProfileActivity extends FragmentActivity {
         final UserValue currentUser = (UserValue) extras.getParcelable("EXTRA_CURRENT_USER");
         final UserValue targetUser = (UserValue) extras.getParcelable("EXTRA_TARGET_USER");
         List<UserValue> contacts = UserSession.getMyUsers();
-        // The contact-list check computed here is what the fragment receives as its ARGS_IS_ME
-        // flag (see the newInstance call below). Every "is me" branch in ProfileFragment, such as
-        // edit controls, image change buttons and hidden chat buttons, therefore follows contact
-        // membership. It relies on UserValue equality as used by List.contains.
+        // getMyUsers is the accounts kept on this device (not the contacts), so this check is what
+        // the fragment receives as its ARGS_IS_ME flag (see the newInstance call below): its edit
+        // controls, image change buttons and hidden chat buttons are for one's own accounts. It
+        // relies on UserValue equality as used by List.contains.
         boolean isContact = contacts.contains(targetUser);
         // groupUid is null when the extra is absent. It is passed to the fragment as
         // ARGS_GROUP_UID and used as the kick target group.
@@ -1703,8 +1703,8 @@ public class ProfileActivity extends FragmentActivity {
             });
         }
 
-        // The action-bar button is created only for profiles not in the contact list.
-        // ProfileFragment.bindCover null-checks getActionBarButtonTrash(), so for contacts no
+        // The action-bar button is created only for profiles of other users than one's accounts.
+        // ProfileFragment.bindCover null-checks getActionBarButtonTrash(), so for one's own no
         // block/report menu is wired.
         if (!isContact) {
             trashButton = new ActionBar.Button(this);
