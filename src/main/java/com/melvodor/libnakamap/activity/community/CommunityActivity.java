@@ -51,7 +51,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 public class CommunityActivity extends FragmentActivity {
 
@@ -204,9 +203,9 @@ public class CommunityActivity extends FragmentActivity {
                     final GroupDetailValue gv = (GroupDetailValue) ((ContactItem) this.category.getItems().get(0)).second;
                     if (gv.isOpenGroup()) {
                         final String groupId = gv.getId();
-                        // The group lookup runs on its own single thread because the call is
+                        // The group lookup runs on the API's executor because the call is
                         // synchronous; an API failure only logs and ends the task.
-                        Executors.newSingleThreadExecutor().execute(new Runnable() {
+                        NakamapApi.getExecutor().execute(new Runnable() {
                             @Override
                             public void run() {
                                 Map<String, String> params = new HashMap<String, String>();
