@@ -269,6 +269,7 @@ public class ContactDeleteListActivity extends Activity {
                 activity.runOnUiThread(new Runnable() {
                     
                     public void run() {
+                        selectedContacts.clear();
                         loadContacts(userId);      
                         configureDeleteMode();
                     }
@@ -347,10 +348,8 @@ public class ContactDeleteListActivity extends Activity {
                                 UserSession.removeValue("UPDATE_AT", "GET_ME_CONTACTS");
                                 
                                 
-                                // The selection is cleared straight after the request is sent. The
-                                // ids were already copied into removead, so the callback does not
-                                // rely on this list.
-                                selectedContacts.clear();
+                                // The selection is cleared once the server confirms the removal, so
+                                // a failed one leaves the rows, the title and the selection as shown.
                                 dialog.dismiss();
                             }
                         });
