@@ -11,6 +11,7 @@ import com.melvodor.nakamap.sdk.NakamapApi;
 final class GroupSearchCallback extends NakamapApi.BaseCallback<ApiResponses.PublicGroupSearchResponse> {
 
   final SearchCommunityActivity activity;
+  String query;
 
   GroupSearchCallback(SearchCommunityActivity activity, Context context) {
     super(context);

@@ -17,8 +17,9 @@ final class GroupSearchResultRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Responses are applied in the order they arrive, so a late reply to an older query can
-    // overwrite newer results.
-    this.callback.activity.groupAdapter.setGroups(this.response.groups);
+    // Only the reply to the query searched last is shown, so a late older one can't overwrite it.
+    if (this.callback.query.equals(this.callback.activity.lastQuery)) {
+      this.callback.activity.groupAdapter.setGroups(this.response.groups);
+    }
   }
 }

@@ -20,7 +20,6 @@ import com.melvodor.libnakamap.components.UIEditText;
 import com.melvodor.libnakamap.value.GroupDetailValue;
 import com.melvodor.libnakamap.value.UserValue;
 import com.melvodor.nakamap.sdk.ActivityLifecycleHelper;
-import com.melvodor.nakamap.sdk.ApiResponses;
 import com.melvodor.nakamap.sdk.GroupItem;
 import com.melvodor.nakamap.sdk.GroupItemHolder;
 import com.melvodor.nakamap.sdk.NakamapApi;
@@ -72,8 +71,8 @@ public class SearchCommunityActivity extends Activity {
     }
   };
 
-  private final NakamapApi.BaseCallback<ApiResponses.PublicGroupSearchResponse> searchCallback =
-      new GroupSearchCallback(this, this);
+  /** The query searched last; a reply to an older one is dropped. */
+  String lastQuery;
 
   @Override
   public void finish() {
@@ -153,7 +152,9 @@ public class SearchCommunityActivity extends Activity {
     params.put("token", this.currentUser.getToken());
     if (this.groupId != null) params.put("category", this.groupId);
     params.put("q", query);
-    NakamapApi.searchPublicGroups(params, this.searchCallback);
+    GroupSearchCallback callback = new GroupSearchCallback(this, this);
+    callback.query = this.lastQuery = query;
+    NakamapApi.searchPublicGroups(params, callback);
   }
 
   /**

@@ -11,6 +11,7 @@ import com.melvodor.nakamap.sdk.NakamapApi;
 final class FriendSearchCallback extends NakamapApi.BaseCallback<ApiResponses.UserSearchResponse> {
 
   final SearchFriendActivity activity;
+  String query;
 
   FriendSearchCallback(SearchFriendActivity activity, Context context) {
     super(context);

@@ -17,8 +17,9 @@ final class FriendSearchResultRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Replies are applied in the order they arrive, so a slow older query can overwrite newer
-    // results.
-    this.callback.activity.friendAdapter.setUsers(this.response.users);
+    // Only the reply to the query searched last is shown, so a slow older one can't overwrite it.
+    if (this.callback.query.equals(this.callback.activity.lastQuery)) {
+      this.callback.activity.friendAdapter.setUsers(this.response.users);
+    }
   }
 }

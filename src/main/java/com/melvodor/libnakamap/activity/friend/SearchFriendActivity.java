@@ -20,7 +20,6 @@ import com.melvodor.libnakamap.components.SearchBox;
 import com.melvodor.libnakamap.components.UIEditText;
 import com.melvodor.libnakamap.value.UserValue;
 import com.melvodor.nakamap.sdk.ActivityLifecycleHelper;
-import com.melvodor.nakamap.sdk.ApiResponses;
 import com.melvodor.nakamap.sdk.NakamapApi;
 import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.UserSession;
@@ -65,8 +64,8 @@ public class SearchFriendActivity extends Activity {
     }
   };
 
-  private final NakamapApi.BaseCallback<ApiResponses.UserSearchResponse> searchCallback =
-      new FriendSearchCallback(this, this);
+  /** The query searched last; a reply to an older one is dropped. */
+  String lastQuery;
 
   private final View.OnClickListener profileClickListener = new View.OnClickListener() {
 
@@ -137,7 +136,9 @@ public class SearchFriendActivity extends Activity {
     Map<String, String> params = new HashMap<String, String>();
     params.put("token", this.currentUser.getToken());
     params.put("q", query);
-    NakamapApi.searchUsers(params, this.searchCallback);
+    FriendSearchCallback callback = new FriendSearchCallback(this, this);
+    callback.query = this.lastQuery = query;
+    NakamapApi.searchUsers(params, callback);
   }
 
   static final class FriendViewHolder {
