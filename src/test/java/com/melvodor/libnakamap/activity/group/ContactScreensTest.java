@@ -173,9 +173,10 @@ public class ContactScreensTest {
         ListView list = (ListView) find(screen.get(), "lobi_group_contacts_recommended_list");
         // Ben became a friend elsewhere; the list reloads and its answer comes before that of Chie's add.
         me().put("contacts", new JSONObject().put("u2", 1));
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) NakamapApi.getExecutor();
+        long done = pool.getCompletedTaskCount();
         screen.pause().resume();
-        Thread.sleep(50);
-        while (((ThreadPoolExecutor) NakamapApi.getExecutor()).getActiveCount() > 0) {
+        while (pool.getCompletedTaskCount() == done || pool.getActiveCount() > 0) {
             Thread.sleep(10);
         }
         row(list, 2).getContent(2).performClick();
