@@ -31,8 +31,7 @@ public class Dialog
 
 	public static void CopyToClipboard(final Context iContext, final String iText)
 	{
-		Handler h;
-		h = new Handler(iContext.getMainLooper());
+		Handler h = new Handler(iContext.getMainLooper());
 		h.post(new Runnable()
 		{
 			public void run()
@@ -294,8 +293,7 @@ public class Dialog
 
 	static public void showInfo(final Context iContext, final String iMsg)
 	{
-		Handler h;
-		h = new Handler(iContext.getMainLooper());
+		Handler h = new Handler(iContext.getMainLooper());
 		h.post(new Runnable()
 		{
 			public void run()

@@ -39,11 +39,8 @@ public class PlayGamesBridge
 		@Override
 		public void onSignInFailed()
 		{
-			GameHelper.SignInFailureReason reason = null;
-			String error;
-
-			reason = mHelper.getSignInError();
-			error = reason == null ? null : "\n" + reason.toString();
+			GameHelper.SignInFailureReason reason = mHelper.getSignInError();
+			String error = reason == null ? null : "\n" + reason.toString();
 
 			// Only user-started sign-ins show the error; silent sign-in failures stay quiet.
 			if (error != null && mUserSignIn == true)
