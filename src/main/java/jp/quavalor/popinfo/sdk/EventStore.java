@@ -42,14 +42,14 @@ public final class EventStore {
          args = new Object[]{String.valueOf(name), value, Long.valueOf(time)};
       }
 
-      boolean intRet1;
+      boolean result;
       // Failure is reported only through the false return; the exception is not rethrown.
       try {
          db.execSQL(sql, args);
-         intRet1 = true;
+         result = true;
       } catch (Exception ex) {
          String message = "[ET_ERR] addEventTracking() " + ex.getMessage();
-         intRet1 = false;
+         result = false;
       } finally {
          if(db.isOpen()) {
             db.close();
@@ -58,7 +58,7 @@ public final class EventStore {
          String message = "[ET_DBG] addEventTracking() sql=" + sql;
       }
 
-      return intRet1;
+      return result;
    }
 
    /**
@@ -116,19 +116,19 @@ public final class EventStore {
    protected static boolean delSsidList2(SQLiteDatabase db) {
       String sql = null;
 
-      boolean intRet1;
+      boolean result;
       try {
          sql = "delete from tb_ssids;";
          db.execSQL(sql);
-         intRet1 = true;
+         result = true;
       } catch (Exception ex) {
          String message = "[WIFI_ERR] delSsidList() " + ex.getMessage();
-         intRet1 = false;
+         result = false;
       } finally {
          String message = "[WIFI_DBG] delSsidList() sql=" + sql;
       }
 
-      return intRet1;
+      return result;
    }
 
    /**
@@ -136,12 +136,12 @@ public final class EventStore {
     * bssid is upper-cased so rows compare without regard to case.
     */
    protected static boolean addSsidList2(SQLiteDatabase db, WifiTrackingInfo trackingInfo) {
-      String sql1 = "insert into tb_ssids (info_id,essid,bssid,level) values (?,?,?,?)";
+      String sql = "insert into tb_ssids (info_id,essid,bssid,level) values (?,?,?,?)";
 
-      boolean intRet1;
+      boolean result;
       SQLiteStatement statement = null;
       try {
-         statement = db.compileStatement(sql1);
+         statement = db.compileStatement(sql);
          statement.bindString(1, trackingInfo.infoId);
          if(trackingInfo.ssid.essid != null) {
             statement.bindString(2, trackingInfo.ssid.essid);
@@ -157,10 +157,10 @@ public final class EventStore {
 
          statement.bindLong(4, (long)trackingInfo.ssid.level);
          statement.execute();
-         intRet1 = true;
+         result = true;
       } catch (Exception ex) {
          String message = "[WIFI_ERR] addSsidList() " + ex.getMessage();
-         intRet1 = false;
+         result = false;
       } finally {
          if(statement != null) {
             statement.close();
@@ -168,40 +168,40 @@ public final class EventStore {
 
          // The ssid fields are read again here even if binding failed, so a null trackingInfo or
          // ssid throws from finally.
-         String message = "[WIFI_DBG] addSsidList() sql=" + sql1 + " " + trackingInfo.infoId + "," + trackingInfo.ssid.essid + "," + trackingInfo.ssid.bssid + "," + trackingInfo.ssid.level;
+         String message = "[WIFI_DBG] addSsidList() sql=" + sql + " " + trackingInfo.infoId + "," + trackingInfo.ssid.essid + "," + trackingInfo.ssid.bssid + "," + trackingInfo.ssid.level;
       }
 
-      return intRet1;
+      return result;
    }
 
    protected static boolean delPeriodList2(SQLiteDatabase db) {
       String sql = null;
 
-      boolean intRet1;
+      boolean result;
       try {
          sql = "delete from tb_periods;";
          db.execSQL(sql);
-         intRet1 = true;
+         result = true;
       } catch (Exception ex) {
          String message = "[WIFI_ERR] delPeriodList() " + ex.getMessage();
-         intRet1 = false;
+         result = false;
       } finally {
          String message = "[WIFI_DBG] delPeriodList() sql=" + sql;
       }
 
-      return intRet1;
+      return result;
    }
 
    /**
     * A null start or end is stored as 0.
     */
    protected static boolean addPeriodList2(SQLiteDatabase db, WifiTrackingInfo trackingInfo) {
-      String sql1 = "insert into tb_periods (info_id,start,end) values (?,?,?)";
+      String sql = "insert into tb_periods (info_id,start,end) values (?,?,?)";
 
-      boolean intRet1;
+      boolean result;
       SQLiteStatement statement = null;
       try {
-         statement = db.compileStatement(sql1);
+         statement = db.compileStatement(sql);
          statement.bindString(1, trackingInfo.infoId);
          if(trackingInfo.period.start != null) {
             statement.bindLong(2, trackingInfo.period.start.longValue());
@@ -216,19 +216,19 @@ public final class EventStore {
          }
 
          statement.execute();
-         intRet1 = true;
+         result = true;
       } catch (Exception ex) {
          String message = "[WIFI_ERR] addPeriodList() " + ex.getMessage();
-         intRet1 = false;
+         result = false;
       } finally {
          if(statement != null) {
             statement.close();
          }
 
-         String message = "[WIFI_DBG] addPeriodList() sql=" + sql1 + " " + trackingInfo.infoId + "," + trackingInfo.period.start + "," + trackingInfo.period.end;
+         String message = "[WIFI_DBG] addPeriodList() sql=" + sql + " " + trackingInfo.infoId + "," + trackingInfo.period.start + "," + trackingInfo.period.end;
       }
 
-      return intRet1;
+      return result;
    }
 
    /**
