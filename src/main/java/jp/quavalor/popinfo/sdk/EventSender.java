@@ -47,10 +47,10 @@ public final class EventSender {
         try {
             Date now = new Date();
             // 40 days in milliseconds
-            String deleteSql = String.format("delete from %s where timestamp < %d", new Object[]{"events", Long.valueOf(now.getTime() + -3456000000L)});
+            String deleteSql = String.format("delete from %s where timestamp < %d", "events", now.getTime() + -3456000000L);
             db.execSQL(deleteSql);
             // The extra format argument has no placeholder and is not used.
-            String sql = String.format("SELECT id,name,value,timestamp FROM %s  ORDER BY id DESC LIMIT 1000", new Object[]{"events", Long.valueOf(now.getTime() + -3456000000L)});
+            String sql = String.format("SELECT id,name,value,timestamp FROM %s  ORDER BY id DESC LIMIT 1000", "events", now.getTime() + -3456000000L);
             c = db.rawQuery(sql, null);
             int count = c.getCount();
             if(c.moveToFirst()) {
@@ -142,7 +142,7 @@ public final class EventSender {
                         for(int i = 0; i < fa.length(); ++i) {
                             EventFailure item = new EventFailure();
                             JSONObject obj = fa.getJSONObject(i);
-                            item.id = Integer.valueOf(obj.optInt("id"));
+                            item.id = obj.optInt("id");
                             item.retry = obj.optBoolean("to_retry");
                             item.errorCode = obj.optString("ecode");
                             // Failures with id 0, or not marked to_retry, are dropped, so those

@@ -28,18 +28,17 @@ public final class EventStore {
    protected static boolean addEventTracking2(Context context, String name, String value, long time) {
       String sql = null;
       Object[] args = null;
-      SQLiteDatabase db = null;
-      db = openDatabase(context);
+      SQLiteDatabase db = openDatabase(context);
       // A null value leaves the column out, so the table default '' is stored; later on, an empty
       // value means no "value" key in the sent JSON.
       if(value == null) {
-         sql = String.format("insert into %s (name,timestamp) values (?,?);", new Object[]{"events"});
+         sql = String.format("insert into %s (name,timestamp) values (?,?);", "events");
          // String.valueOf turns a null name into the text "null", so the NOT NULL constraint on
          // name is never hit.
-         args = new Object[]{String.valueOf(name), Long.valueOf(time)};
+         args = new Object[]{String.valueOf(name), time};
       } else {
-         sql = String.format("insert into %s (name,value,timestamp) values (?,?,?);", new Object[]{"events"});
-         args = new Object[]{String.valueOf(name), value, Long.valueOf(time)};
+         sql = String.format("insert into %s (name,value,timestamp) values (?,?,?);", "events");
+         args = new Object[]{String.valueOf(name), value, time};
       }
 
       boolean result;
@@ -67,7 +66,7 @@ public final class EventStore {
     */
    protected static boolean clearEventTracking2(Context context, ArrayList<EventFailure> failures, EventBatch batch) {
       StringBuilder sql = new StringBuilder();
-      sql.append(String.format("delete from %s", new Object[]{"events"}));
+      sql.append(String.format("delete from %s", "events"));
       if(batch != null) {
          // Example: failures with ids 5 and 7 and a batch of 3..9 give "delete from events where
          // id not in (5,7) AND id IN (SELECT id FROM events where (id>=3 and id<=9))".
@@ -75,7 +74,7 @@ public final class EventStore {
             sql.append(" where id not in (");
 
             for(int i = 0; i < failures.size(); ++i) {
-               EventFailure failure = (EventFailure)failures.get(i);
+               EventFailure failure = failures.get(i);
                // The ids are written straight into the SQL as numbers, not bound as arguments.
                sql.append(String.valueOf(failure.id));
                if(i < failures.size() - 1) {
@@ -83,10 +82,10 @@ public final class EventStore {
                }
             }
 
-            sql.append(String.format(")", new Object[0]));
-            sql.append(String.format(" AND id IN (SELECT id FROM %s where (id>=%d and id<=%d))", new Object[]{"events", Long.valueOf(batch.minId), Long.valueOf(batch.maxId)}));
+            sql.append(String.format(")"));
+            sql.append(String.format(" AND id IN (SELECT id FROM %s where (id>=%d and id<=%d))", "events", batch.minId, batch.maxId));
          } else {
-            sql.append(String.format(" where id IN (SELECT id FROM %s where (id>=%d and id<=%d))", new Object[]{"events", Long.valueOf(batch.minId), Long.valueOf(batch.maxId)}));
+            sql.append(String.format(" where id IN (SELECT id FROM %s where (id>=%d and id<=%d))", "events", batch.minId, batch.maxId));
          }
       }
 
@@ -155,7 +154,7 @@ public final class EventStore {
             statement.bindString(3, "");
          }
 
-         statement.bindLong(4, (long)trackingInfo.ssid.level);
+         statement.bindLong(4, trackingInfo.ssid.level);
          statement.execute();
          result = true;
       } catch (Exception ex) {
@@ -204,13 +203,13 @@ public final class EventStore {
          statement = db.compileStatement(sql);
          statement.bindString(1, trackingInfo.infoId);
          if(trackingInfo.period.start != null) {
-            statement.bindLong(2, trackingInfo.period.start.longValue());
+            statement.bindLong(2, trackingInfo.period.start);
          } else {
             statement.bindLong(2, 0L);
          }
 
          if(trackingInfo.period.end != null) {
-            statement.bindLong(3, trackingInfo.period.end.longValue());
+            statement.bindLong(3, trackingInfo.period.end);
          } else {
             statement.bindLong(3, 0L);
          }
