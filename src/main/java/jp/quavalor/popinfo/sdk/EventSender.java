@@ -36,7 +36,7 @@ public final class EventSender {
      * exception; batch.json is set to null when there is nothing to send or a row is bad.
      */
     static int makeEventTrackingJson(Context context, EventBatch batch) {
-        int iRet = 0;
+        int result = 0;
         Date date = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
@@ -101,7 +101,7 @@ public final class EventSender {
             // This only clears the local reference. The caller's batch keeps whatever was filled
             // in before the exception.
             batch = null;
-            iRet = -1;
+            result = -1;
         } finally {
             if(c != null) {
                 c.close();
@@ -117,7 +117,7 @@ public final class EventSender {
             String message = "[ET_INFO] makeEventTrackingJson" + batch.json.toString();
         }
 
-        return iRet;
+        return result;
     }
 
     private static void resetRetry() {
@@ -137,14 +137,14 @@ public final class EventSender {
                 try {
                     JSONObject response = PopinfoApi.sendEventLog(ctx, batch.json);
                     ArrayList failures = new ArrayList();
-                    JSONArray fa = response.optJSONArray("failures");
-                    if(fa != null) {
-                        for(int i = 0; i < fa.length(); ++i) {
+                    JSONArray failureArray = response.optJSONArray("failures");
+                    if(failureArray != null) {
+                        for(int i = 0; i < failureArray.length(); ++i) {
                             EventFailure item = new EventFailure();
-                            JSONObject obj = fa.getJSONObject(i);
-                            item.id = obj.optInt("id");
-                            item.retry = obj.optBoolean("to_retry");
-                            item.errorCode = obj.optString("ecode");
+                            JSONObject failureJson = failureArray.getJSONObject(i);
+                            item.id = failureJson.optInt("id");
+                            item.retry = failureJson.optBoolean("to_retry");
+                            item.errorCode = failureJson.optString("ecode");
                             // Failures with id 0, or not marked to_retry, are dropped, so those
                             // rows are deleted along with the rest of the batch.
                             if(item.id.intValue() != 0 && item.retry) {
