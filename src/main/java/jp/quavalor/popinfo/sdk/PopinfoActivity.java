@@ -40,21 +40,21 @@ public class PopinfoActivity extends Activity {
     private BroadcastReceiver wifiStateReceiver;
     static AlertDialog dialog;
 
-    final void launchUrl(String url2, boolean flg) {
-        if (CallbackDispatcher.notifyUrlButtonClicked(this, url2)) {
+    final void launchUrl(String url, boolean andFinish) {
+        if (CallbackDispatcher.notifyUrlButtonClicked(this, url)) {
             // インテントによるURLの起動をライブラリ外部に任せるためURL起動処理は行わない。
             return;
         }
 
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
             startActivity(intent);
-            if (flg) {
+            if (andFinish) {
                 finish();
             }
         } catch (ActivityNotFoundException ex) {
             String message = PopinfoUtils.getFormattedString(this,
-                    "popinfo_message_error_open_url", url2);
+                    "popinfo_message_error_open_url", url);
             new AlertDialog.Builder(this).setTitle(
                     PopinfoUtils.getResourceId(this, "popinfo_error", "string"))
                     .setMessage(message)
@@ -62,7 +62,7 @@ public class PopinfoActivity extends Activity {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            if (flg) {
+                            if (andFinish) {
                                 finish();
                             }
                         }
@@ -70,7 +70,7 @@ public class PopinfoActivity extends Activity {
         }
     }
 
-    private boolean handleClickUrl(final boolean flg) {
+    private boolean handleClickUrl(final boolean andFinish) {
         boolean processed;
         if (url != null) {
             if (url.startsWith("http://redirect.tracker.example/") ||
@@ -101,20 +101,20 @@ public class PopinfoActivity extends Activity {
 
                         if (result == null) {
                             // エラー
-                            if (flg) {
+                            if (andFinish) {
                                 DialogFactory.createDialog(PopinfoActivity.this, 7);
                             } else {
                                 DialogFactory.createDialog(PopinfoActivity.this, 6);
                             }
 
                         } else {
-                            launchUrl(result, flg);
+                            launchUrl(result, andFinish);
                         }
                     }
                 };
                 task.execute((Void) null);
             } else {
-                launchUrl(url, flg);
+                launchUrl(url, andFinish);
             }
             processed = true;
         } else {
@@ -123,8 +123,8 @@ public class PopinfoActivity extends Activity {
         return processed;
     }
 
-    final void openMessageUrl(final boolean flg) {
-        if (!handleClickUrl(flg)) {
+    final void openMessageUrl(final boolean andFinish) {
+        if (!handleClickUrl(andFinish)) {
             // メッセージの再取得
             dialog = DialogFactory.createDialog(this, 4);
             AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
@@ -152,7 +152,7 @@ public class PopinfoActivity extends Activity {
 
                         if (TextUtils.isEmpty(url)) {
                             // URLの指定が無い場合
-                            if (flg) {
+                            if (andFinish) {
                                 finish();
 
                             } else {
@@ -165,10 +165,10 @@ public class PopinfoActivity extends Activity {
                             return;
                         }
 
-                        handleClickUrl(flg);
+                        handleClickUrl(andFinish);
 
                     } else {
-                        if (flg) {
+                        if (andFinish) {
                             DialogFactory.createDialog(PopinfoActivity.this, 7);
 
                         } else {
