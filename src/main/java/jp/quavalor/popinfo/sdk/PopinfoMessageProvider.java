@@ -327,14 +327,13 @@ public final class PopinfoMessageProvider extends ContentProvider {
 	/**
 	 * メッセージの開封フラグを変更する
 	 */
-	public static boolean updateReadFlag(Context context, String ent, int flg) {
-		String id = ent;
+	public static boolean updateReadFlag(Context context, String id, int readFlag) {
 		String where = "_id=?";
 		String[] whereArgs = new String[] { id };
 
 		ContentResolver cr = context.getContentResolver();
 		ContentValues cv = new ContentValues();
-		cv.put("read", flg);
+		cv.put("read", readFlag);
 		cr.update(Popinfo.MessageColumns.getContentUri(context), cv, where, whereArgs);
 		// This always returns false, whatever the update did.
 		return false;
