@@ -3,7 +3,6 @@ package jp.quavalor.popinfo.sdk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.view.WindowManager;
 import android.widget.EditText;
 
@@ -25,11 +24,11 @@ final class DialogFactory {
             if(MetaDataReader.usesLocation(activity) && !MetaDataReader.getMetaBoolean(activity, "POPINFO_SKIP_INIT_AGREEMENT")) {
                String message = "popinfo_init_agreement_message";
                if(MetaDataReader.getMetaBoolean(activity, "POPINFO_USES_ANALYTICS")) {
-                  message = String.valueOf(message) + "_analytics";
+                  message = message + "_analytics";
                }
 
                if(MetaDataReader.getMetaBoolean(activity, "POPINFO_USES_WIFI")) {
-                  message = String.valueOf(message) + "_wifi";
+                  message = message + "_wifi";
                }
 
                // Not cancelable, so the chain can only go on through the OK button.
@@ -50,7 +49,7 @@ final class DialogFactory {
                }
 
                PushAgreementListener listener = new PushAgreementListener(activity);
-               return (new AlertDialog.Builder(activity)).setTitle(PopinfoUtils.getResourceId(activity, "popinfo_init_push_title", "string")).setMessage(PopinfoUtils.getFormattedString(activity, message, new Object[]{PopinfoUtils.getAppLabel(activity)})).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton(android.R.string.ok, listener).setNegativeButton(PopinfoUtils.getStringResource(activity, "popinfo_init_dont_allow"), listener).show();
+               return (new AlertDialog.Builder(activity)).setTitle(PopinfoUtils.getResourceId(activity, "popinfo_init_push_title", "string")).setMessage(PopinfoUtils.getFormattedString(activity, message, PopinfoUtils.getAppLabel(activity))).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton(android.R.string.ok, listener).setNegativeButton(PopinfoUtils.getStringResource(activity, "popinfo_init_dont_allow"), listener).show();
             }
 
             return createDialog(activity, 2);
@@ -70,7 +69,7 @@ final class DialogFactory {
                   message = "popinfo_init_location_message_wifi";
                }
 
-               return (new AlertDialog.Builder(activity)).setTitle(PopinfoUtils.getResourceId(activity, "popinfo_init_location_title", "string")).setMessage(PopinfoUtils.getFormattedString(activity, message, new Object[]{PopinfoUtils.getAppLabel(activity)})).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton(android.R.string.ok, listener).setNegativeButton(PopinfoUtils.getStringResource(activity, "popinfo_init_dont_allow"), listener).show();
+               return (new AlertDialog.Builder(activity)).setTitle(PopinfoUtils.getResourceId(activity, "popinfo_init_location_title", "string")).setMessage(PopinfoUtils.getFormattedString(activity, message, PopinfoUtils.getAppLabel(activity))).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton(android.R.string.ok, listener).setNegativeButton(PopinfoUtils.getStringResource(activity, "popinfo_init_dont_allow"), listener).show();
             }
 
             CallbackDispatcher.notifyInitializationEnded(activity);
@@ -86,25 +85,25 @@ final class DialogFactory {
             // The flag is set before show, so the segment prompt counts as done even if the dialog
             // cannot be shown.
             PreferenceStore.putBoolean(activity, "popinfo_segment_initialized", true);
-            return (new AlertDialog.Builder(activity)).setTitle(PopinfoUtils.getResourceId(activity, "popinfo_init_segment_title", "string")).setMessage(PopinfoUtils.getFormattedString(activity, "popinfo_init_segment_message", new Object[]{PopinfoUtils.getAppLabel(activity)})).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton(android.R.string.ok, new SegmentSettingsListener(activity)).setNegativeButton(PopinfoUtils.getResourceId(activity, "popinfo_init_skip", "string"), (DialogInterface.OnClickListener)null).show();
+            return (new AlertDialog.Builder(activity)).setTitle(PopinfoUtils.getResourceId(activity, "popinfo_init_segment_title", "string")).setMessage(PopinfoUtils.getFormattedString(activity, "popinfo_init_segment_message", PopinfoUtils.getAppLabel(activity))).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton(android.R.string.ok, new SegmentSettingsListener(activity)).setNegativeButton(PopinfoUtils.getResourceId(activity, "popinfo_init_skip", "string"), null).show();
          } catch (WindowManager.BadTokenException e) {
             return null;
          }
       case 4:
          try {
-            return ProgressDialog.show(activity, (CharSequence)null, PopinfoUtils.getStringResource(activity, "popinfo_receiving"));
+            return ProgressDialog.show(activity, null, PopinfoUtils.getStringResource(activity, "popinfo_receiving"));
          } catch (WindowManager.BadTokenException e) {
             return null;
          }
       case 5:
          try {
-            return ProgressDialog.show(activity, (CharSequence)null, PopinfoUtils.getStringResource(activity, "popinfo_message_connecting"));
+            return ProgressDialog.show(activity, null, PopinfoUtils.getStringResource(activity, "popinfo_message_connecting"));
          } catch (WindowManager.BadTokenException e) {
             return null;
          }
       case 6:
          try {
-            return (new AlertDialog.Builder(activity)).setTitle(PopinfoUtils.getResourceId(activity, "popinfo_error", "string")).setMessage(PopinfoUtils.getResourceId(activity, "popinfo_message_error_network", "string")).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)null).show();
+            return (new AlertDialog.Builder(activity)).setTitle(PopinfoUtils.getResourceId(activity, "popinfo_error", "string")).setMessage(PopinfoUtils.getResourceId(activity, "popinfo_message_error_network", "string")).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(android.R.string.ok, null).show();
          } catch (WindowManager.BadTokenException e) {
             return null;
          }
@@ -123,19 +122,19 @@ final class DialogFactory {
          }
       case 9:
          try {
-            return ProgressDialog.show(activity, (CharSequence)null, PopinfoUtils.getStringResource(activity, "popinfo_saving"));
+            return ProgressDialog.show(activity, null, PopinfoUtils.getStringResource(activity, "popinfo_saving"));
          } catch (WindowManager.BadTokenException e) {
             return null;
          }
       case 10:
          try {
-            return (new AlertDialog.Builder(activity)).setTitle(PopinfoUtils.getResourceId(activity, "popinfo_error", "string")).setMessage(PopinfoUtils.getResourceId(activity, "popinfo_saving_failed", "string")).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)null).show();
+            return (new AlertDialog.Builder(activity)).setTitle(PopinfoUtils.getResourceId(activity, "popinfo_error", "string")).setMessage(PopinfoUtils.getResourceId(activity, "popinfo_saving_failed", "string")).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(android.R.string.ok, null).show();
          } catch (WindowManager.BadTokenException e) {
             return null;
          }
       case 11:
          try {
-            return (new AlertDialog.Builder(activity)).setTitle(PopinfoUtils.getResourceId(activity, "popinfo_information", "string")).setMessage(PopinfoUtils.getResourceId(activity, "popinfo_not_registered", "string")).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)null).show();
+            return (new AlertDialog.Builder(activity)).setTitle(PopinfoUtils.getResourceId(activity, "popinfo_information", "string")).setMessage(PopinfoUtils.getResourceId(activity, "popinfo_not_registered", "string")).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, null).show();
          } catch (WindowManager.BadTokenException e) {
             return null;
          }
@@ -147,7 +146,7 @@ final class DialogFactory {
             EditText tokenView = new EditText(activity);
             tokenView.setText(PreferenceStore.getNullableString(activity, "popinfo_id"));
             tokenView.setHint(PopinfoUtils.getResourceId(activity, "popinfo_about_no_token", "string"));
-            dialog = (new AlertDialog.Builder(activity)).setTitle(PopinfoUtils.getResourceId(activity, "popinfo_about_token_title", "string")).setMessage(PopinfoUtils.getResourceId(activity, "popinfo_about_token_message", "string")).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)null).create();
+            dialog = (new AlertDialog.Builder(activity)).setTitle(PopinfoUtils.getResourceId(activity, "popinfo_about_token_title", "string")).setMessage(PopinfoUtils.getResourceId(activity, "popinfo_about_token_message", "string")).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, null).create();
             dialog.setView(tokenView, 8, 0, 8, 0);
             dialog.show();
             return dialog;

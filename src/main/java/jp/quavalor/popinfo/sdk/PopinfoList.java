@@ -149,7 +149,7 @@ public class PopinfoList extends PopinfoActivity {
 		// タイトルバーとしてのアプリケーション名の表示
         TextView title = (TextView)findViewById(PopinfoUtils.getResourceId(this, "title", "id"));
         if (title  != null) {
-			title.setText(PopinfoUtils.getFormattedString(this, "popinfo_list_title", new Object[] { PopinfoUtils.getAppLabel(this) }));
+			title.setText(PopinfoUtils.getFormattedString(this, "popinfo_list_title", PopinfoUtils.getAppLabel(this)));
         }
 		
 		// リスト表示の時点で直接通知メッセージをクリアする
