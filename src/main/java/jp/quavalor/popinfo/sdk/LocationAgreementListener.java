@@ -17,8 +17,8 @@ final class LocationAgreementListener implements DialogInterface.OnClickListener
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      PreferenceStore.setLocationEnabled(this.activity, which == -1);
-      PreferenceStore.setWifiEnabled(this.activity, which == -1);
+      PreferenceStore.setLocationEnabled(this.activity, which == DialogInterface.BUTTON_POSITIVE);
+      PreferenceStore.setWifiEnabled(this.activity, which == DialogInterface.BUTTON_POSITIVE);
       PreferenceStore.putBoolean(this.activity, "popinfo_agreement_location", true);
       PreferenceStore.putBoolean(this.activity, "popinfo_agreement_analytics", MetaDataReader.getMetaBoolean(this.activity, "POPINFO_USES_ANALYTICS"));
       PreferenceStore.putBoolean(this.activity, "popinfo_agreement_wifi", MetaDataReader.getMetaBoolean(this.activity, "POPINFO_USES_WIFI"));

@@ -16,7 +16,7 @@ final class PushAgreementListener implements DialogInterface.OnClickListener {
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      PreferenceStore.setEnabled(this.activity, which == -1);
+      PreferenceStore.setEnabled(this.activity, which == DialogInterface.BUTTON_POSITIVE);
       PreferenceStore.putBoolean(this.activity, "popinfo_agreement_push", true);
       DialogFactory.createDialog(this.activity, 2);
    }
