@@ -76,13 +76,13 @@ final class LocationFetcher {
 	}
 
 	// call before request()
-	final void setUseGps(boolean b) {
-		useGps = b;
+	final void setUseGps(boolean useGps) {
+		this.useGps = useGps;
 	}
 
 	// call before request()
-	final void setCachedOnly(boolean b) {
-		cachedOnly = b;
+	final void setCachedOnly(boolean cachedOnly) {
+		this.cachedOnly = cachedOnly;
 	}
 
 	/**

@@ -6,8 +6,8 @@ package jp.quavalor.popinfo.sdk;
 final class TimeoutTask implements Runnable {
 	final LocationFetcher fetcher;
 
-	TimeoutTask(LocationFetcher f) {
-		fetcher = f;
+	TimeoutTask(LocationFetcher fetcher) {
+		this.fetcher = fetcher;
 	}
 
 	@Override
