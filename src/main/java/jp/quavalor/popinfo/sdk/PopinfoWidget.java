@@ -22,7 +22,7 @@ public final class PopinfoWidget extends AppWidgetProvider {
 			final int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 
-		AppWidgetManager m = AppWidgetManager.getInstance(context);
+		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
 
 		RemoteViews views = new RemoteViews(context.getPackageName(),
 				PopinfoUtils.getResourceId(context, "popinfo_widget", "layout"));
@@ -41,13 +41,13 @@ public final class PopinfoWidget extends AppWidgetProvider {
 				getLaunchIntentForPackage(context.getPackageName());
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent and replaces its
 		// extras on each update.
-		PendingIntent i = PendingIntent.getActivity(context, 0, launchIntent,
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(
-				PopinfoUtils.getResourceId(context, "background", "id"), i);
+				PopinfoUtils.getResourceId(context, "background", "id"), pendingIntent);
 
 		// One RemoteViews is applied to every widget id, so all instances look the same.
-		m.updateAppWidget(appWidgetIds, views);
+		widgetManager.updateAppWidget(appWidgetIds, views);
 
 		// 書き換え実行
 		PopinfoUtils.startPopinfoService(context,

@@ -131,9 +131,9 @@ final class PushReceiver {
 					
 					// サウンドの設定
 					if (PreferenceStore.getBoolean(context, "popinfo_sound_enabled")) {
-						int id2 = PopinfoUtils.getResourceId(context, "popinfo_alarm", "raw");
+						int soundId = PopinfoUtils.getResourceId(context, "popinfo_alarm", "raw");
 						notification.sound =
-							Uri.parse("android.resource://" + context.getPackageName() + "/" + id2);
+							Uri.parse("android.resource://" + context.getPackageName() + "/" + soundId);
 					}
 					
 					// バイブレーションの設定
