@@ -65,8 +65,8 @@ final class PreferenceStore {
 		SharedPreferences p = getPrefs(ctxt);
 		// getAll is used to see the stored type, since getBoolean on an Integer entry throws a
 		// cast error.
-		Object obj = p.getAll().get("popinfo_agreement_push");
-		if (obj instanceof Integer) {
+		Object storedValue = p.getAll().get("popinfo_agreement_push");
+		if (storedValue instanceof Integer) {
 			// A stored Integer above 0 means agreed; it is rewritten as a boolean so later reads
 			// take the boolean path.
 			boolean v = getInt(ctxt, "popinfo_agreement_push") > 0;
@@ -95,8 +95,8 @@ final class PreferenceStore {
 		} else {
 			// a legacy Integer value is converted to boolean
 			SharedPreferences p = getPrefs(ctxt);
-			Object obj = p.getAll().get("popinfo_agreement_location");
-			if (obj instanceof Integer) {
+			Object storedValue = p.getAll().get("popinfo_agreement_location");
+			if (storedValue instanceof Integer) {
 				boolean v = getInt(ctxt, "popinfo_agreement_location") > 0;
 				putBoolean(ctxt, "popinfo_agreement_location", v);
 				if (!v) {
