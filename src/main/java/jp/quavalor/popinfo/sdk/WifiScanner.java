@@ -316,25 +316,25 @@ public final class WifiScanner
 	    try
 	    {
 	        db = EventStore.openDatabase(context);
-	        String toString = "SELECT info_id,retryaftertime FROM tb_retryInfo WHERE info_id=?";
+	        String sql = "SELECT info_id,retryaftertime FROM tb_retryInfo WHERE info_id=?";
 	
-	        cursor = db.rawQuery(toString, new String[]{infoId});
+	        cursor = db.rawQuery(sql, new String[]{infoId});
 	
 	        // Any existing retry row is deleted before inserting, so at most one row per info_id
 	        // is kept and the newest retry time wins.
 	        if(cursor.getCount() <= 0)
 	        {
-	            toString = "insert into tb_retryInfo (info_id,retryaftertime) values (?,?)";
-	            db.execSQL(toString, new Object[]{infoId, retryAfterTime});
+	            sql = "insert into tb_retryInfo (info_id,retryaftertime) values (?,?)";
+	            db.execSQL(sql, new Object[]{infoId, retryAfterTime});
 	        }
 	        else
 	        {
-	            toString = "delete from tb_retryInfo where info_id=?";
+	            sql = "delete from tb_retryInfo where info_id=?";
 
-	            db.execSQL(toString, new Object[]{infoId});
+	            db.execSQL(sql, new Object[]{infoId});
 
-	            toString = "insert into tb_retryInfo (info_id,retryaftertime) values (?,?)";
-	            db.execSQL(toString, new Object[]{infoId, retryAfterTime});
+	            sql = "insert into tb_retryInfo (info_id,retryaftertime) values (?,?)";
+	            db.execSQL(sql, new Object[]{infoId, retryAfterTime});
 	        }
 	    }
 	    catch (Exception e)
