@@ -83,7 +83,7 @@ public final class WifiScanner
 	    ArrayList wifiInfoArray = new ArrayList();
 	    for(int i = 0/* Inicializa i */;i<ssidList.size();i++)
 	    {
-	        SsidQuery ssidInfo = (SsidQuery)ssidList.get(i);
+	        SsidQuery ssidInfo = ssidList.get(i);
 	        SQLiteDatabase db = null;
 	        try
 	        {
