@@ -28,28 +28,27 @@ public final class EventStore {
    protected static boolean addEventTracking2(Context context, String name, String value, long time) {
       String sql = null;
       Object[] args = null;
-      SQLiteDatabase db = null;
-      db = openDatabase(context);
+      SQLiteDatabase db = openDatabase(context);
       // A null value leaves the column out, so the table default '' is stored; later on, an empty
       // value means no "value" key in the sent JSON.
       if(value == null) {
-         sql = String.format("insert into %s (name,timestamp) values (?,?);", new Object[]{"events"});
+         sql = String.format("insert into %s (name,timestamp) values (?,?);", "events");
          // String.valueOf turns a null name into the text "null", so the NOT NULL constraint on
          // name is never hit.
-         args = new Object[]{String.valueOf(name), Long.valueOf(time)};
+         args = new Object[]{String.valueOf(name), time};
       } else {
-         sql = String.format("insert into %s (name,value,timestamp) values (?,?,?);", new Object[]{"events"});
-         args = new Object[]{String.valueOf(name), value, Long.valueOf(time)};
+         sql = String.format("insert into %s (name,value,timestamp) values (?,?,?);", "events");
+         args = new Object[]{String.valueOf(name), value, time};
       }
 
-      boolean intRet1;
+      boolean result;
       // Failure is reported only through the false return; the exception is not rethrown.
       try {
          db.execSQL(sql, args);
-         intRet1 = true;
+         result = true;
       } catch (Exception ex) {
          String message = "[ET_ERR] addEventTracking() " + ex.getMessage();
-         intRet1 = false;
+         result = false;
       } finally {
          if(db.isOpen()) {
             db.close();
@@ -58,7 +57,7 @@ public final class EventStore {
          String message = "[ET_DBG] addEventTracking() sql=" + sql;
       }
 
-      return intRet1;
+      return result;
    }
 
    /**
@@ -67,7 +66,7 @@ public final class EventStore {
     */
    protected static boolean clearEventTracking2(Context context, ArrayList<EventFailure> failures, EventBatch batch) {
       StringBuilder sql = new StringBuilder();
-      sql.append(String.format("delete from %s", new Object[]{"events"}));
+      sql.append(String.format("delete from %s", "events"));
       if(batch != null) {
          // Example: failures with ids 5 and 7 and a batch of 3..9 give "delete from events where
          // id not in (5,7) AND id IN (SELECT id FROM events where (id>=3 and id<=9))".
@@ -75,7 +74,7 @@ public final class EventStore {
             sql.append(" where id not in (");
 
             for(int i = 0; i < failures.size(); ++i) {
-               EventFailure failure = (EventFailure)failures.get(i);
+               EventFailure failure = failures.get(i);
                // The ids are written straight into the SQL as numbers, not bound as arguments.
                sql.append(String.valueOf(failure.id));
                if(i < failures.size() - 1) {
@@ -83,10 +82,10 @@ public final class EventStore {
                }
             }
 
-            sql.append(String.format(")", new Object[0]));
-            sql.append(String.format(" AND id IN (SELECT id FROM %s where (id>=%d and id<=%d))", new Object[]{"events", Long.valueOf(batch.minId), Long.valueOf(batch.maxId)}));
+            sql.append(String.format(")"));
+            sql.append(String.format(" AND id IN (SELECT id FROM %s where (id>=%d and id<=%d))", "events", batch.minId, batch.maxId));
          } else {
-            sql.append(String.format(" where id IN (SELECT id FROM %s where (id>=%d and id<=%d))", new Object[]{"events", Long.valueOf(batch.minId), Long.valueOf(batch.maxId)}));
+            sql.append(String.format(" where id IN (SELECT id FROM %s where (id>=%d and id<=%d))", "events", batch.minId, batch.maxId));
          }
       }
 
@@ -116,19 +115,19 @@ public final class EventStore {
    protected static boolean delSsidList2(SQLiteDatabase db) {
       String sql = null;
 
-      boolean intRet1;
+      boolean result;
       try {
          sql = "delete from tb_ssids;";
          db.execSQL(sql);
-         intRet1 = true;
+         result = true;
       } catch (Exception ex) {
          String message = "[WIFI_ERR] delSsidList() " + ex.getMessage();
-         intRet1 = false;
+         result = false;
       } finally {
          String message = "[WIFI_DBG] delSsidList() sql=" + sql;
       }
 
-      return intRet1;
+      return result;
    }
 
    /**
@@ -136,12 +135,12 @@ public final class EventStore {
     * bssid is upper-cased so rows compare without regard to case.
     */
    protected static boolean addSsidList2(SQLiteDatabase db, WifiTrackingInfo trackingInfo) {
-      String sql1 = "insert into tb_ssids (info_id,essid,bssid,level) values (?,?,?,?)";
+      String sql = "insert into tb_ssids (info_id,essid,bssid,level) values (?,?,?,?)";
 
-      boolean intRet1;
+      boolean result;
       SQLiteStatement statement = null;
       try {
-         statement = db.compileStatement(sql1);
+         statement = db.compileStatement(sql);
          statement.bindString(1, trackingInfo.infoId);
          if(trackingInfo.ssid.essid != null) {
             statement.bindString(2, trackingInfo.ssid.essid);
@@ -155,12 +154,12 @@ public final class EventStore {
             statement.bindString(3, "");
          }
 
-         statement.bindLong(4, (long)trackingInfo.ssid.level);
+         statement.bindLong(4, trackingInfo.ssid.level);
          statement.execute();
-         intRet1 = true;
+         result = true;
       } catch (Exception ex) {
          String message = "[WIFI_ERR] addSsidList() " + ex.getMessage();
-         intRet1 = false;
+         result = false;
       } finally {
          if(statement != null) {
             statement.close();
@@ -168,67 +167,67 @@ public final class EventStore {
 
          // The ssid fields are read again here even if binding failed, so a null trackingInfo or
          // ssid throws from finally.
-         String message = "[WIFI_DBG] addSsidList() sql=" + sql1 + " " + trackingInfo.infoId + "," + trackingInfo.ssid.essid + "," + trackingInfo.ssid.bssid + "," + trackingInfo.ssid.level;
+         String message = "[WIFI_DBG] addSsidList() sql=" + sql + " " + trackingInfo.infoId + "," + trackingInfo.ssid.essid + "," + trackingInfo.ssid.bssid + "," + trackingInfo.ssid.level;
       }
 
-      return intRet1;
+      return result;
    }
 
    protected static boolean delPeriodList2(SQLiteDatabase db) {
       String sql = null;
 
-      boolean intRet1;
+      boolean result;
       try {
          sql = "delete from tb_periods;";
          db.execSQL(sql);
-         intRet1 = true;
+         result = true;
       } catch (Exception ex) {
          String message = "[WIFI_ERR] delPeriodList() " + ex.getMessage();
-         intRet1 = false;
+         result = false;
       } finally {
          String message = "[WIFI_DBG] delPeriodList() sql=" + sql;
       }
 
-      return intRet1;
+      return result;
    }
 
    /**
     * A null start or end is stored as 0.
     */
    protected static boolean addPeriodList2(SQLiteDatabase db, WifiTrackingInfo trackingInfo) {
-      String sql1 = "insert into tb_periods (info_id,start,end) values (?,?,?)";
+      String sql = "insert into tb_periods (info_id,start,end) values (?,?,?)";
 
-      boolean intRet1;
+      boolean result;
       SQLiteStatement statement = null;
       try {
-         statement = db.compileStatement(sql1);
+         statement = db.compileStatement(sql);
          statement.bindString(1, trackingInfo.infoId);
          if(trackingInfo.period.start != null) {
-            statement.bindLong(2, trackingInfo.period.start.longValue());
+            statement.bindLong(2, trackingInfo.period.start);
          } else {
             statement.bindLong(2, 0L);
          }
 
          if(trackingInfo.period.end != null) {
-            statement.bindLong(3, trackingInfo.period.end.longValue());
+            statement.bindLong(3, trackingInfo.period.end);
          } else {
             statement.bindLong(3, 0L);
          }
 
          statement.execute();
-         intRet1 = true;
+         result = true;
       } catch (Exception ex) {
          String message = "[WIFI_ERR] addPeriodList() " + ex.getMessage();
-         intRet1 = false;
+         result = false;
       } finally {
          if(statement != null) {
             statement.close();
          }
 
-         String message = "[WIFI_DBG] addPeriodList() sql=" + sql1 + " " + trackingInfo.infoId + "," + trackingInfo.period.start + "," + trackingInfo.period.end;
+         String message = "[WIFI_DBG] addPeriodList() sql=" + sql + " " + trackingInfo.infoId + "," + trackingInfo.period.start + "," + trackingInfo.period.end;
       }
 
-      return intRet1;
+      return result;
    }
 
    /**
