@@ -223,7 +223,7 @@ public class ProfileActivity extends FragmentActivity {
     static final class CoverUploadCallback extends BaseCallback {
 
         final ProfileActivity activity;
-        LoadingDialog progressDialog9;
+        LoadingDialog progressDialog;
         String userUid;
 
         CoverUploadCallback(ProfileActivity activity) {
@@ -232,7 +232,7 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         public void setProgressDialog(final LoadingDialog progressDialog) {
-            this.progressDialog9 = progressDialog;
+            this.progressDialog = progressDialog;
             super.setProgress(progressDialog);
         }
 
@@ -242,7 +242,7 @@ public class ProfileActivity extends FragmentActivity {
 
                 @Override
                 public void run() {
-                    progressDialog9.dismiss();
+                    progressDialog.dismiss();
                     // After a cover upload the user is refetched. getUserImages rebinds the cover
                     // from the server's copy.
                     activity.getUserImages(userUid);
@@ -256,7 +256,7 @@ public class ProfileActivity extends FragmentActivity {
     static final class IconUploadCallback extends BaseCallback {
 
         final ProfileActivity activity;
-        LoadingDialog progressDialog10;
+        LoadingDialog progressDialog;
         String userUid;
 
         IconUploadCallback(ProfileActivity activity) {
@@ -265,7 +265,7 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         public void setProgressDialog(final LoadingDialog progressDialog) {
-            this.progressDialog10 = progressDialog;
+            this.progressDialog = progressDialog;
             super.setProgress(progressDialog);
         }
 
@@ -284,7 +284,7 @@ public class ProfileActivity extends FragmentActivity {
 
                 @Override
                 public void run() {
-                    progressDialog10.dismiss();
+                    progressDialog.dismiss();
                     // The icon was already patched into the session. This refetch also refreshes
                     // the fragment's cover and icon images.
                     activity.getUserImages(userUid);
@@ -381,7 +381,7 @@ public class ProfileActivity extends FragmentActivity {
 
         final ProfileActivity activity;
         UserValue currentUser;
-        LoadingDialog progressDialog5;
+        LoadingDialog progressDialog;
 
         public ProfileLoadCallback(ProfileActivity activity) {
             super(activity);
@@ -389,7 +389,7 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         public void setProgressDialog(final LoadingDialog progressDialog) {
-            this.progressDialog5 = progressDialog;
+            this.progressDialog = progressDialog;
             super.setProgress(progressDialog);
         }
 
@@ -435,7 +435,7 @@ public class ProfileActivity extends FragmentActivity {
 
                 @Override
                 public void run() {
-                    progressDialog5.dismiss();
+                    progressDialog.dismiss();
                     final FrameLayout vAddFriendContainer = (FrameLayout) activity.findViewById(ResourceLookup.getId("id",
                             "lobi_profile_profile_activity_add_friend_container"));
                     // If the activity layout lacks the container, the whole UI update is skipped,
@@ -1181,7 +1181,7 @@ public class ProfileActivity extends FragmentActivity {
         final Activity activity;
         LinearLayout container;
         LayoutInflater inflater;
-        LoadingDialog progressDialog6;
+        LoadingDialog progressDialog;
 
         public PublicGroupsCallback(Activity activity) {
             super(activity);
@@ -1189,7 +1189,7 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         public void setProgressDialog(LoadingDialog dialog) {
-            this.progressDialog6 = dialog;
+            this.progressDialog = dialog;
             super.setProgress(dialog);
         }
 
@@ -1200,8 +1200,8 @@ public class ProfileActivity extends FragmentActivity {
 
                 @Override
                 public void run() {
-                    if (progressDialog6 != null) {
-                        progressDialog6.dismiss();
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
                     }
                     // The fragment is looked up by the shared container id. It must be attached,
                     // because it is used without a null check.
@@ -1232,7 +1232,7 @@ public class ProfileActivity extends FragmentActivity {
 
         private final Activity activity;
         UserContactValue contact;
-        private LoadingDialog progressDialog7;
+        private LoadingDialog progressDialog;
         String token;
         String userUid;
 
@@ -1241,9 +1241,9 @@ public class ProfileActivity extends FragmentActivity {
             this.activity = activity;
         }
 
-        public void setProgressDialog(final LoadingDialog progressDialog7) {
-            this.progressDialog7 = progressDialog7;
-            super.setProgress(progressDialog7);
+        public void setProgressDialog(final LoadingDialog progressDialog) {
+            this.progressDialog = progressDialog;
+            super.setProgress(progressDialog);
         }
 
         @Override
@@ -1259,7 +1259,7 @@ public class ProfileActivity extends FragmentActivity {
             // loads it with one message and one member. The same progress dialog stays up across
             // both.
             CreateChatCallback callback = new CreateChatCallback(activity);
-            callback.setProgressDialog(progressDialog7);
+            callback.setProgressDialog(progressDialog);
 
             final Map<String, String> args = new HashMap<String, String>();
             args.put("uid", response.group.getUid());
@@ -1274,16 +1274,16 @@ public class ProfileActivity extends FragmentActivity {
     static final class CreateChatCallback extends BaseCallback {
 
         private final Activity activity;
-        LoadingDialog progressDialog4;
+        LoadingDialog progressDialog;
 
         public CreateChatCallback(final Activity activity) {
             super(activity);
             this.activity = activity;
         }
 
-        public void setProgressDialog(final LoadingDialog progressDialog4) {
-            this.progressDialog4 = progressDialog4;
-            super.setProgress(progressDialog4);
+        public void setProgressDialog(final LoadingDialog progressDialog) {
+            this.progressDialog = progressDialog;
+            super.setProgress(progressDialog);
         }
 
         @Override
@@ -1304,7 +1304,7 @@ public class ProfileActivity extends FragmentActivity {
 
                 @Override
                 public void run() {
-                    progressDialog4.dismiss();
+                    progressDialog.dismiss();
 
                     Bundle args = new Bundle();
                     args.putString("path", "/chat");
@@ -1325,7 +1325,7 @@ public class ProfileActivity extends FragmentActivity {
     static final class RemoveContactCallback extends BaseCallback {
 
         final Activity activity;
-        LoadingDialog progressDialog8;
+        LoadingDialog progressDialog;
         String targetUid;
         String userUid;
 
@@ -1334,9 +1334,9 @@ public class ProfileActivity extends FragmentActivity {
             this.activity = activity;
         }
 
-        public void setProgressDialog(final LoadingDialog progressDialog8) {
-            this.progressDialog8 = progressDialog8;
-            super.setProgress(progressDialog8);
+        public void setProgressDialog(final LoadingDialog progressDialog) {
+            this.progressDialog = progressDialog;
+            super.setProgress(progressDialog);
         }
 
         @Override
@@ -1353,7 +1353,7 @@ public class ProfileActivity extends FragmentActivity {
                 @Override
                 public void run() {
                     // The activity is closed whatever the outcome of the removal.
-                    progressDialog8.dismiss();
+                    progressDialog.dismiss();
                     activity.finish();
                 }
 
