@@ -100,7 +100,7 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         @Override
-        public void onResponse(final Object response0) {
+        public void onResponse(final Object response) {
             activity.runOnUiThread(new Runnable() {
 
                 @Override
@@ -212,8 +212,8 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         @Override
-        protected boolean isSuccess(ApiResponses.AddToGroupResponse response0) {
-            return response0.success;
+        protected boolean isSuccess(ApiResponses.AddToGroupResponse response) {
+            return response.success;
         }
     }
 
@@ -237,7 +237,7 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         @Override
-        public void onResponse(Object response0) {
+        public void onResponse(Object response) {
             activity.runOnUiThread(new Runnable() {
 
                 @Override
@@ -270,15 +270,15 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         @Override
-        public void onResponse(Object response0) {
+        public void onResponse(Object result) {
             // The response's icon replaces only the icon field of the cached user. A
             // "profile_updated" broadcast follows so other screens can react.
-            ApiResponses.ProfileUpdateResponse response = (ApiResponses.ProfileUpdateResponse) response0;
+            ApiResponses.ProfileUpdateResponse response = (ApiResponses.ProfileUpdateResponse) result;
             UserValue user = UserSession.findUser(userUid);
             UserValue.Builder builder = new UserValue.Builder(user);
             builder.icon = response.icon;
-            UserValue _user = builder.build();
-            UserSession.updateUser(_user);
+            UserValue updatedUser = builder.build();
+            UserSession.updateUser(updatedUser);
             NakamapBroadcastManager.getInstance(activity).sendBroadcast(new Intent("profile_updated"));
             activity.runOnUiThread(new Runnable() {
 
@@ -311,7 +311,7 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         @Override
-        public void onResponse(Object response0) {
+        public void onResponse(Object response) {
             activity.runOnUiThread(new Runnable() {
 
                 @Override
@@ -342,10 +342,10 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         @Override
-        public void onResponse(final Object response0) {
+        public void onResponse(final Object result) {
             // The group is converted to a detail value. A null result means nothing is cached or
             // opened; only the dialog is dismissed.
-            final ApiResponses.GroupCreateResponse response = (ApiResponses.GroupCreateResponse) response0;
+            final ApiResponses.GroupCreateResponse response = (ApiResponses.GroupCreateResponse) result;
             activity.runOnUiThread(new Runnable() {
 
                 @Override
@@ -424,8 +424,8 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         @Override
-        public void onResponse(Object response0) {
-            final ApiResponses.UserInfoResponse response = (ApiResponses.UserInfoResponse) response0;
+        public void onResponse(Object result) {
+            final ApiResponses.UserInfoResponse response = (ApiResponses.UserInfoResponse) result;
             Bundle extras = activity.getIntent().getExtras();
             // The extras are read on the callback's thread before posting. A non-empty group UID
             // to add takes priority over the add-friend button.
@@ -878,12 +878,12 @@ public class ProfileActivity extends FragmentActivity {
                                                     params.put("reason", editContent.getText().toString());
                                                     BaseCallback callback = new BaseCallback(activity) {
                                                         @Override
-                                                        public void onResponse(Object response) {
-                                                            ApiResponses.ReportResponse rres = (ApiResponses.ReportResponse) response;
-                                                            super.onResponse(rres);
+                                                        public void onResponse(Object result) {
+                                                            ApiResponses.ReportResponse response = (ApiResponses.ReportResponse) result;
+                                                            super.onResponse(response);
                                                             // The "reported" toast appears only on success,
                                                             // after the base handling of the response.
-                                                            if (rres.success) {
+                                                            if (response.success) {
                                                                 runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -1247,8 +1247,8 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         @Override
-        public void onResponse(Object response0) {
-            ApiResponses.ChatStartResponse response = (ApiResponses.ChatStartResponse) response0;
+        public void onResponse(Object result) {
+            ApiResponses.ChatStartResponse response = (ApiResponses.ChatStartResponse) result;
             // The target is cached as a contact before the group is fetched, since starting a chat
             // implies contact.
             if (contact != null) {
@@ -1287,8 +1287,8 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         @Override
-        public void onResponse(Object response0) {
-            final ApiResponses.GroupCreateResponse response = (ApiResponses.GroupCreateResponse) response0;
+        public void onResponse(Object result) {
+            final ApiResponses.GroupCreateResponse response = (ApiResponses.GroupCreateResponse) result;
             GroupValue group = response.group;
             UserValue user = UserSession.getCurrentUser();
             GroupDetailValue groupDetail = GroupDetailHelper.toGroupDetail(group);
@@ -1494,8 +1494,8 @@ public class ProfileActivity extends FragmentActivity {
             params.put("uid", userUid);
             NakamapApi.getUser(params, new BaseCallback(this) {
                 @Override
-                public void onResponse(final Object response0) {
-                    final ApiResponses.ProfileResponse response = (ApiResponses.ProfileResponse) response0;
+                public void onResponse(final Object result) {
+                    final ApiResponses.ProfileResponse response = (ApiResponses.ProfileResponse) result;
                     // add to cache
                     CacheStore.saveUser(response.user);
 
