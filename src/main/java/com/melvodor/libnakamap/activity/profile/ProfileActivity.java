@@ -691,19 +691,19 @@ public class ProfileActivity extends FragmentActivity {
             // including null, shows it.
             if (!"0".equals(data.nextCursor)) {
                 vReadMore2.setVisibility(View.VISIBLE);
-                ListRow.OneLine vLine2 = (ListRow.OneLine) vReadMore2.getComponent(1);
-                vLine2.setText(getString(ResourceLookup.getId("string", "lobi_see_more")));
+                ListRow.OneLine vReadMoreLine = (ListRow.OneLine) vReadMore2.getComponent(1);
+                vReadMoreLine.setText(getString(ResourceLookup.getId("string", "lobi_see_more")));
                 View rowArea = vReadMore2.findViewById(ResourceLookup.getId("id", "lobi_list_row_area"));
                 rowArea.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         Analytics.trackClick();
-                        Bundle args2 = new Bundle();
-                        args2.putString("path", "/profile/public_groups");
-                        args2.putString("EXTRA_USER_UID", user.getUid());
-                        args2.putString("EXTRA_USER_NAME", user.getName());
-                        Navigator.open(args2);
+                        Bundle args = new Bundle();
+                        args.putString("path", "/profile/public_groups");
+                        args.putString("EXTRA_USER_UID", user.getUid());
+                        args.putString("EXTRA_USER_NAME", user.getName());
+                        Navigator.open(args);
                     }
 
                 });
@@ -1013,20 +1013,20 @@ public class ProfileActivity extends FragmentActivity {
             vProfileCover.findViewById(ResourceLookup.getId("id", "lobi_profile_profile_cover_content_description"));
             vName.setText(NameFormatter.format(vName.getContext(), targetUser.getName()));
 
-            CustomTextView vDescription2 = (CustomTextView) vProfileCover.findViewById(ResourceLookup.getId("id",
+            CustomTextView vDescription = (CustomTextView) vProfileCover.findViewById(ResourceLookup.getId("id",
                     "lobi_profile_profile_cover_content_description"));
             // Links in the description are handled by the "/invitation" link listener.
-            vDescription2.setOnTextLinkClickedListener(LinkFactory.createListener("/invitation", " "));
+            vDescription.setOnTextLinkClickedListener(LinkFactory.createListener("/invitation", " "));
             // An empty description shows an input hint only on the "is me" profile. For others
             // both hint and text are cleared.
             if (!TextUtils.isEmpty(targetUser.getDescription())) {
-                vDescription2.setText(NameFormatter.format(vDescription2.getContext(), targetUser.getDescription()));
+                vDescription.setText(NameFormatter.format(vDescription.getContext(), targetUser.getDescription()));
             } else {
                 if (extras.getBoolean("ARGS_IS_ME")) {
-                    vDescription2.setHint(ResourceLookup.getId("string", "lobi_profile_you_can_input_profile_info"));
+                    vDescription.setHint(ResourceLookup.getId("string", "lobi_profile_you_can_input_profile_info"));
                 } else {
-                    vDescription2.setHint("");
-                    vDescription2.setText("");
+                    vDescription.setHint("");
+                    vDescription.setText("");
                 }
             }
 
@@ -1082,18 +1082,18 @@ public class ProfileActivity extends FragmentActivity {
 
             ListRow vReadMore = (ListRow) coverContentView.findViewById(ResourceLookup.getId("id",
                     "lobi_profile_profile_cover_content_public_groups_area_read_more"));
-            ListRow.OneLine vLine2 = (ListRow.OneLine) vReadMore.getComponent(1);
-            vLine2.setText(getString(ResourceLookup.getId("string", "lobi_see_more")));
+            ListRow.OneLine vReadMoreLine = (ListRow.OneLine) vReadMore.getComponent(1);
+            vReadMoreLine.setText(getString(ResourceLookup.getId("string", "lobi_see_more")));
             View rowArea = vReadMore.findViewById(ResourceLookup.getId("id", "lobi_list_row_area"));
             rowArea.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Analytics.trackClick();
-                    Bundle args2 = new Bundle();
-                    args2.putString("path", "/profile/public_groups");
-                    args2.putString("EXTRA_USER_UID", targetUser.getUid());
-                    args2.putString("EXTRA_USER_NAME", targetUser.getName());
-                    Navigator.open(args2);
+                    Bundle args = new Bundle();
+                    args.putString("path", "/profile/public_groups");
+                    args.putString("EXTRA_USER_UID", targetUser.getUid());
+                    args.putString("EXTRA_USER_NAME", targetUser.getName());
+                    Navigator.open(args);
                 }
             });
 
@@ -1567,23 +1567,23 @@ public class ProfileActivity extends FragmentActivity {
                     callback.setProgressDialog(progressDialog);
                     callback.userUid = userUid;
 
-                    Map<String, String> params1 = new HashMap<String, String>();
-                    params1.put("token", token);
-                    params1.put("cover", result.file.getAbsolutePath());
-                    NakamapApi.uploadCover(params1, callback);
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("token", token);
+                    params.put("cover", result.file.getAbsolutePath());
+                    NakamapApi.uploadCover(params, callback);
                     break;
                 case 1:
-                    LoadingDialog progressDialog2 = new LoadingDialog(this);
-                    progressDialog2.setMessage(getString(ResourceLookup.getId("string", "lobi_loading_loading")));
-                    progressDialog2.show();
+                    LoadingDialog iconProgressDialog = new LoadingDialog(this);
+                    iconProgressDialog.setMessage(getString(ResourceLookup.getId("string", "lobi_loading_loading")));
+                    iconProgressDialog.show();
                     IconUploadCallback iconCallback = new IconUploadCallback(this);
-                    iconCallback.setProgressDialog(progressDialog2);
+                    iconCallback.setProgressDialog(iconProgressDialog);
                     iconCallback.userUid = userUid;
 
-                    Map<String, String> params2 = new HashMap<String, String>();
-                    params2.put("token", token);
-                    params2.put("icon", result.file.getAbsolutePath());
-                    NakamapApi.uploadIcon(params2, iconCallback);
+                    Map<String, String> iconParams = new HashMap<String, String>();
+                    iconParams.put("token", token);
+                    iconParams.put("icon", result.file.getAbsolutePath());
+                    NakamapApi.uploadIcon(iconParams, iconCallback);
                     break;
                 }
                 // Returning here skips the trailing sorry toast after a successful camera result.
@@ -1621,23 +1621,23 @@ public class ProfileActivity extends FragmentActivity {
                     callback.setProgressDialog(progressDialog);
                     callback.userUid = userUid;
 
-                    Map<String, String> params1 = new HashMap<String, String>();
-                    params1.put("token", token);
-                    params1.put("cover", result.file.getAbsolutePath());
-                    NakamapApi.uploadCover(params1, callback);
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("token", token);
+                    params.put("cover", result.file.getAbsolutePath());
+                    NakamapApi.uploadCover(params, callback);
                     break;
                 case 1:
-                    LoadingDialog progressDialog2 = new LoadingDialog(this);
-                    progressDialog2.setMessage(getString(ResourceLookup.getId("string", "lobi_loading_loading")));
-                    progressDialog2.show();
+                    LoadingDialog iconProgressDialog = new LoadingDialog(this);
+                    iconProgressDialog.setMessage(getString(ResourceLookup.getId("string", "lobi_loading_loading")));
+                    iconProgressDialog.show();
                     IconUploadCallback iconCallback = new IconUploadCallback(this);
-                    iconCallback.setProgressDialog(progressDialog2);
+                    iconCallback.setProgressDialog(iconProgressDialog);
                     iconCallback.userUid = userUid;
 
-                    Map<String, String> params2 = new HashMap<String, String>();
-                    params2.put("token", token);
-                    params2.put("icon", result.file.getAbsolutePath());
-                    NakamapApi.uploadIcon(params2, iconCallback);
+                    Map<String, String> iconParams = new HashMap<String, String>();
+                    iconParams.put("token", token);
+                    iconParams.put("icon", result.file.getAbsolutePath());
+                    NakamapApi.uploadIcon(iconParams, iconCallback);
                     break;
                 }
                 return;
@@ -1670,7 +1670,7 @@ public class ProfileActivity extends FragmentActivity {
         boolean canKick = extras.getBoolean("EXTRA_CAN_KICK", false);
         // This is the same extra read by ProfileLoadCallback. The add-to-group click below sends
         // it as the group "uid".
-        final String groupUid2 = extras.getString("EXTRA_GROUP_UID_TO_ADD");
+        final String groupUidToAdd = extras.getString("EXTRA_GROUP_UID_TO_ADD");
 
         findViewById(ResourceLookup.getId("id", "lobi_action_bar"));
         this.fromMenu = fromMenu;
@@ -1712,7 +1712,7 @@ public class ProfileActivity extends FragmentActivity {
             actionBar.addButton(trashButton);
         }
 
-        if (!TextUtils.isEmpty(groupUid2)) {
+        if (!TextUtils.isEmpty(groupUidToAdd)) {
             // Group UID to add exists.
         }
 
@@ -1752,7 +1752,7 @@ public class ProfileActivity extends FragmentActivity {
                         params.put("token", currentUser.getToken());
                         // The group to add into comes from EXTRA_GROUP_UID_TO_ADD. The token is
                         // the current session user's, not the intent's user.
-                        params.put("uid", groupUid2);
+                        params.put("uid", groupUidToAdd);
                         params.put("users", targetUser.getUid());
 
                         AddToGroupCallback callback = new AddToGroupCallback(ProfileActivity.this);
