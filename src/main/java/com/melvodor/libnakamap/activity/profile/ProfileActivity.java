@@ -441,13 +441,13 @@ public class ProfileActivity extends FragmentActivity {
                     // If the activity layout lacks the container, the whole UI update is skipped,
                     // including binding the fragment.
                     if (vAddFriendContainer != null) {
-                        List<UserValue> currentContacts = UserSession.getMyUsers();
+                        List<UserValue> myUsers = UserSession.getMyUsers();
                         if (!TextUtils.isEmpty(groupUidToAdd)) {
                             vAddFriendContainer.setVisibility(View.VISIBLE);
                         } else {
                             // The device's own accounts (UserValue equality) get no add-friend
                             // button.
-                            if (!currentContacts.contains(response.profile.user)) {
+                            if (!myUsers.contains(response.profile.user)) {
                                 final CustomLargeButton vAddFriendButton = (CustomLargeButton) activity.findViewById(ResourceLookup.getId("id",
                                         "lobi_profile_profile_activity_add_friend_button"));
                                 vAddFriendButton.setVisibility(View.VISIBLE);
@@ -1657,12 +1657,12 @@ public class ProfileActivity extends FragmentActivity {
         Bundle extras = getIntent().getExtras();
         final UserValue currentUser = (UserValue) extras.getParcelable("EXTRA_CURRENT_USER");
         final UserValue targetUser = (UserValue) extras.getParcelable("EXTRA_TARGET_USER");
-        List<UserValue> contacts = UserSession.getMyUsers();
+        List<UserValue> myUsers = UserSession.getMyUsers();
         // getMyUsers is the accounts kept on this device (not the contacts), so this check is what
         // the fragment receives as its ARGS_IS_ME flag (see the newInstance call below): its edit
         // controls, image change buttons and hidden chat buttons are for one's own accounts. It
         // relies on UserValue equality as used by List.contains.
-        boolean isContact = contacts.contains(targetUser);
+        boolean isMe = myUsers.contains(targetUser);
         // groupUid is null when the extra is absent. It is passed to the fragment as
         // ARGS_GROUP_UID and used as the kick target group.
         String groupUid = extras.containsKey("EXTRA_GROUP_UID") ? extras.getString("EXTRA_GROUP_UID") : null;
@@ -1677,9 +1677,9 @@ public class ProfileActivity extends FragmentActivity {
         actionBar = (ActionBar) findViewById(ResourceLookup.getId("id", "lobi_action_bar"));
         if (fromMenu) {
             actionBar.setContent(new ActionBar.MenuContent(this));
-            ActionBar.MenuContent c = (ActionBar.MenuContent) actionBar.getContent();
-            c.setText(ResourceLookup.getId("string", "lobi_profile"));
-            c.setOnMenuButtonClickListener(new OnClickListener() {
+            ActionBar.MenuContent content = (ActionBar.MenuContent) actionBar.getContent();
+            content.setText(ResourceLookup.getId("string", "lobi_profile"));
+            content.setOnMenuButtonClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1691,9 +1691,9 @@ public class ProfileActivity extends FragmentActivity {
             });
         } else {
             actionBar.setContent(new ActionBar.BackableContent(this));
-            ActionBar.BackableContent c = (ActionBar.BackableContent) actionBar.getContent();
-            c.setText(ResourceLookup.getId("string", "lobi_profile"));
-            c.setOnClickListener(new OnClickListener() {
+            ActionBar.BackableContent content = (ActionBar.BackableContent) actionBar.getContent();
+            content.setText(ResourceLookup.getId("string", "lobi_profile"));
+            content.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1706,7 +1706,7 @@ public class ProfileActivity extends FragmentActivity {
         // The action-bar button is created only for profiles of other users than one's accounts.
         // ProfileFragment.bindCover null-checks getActionBarButtonTrash(), so for one's own no
         // block/report menu is wired.
-        if (!isContact) {
+        if (!isMe) {
             trashButton = new ActionBar.Button(this);
             trashButton.setIconImage(ResourceLookup.getId("drawable", "lobi_action_bar_button_alert_selector"));
             actionBar.addButton(trashButton);
@@ -1778,7 +1778,7 @@ public class ProfileActivity extends FragmentActivity {
         // callbacks look up by that id.
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        Fragment fragment = ProfileFragment.newInstance(currentUser, targetUser, isContact, groupUid, canKick);
+        Fragment fragment = ProfileFragment.newInstance(currentUser, targetUser, isMe, groupUid, canKick);
         ft.replace(ResourceLookup.getId("id", "lobi_fragment"), fragment);
         ft.commit();
 
@@ -1791,13 +1791,13 @@ public class ProfileActivity extends FragmentActivity {
         // Menu-launched profiles get a working drawer. Other launches lock it so it cannot be
         // swiped open.
         if (fromMenu) {
-            DrawerLayout d = (DrawerLayout) findViewById(ResourceLookup.getId("id", "drawer_layout"));
-            ViewGroup c = (ViewGroup) findViewById(ResourceLookup.getId("id", "content_frame"));
+            DrawerLayout drawer = (DrawerLayout) findViewById(ResourceLookup.getId("id", "drawer_layout"));
+            ViewGroup contentFrame = (ViewGroup) findViewById(ResourceLookup.getId("id", "content_frame"));
             // The result is kept in drawerLayout; onResume and onStop use it when fromMenu is set.
-            drawerLayout = MenuDrawer.setupDrawer(this, d, c);
+            drawerLayout = MenuDrawer.setupDrawer(this, drawer, contentFrame);
         } else {
-            DrawerLayout d = (DrawerLayout) findViewById(ResourceLookup.getId("id", "drawer_layout"));
-            MenuDrawer.lockDrawer(d);
+            DrawerLayout drawer = (DrawerLayout) findViewById(ResourceLookup.getId("id", "drawer_layout"));
+            MenuDrawer.lockDrawer(drawer);
         }
     }
 
@@ -1866,13 +1866,13 @@ public class ProfileActivity extends FragmentActivity {
             if (fromMenu) {
                 // This cast assumes the menu-style action bar content installed by onCreate when
                 // fromMenu is true.
-                ActionBar.MenuButtonContent back = (ActionBar.MenuButtonContent) actionBar.getContent();
-                back.refresh();
-                ViewGroup c = (ViewGroup) findViewById(ResourceLookup.getId("id", "content_frame"));
+                ActionBar.MenuButtonContent menuContent = (ActionBar.MenuButtonContent) actionBar.getContent();
+                menuContent.refresh();
+                ViewGroup contentFrame = (ViewGroup) findViewById(ResourceLookup.getId("id", "content_frame"));
                 // View.setAlpha exists only from API 11, so older devices skip resetting the
                 // content alpha. The NewApi suppression on this method covers this call.
                 if (Build.VERSION.SDK_INT >= 11) {
-                    c.setAlpha(1.0f);
+                    contentFrame.setAlpha(1.0f);
                 }
                 MenuDrawer.selectItem(drawerLayout, ResourceLookup.getId("id", "lobi_popup_menu_profile"));
             }
