@@ -950,7 +950,7 @@ public class ProfileActivity extends FragmentActivity {
                                 // confirm dialog is shown on the UI thread only after these
                                 // writes, so onActivityResult can read them. Type 0 means cover
                                 // here; type 1 means icon.
-                                CacheStore.setValue("PROFILE", "PICTURE_TYPE", Integer.valueOf(0));
+                                CacheStore.setValue("PROFILE", "PICTURE_TYPE", 0);
                                 CacheStore.setValue("PROFILE", "TOKEN", currentUser.getToken());
                                 CacheStore.setValue("PROFILE", "USER_UID", targetUser.getUid());
                                 activity.runOnUiThread(new Runnable() {
@@ -988,7 +988,7 @@ public class ProfileActivity extends FragmentActivity {
 
                             @Override
                             public void run() {
-                                CacheStore.setValue("PROFILE", "PICTURE_TYPE", Integer.valueOf(1));
+                                CacheStore.setValue("PROFILE", "PICTURE_TYPE", 1);
                                 CacheStore.setValue("PROFILE", "TOKEN", currentUser.getToken());
                                 CacheStore.setValue("PROFILE", "USER_UID", targetUser.getUid());
                                 activity.runOnUiThread(new Runnable() {
@@ -1211,9 +1211,9 @@ public class ProfileActivity extends FragmentActivity {
                     container.removeAllViews();
                     // Each item pairs a group detail (first) with its visibility code as a String
                     // (second). The code picks the icon and colour in bindGroupItem.
-                    for (ContactItem group : groups.items) {
+                    for (ContactItem<GroupDetailValue, String> group : groups.items) {
                         View item = inflater.inflate(ResourceLookup.getId("layout", "lobi_group_public_list_item"), null);
-                        fragment.bindGroupItem(item, (GroupDetailValue) group.first, true, (String) group.second);
+                        fragment.bindGroupItem(item, group.first, true, group.second);
                         container.addView(item);
                     }
                 }
@@ -1451,9 +1451,9 @@ public class ProfileActivity extends FragmentActivity {
         Bundle args = ProfileActivity.createArguments(currentUser);
         args.putParcelable("EXTRA_TARGET_USER", user);
         args.putBoolean("EXTRA_FROM_MENU", true);
-        // 0x10000 is Intent.FLAG_ACTIVITY_NO_ANIMATION. Together with overridePendingTransition(0,
+        // Together with overridePendingTransition(0,
         // 0) in finish(), this makes menu-launched profiles open and close without transitions.
-        Navigator.openWithFlags(args, 0x10000);
+        Navigator.openWithFlags(args, Intent.FLAG_ACTIVITY_NO_ANIMATION);
     }
 
     @Override
@@ -1524,17 +1524,17 @@ public class ProfileActivity extends FragmentActivity {
         // USER_UID, TOKEN and PICTURE_TYPE are written to CacheStore by the fragment's image-area
         // click handlers before the confirm dialog opens. This method reads them back because the
         // picker result itself carries no user or type information.
-        String userUid = (String) CacheStore.getValue("PROFILE", "USER_UID", (Object) null);
+        String userUid = (String) CacheStore.getValue("PROFILE", "USER_UID", null);
         // 20001 is handled with cropCameraImage and 20002 with cropGalleryImage. Both branches
         // share the same type switch and upload code.
         if (requestCode == 20001) {
             if (resultCode == Activity.RESULT_OK) {
-                final String token = (String) CacheStore.getValue("PROFILE", "TOKEN", (Object) null);
+                final String token = (String) CacheStore.getValue("PROFILE", "TOKEN", null);
                 Uri cropUri = ProfileUpdateReceiver.getImageUri();
                 // The default of -1 applies when no click handler stored a type. Then crop stays
                 // 0, neither upload case matches, and the method returns after cropping without
                 // uploading or showing a toast.
-                int pictureType = (Integer) CacheStore.getValue("PROFILE", "PICTURE_TYPE", (Object) Integer.valueOf(-1));
+                int pictureType = (Integer) CacheStore.getValue("PROFILE", "PICTURE_TYPE", -1);
                 int crop = 0;
                 // Both known types crop to 640. For example, PICTURE_TYPE 0 (cover) and 1 (icon)
                 // both pass 640 as the size, with -1 as the second bound.
@@ -1593,8 +1593,8 @@ public class ProfileActivity extends FragmentActivity {
             // A non-OK gallery result falls to the return below silently. A non-OK camera result
             // instead falls through to the sorry toast at the end.
             if (resultCode == Activity.RESULT_OK) {
-                final String token = (String) CacheStore.getValue("PROFILE", "TOKEN", (Object) null);
-                int pictureType = (Integer) CacheStore.getValue("PROFILE", "PICTURE_TYPE", (Object) Integer.valueOf(-1));
+                final String token = (String) CacheStore.getValue("PROFILE", "TOKEN", null);
+                int pictureType = (Integer) CacheStore.getValue("PROFILE", "PICTURE_TYPE", -1);
                 int crop = 0;
                 switch (pictureType) {
                 case 0:
@@ -1655,8 +1655,8 @@ public class ProfileActivity extends FragmentActivity {
 
         setContentView(ResourceLookup.getId("layout", "lobi_profile_profile_activity"));
         Bundle extras = getIntent().getExtras();
-        final UserValue currentUser = (UserValue) extras.getParcelable("EXTRA_CURRENT_USER");
-        final UserValue targetUser = (UserValue) extras.getParcelable("EXTRA_TARGET_USER");
+        final UserValue currentUser = extras.getParcelable("EXTRA_CURRENT_USER");
+        final UserValue targetUser = extras.getParcelable("EXTRA_TARGET_USER");
         List<UserValue> myUsers = UserSession.getMyUsers();
         // getMyUsers is the accounts kept on this device (not the contacts), so this check is what
         // the fragment receives as its ARGS_IS_ME flag (see the newInstance call below): its edit
@@ -1836,8 +1836,8 @@ public class ProfileActivity extends FragmentActivity {
             progressDialog.setMessage(getString(ResourceLookup.getId("string", "lobi_loading_loading")));
             progressDialog.show();
 
-            UserValue currentUser = (UserValue) intent.getParcelableExtra("EXTRA_CURRENT_USER");
-            UserValue targetUser = (UserValue) intent.getParcelableExtra("EXTRA_TARGET_USER");
+            UserValue currentUser = intent.getParcelableExtra("EXTRA_CURRENT_USER");
+            UserValue targetUser = intent.getParcelableExtra("EXTRA_TARGET_USER");
             String groupUid = intent.getStringExtra("EXTRA_GROUP_UID");
             boolean fromMenu = intent.getBooleanExtra("EXTRA_FROM_MENU", false);
 
@@ -1871,7 +1871,7 @@ public class ProfileActivity extends FragmentActivity {
                 ViewGroup contentFrame = (ViewGroup) findViewById(ResourceLookup.getId("id", "content_frame"));
                 // View.setAlpha exists only from API 11, so older devices skip resetting the
                 // content alpha. The NewApi suppression on this method covers this call.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     contentFrame.setAlpha(1.0f);
                 }
                 MenuDrawer.selectItem(drawerLayout, ResourceLookup.getId("id", "lobi_popup_menu_profile"));
