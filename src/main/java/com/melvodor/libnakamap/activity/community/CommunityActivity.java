@@ -127,14 +127,14 @@ public class CommunityActivity extends FragmentActivity {
                         });
                     }
                     @Override
-                    public final void onResponse(final Object response) {
-                        final ApiResponses.PublicGroupTreeResponse _response = (ApiResponses.PublicGroupTreeResponse) response;
+                    public final void onResponse(final Object result) {
+                        final ApiResponses.PublicGroupTreeResponse response = (ApiResponses.PublicGroupTreeResponse) result;
                         runOnUiThread(new Runnable() {
                             @Override public void run() {
                                 hideFooter();
                                 // New page items are appended to the existing rows; clearing
                                 // happens only in bindCategory.
-                                adapter.addItems(_response.category.getItems());
+                                adapter.addItems(response.category.getItems());
                             }
                         });
                     }
@@ -200,9 +200,9 @@ public class CommunityActivity extends FragmentActivity {
 
                 // TODO (re)open chat room
                 if (isGroups) {
-                    final GroupDetailValue gv = (GroupDetailValue) ((ContactItem) this.category.getItems().get(0)).second;
-                    if (gv.isOpenGroup()) {
-                        final String groupId = gv.getId();
+                    final GroupDetailValue groupDetail = (GroupDetailValue) ((ContactItem) this.category.getItems().get(0)).second;
+                    if (groupDetail.isOpenGroup()) {
+                        final String groupId = groupDetail.getId();
                         // The group lookup runs on the API's executor because the call is
                         // synchronous; an API failure only logs and ends the task.
                         NakamapApi.getExecutor().execute(new Runnable() {
@@ -352,9 +352,9 @@ public class CommunityActivity extends FragmentActivity {
         }
 
         @Override
-        public void onResponse(Object response) {
-            final ApiResponses.PublicGroupTreeResponse _response = (ApiResponses.PublicGroupTreeResponse) response;
-            super.onResponse(response);
+        public void onResponse(Object result) {
+            final ApiResponses.PublicGroupTreeResponse response = (ApiResponses.PublicGroupTreeResponse) result;
+            super.onResponse(result);
 
             // on main thread
             activity.runOnUiThread(new Runnable() {
@@ -362,7 +362,7 @@ public class CommunityActivity extends FragmentActivity {
                 public void run() {
                     // true: the placeholder fragment from loadCategory was created empty, so the
                     // loaded category must be bound into it.
-                    activity.enterCategory(_response.category, true);
+                    activity.enterCategory(response.category, true);
                 }
             });
         }
@@ -390,7 +390,7 @@ public class CommunityActivity extends FragmentActivity {
         JoinGroupCallback callBack = new JoinGroupCallback(context, group);
         // The dialog is kept here as well so the success path can dismiss it on the main thread
         // before navigating.
-        callBack.progressDialog2 = progressDialog;
+        callBack.progressDialog = progressDialog;
         callBack.setProgress(progressDialog);
         NakamapApi.getGroup(params, callBack);
     }
@@ -400,7 +400,7 @@ public class CommunityActivity extends FragmentActivity {
         private final Handler mainHandler = new Handler();
 
         public GroupDetailValue group;
-        public LoadingDialog progressDialog2;
+        public LoadingDialog progressDialog;
 
         public JoinGroupCallback(Context context, GroupDetailValue group) {
             super(context);
@@ -408,32 +408,32 @@ public class CommunityActivity extends FragmentActivity {
         }
 
         @Override
-        public void onResponse(Object response) {
-            final ApiResponses.GroupCreateResponse _response = (ApiResponses.GroupCreateResponse) response;
+        public void onResponse(Object result) {
+            final ApiResponses.GroupCreateResponse response = (ApiResponses.GroupCreateResponse) result;
 
-            final GroupValue group = _response.group;
+            final GroupValue group = response.group;
             final UserValue user = UserSession.getCurrent();
 
             // FIXME code-copied
-            final GroupDetailValue gd = GroupDetailHelper.mergeGroupDetail(this.group, group);
+            final GroupDetailValue groupDetail = GroupDetailHelper.mergeGroupDetail(this.group, group);
             // With no merged detail, nothing is saved and no navigation happens.
-            if (gd != null) {
+            if (groupDetail != null) {
                 // 戻す
                 UserSession.setCurrent(user);
-                CacheStore.saveGroupDetail(gd, user.getUid());
+                CacheStore.saveGroupDetail(groupDetail, user.getUid());
 
                 final Bundle bundle = new Bundle();
                 bundle.putString("path", "/chat");
-                bundle.putString("gid", gd.getId());
+                bundle.putString("gid", groupDetail.getId());
                 bundle.putString("type", "Public");
-                bundle.putString("streamHost", gd.getStreamHost());
+                bundle.putString("streamHost", groupDetail.getStreamHost());
 
                 // The Handler is made with the constructing thread's looper, so dismissal and
                 // navigation run on that thread.
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        progressDialog2.dismiss();
+                        progressDialog.dismiss();
                         Navigator.navigate(bundle);
                     }
                 });
@@ -563,8 +563,8 @@ public class CommunityActivity extends FragmentActivity {
      * Every call pushes the category onto the stack that back navigation pops, including calls
      * that do not rebind the fragment.
      */
-    public void enterCategory(PublicCategoryValue newCategory, boolean isNotNeedUpdate) {
-        if (isNotNeedUpdate) {
+    public void enterCategory(PublicCategoryValue newCategory, boolean bindFragment) {
+        if (bindFragment) {
             CategoryFragment nextFragment = (CategoryFragment) getSupportFragmentManager().findFragmentByTag(CATEGORY_FRAGMENT_TAG);
             if (nextFragment != null) {
                 nextFragment.setCategory(newCategory);
@@ -731,7 +731,7 @@ public class CommunityActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 Analytics.track();
-                final String uid = UserSession.getCurrent().getToken();
+                final String token = UserSession.getCurrent().getToken();
                 final String category = topic.id;
 
                 // click group callback
