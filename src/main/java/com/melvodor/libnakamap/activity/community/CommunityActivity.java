@@ -196,11 +196,11 @@ public class CommunityActivity extends FragmentActivity {
             if (activity != null && this.category.getItems().size() > 0) {
                 // The first item's key decides the kind of list; a category with no items skips
                 // both the group and the root branches.
-                final boolean isGroups = "group".equals(((ContactItem) this.category.getItems().get(0)).first);
+                final boolean isGroups = "group".equals(this.category.getItems().get(0).first);
 
                 // TODO (re)open chat room
                 if (isGroups) {
-                    final GroupDetailValue groupDetail = (GroupDetailValue) ((ContactItem) this.category.getItems().get(0)).second;
+                    final GroupDetailValue groupDetail = (GroupDetailValue) this.category.getItems().get(0).second;
                     if (groupDetail.isOpenGroup()) {
                         final String groupId = groupDetail.getId();
                         // The group lookup runs on the API's executor because the call is
