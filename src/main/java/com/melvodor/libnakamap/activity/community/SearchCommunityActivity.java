@@ -39,7 +39,7 @@ import java.util.Map;
 public class SearchCommunityActivity extends Activity {
 
   private final UserValue currentUser = UserSession.getCurrentUser();
-  private String groupId;
+  private String categoryId;
 
   PublicGroupAdapter groupAdapter;
   private final ActivityLifecycleHelper receiver = new ActivityLifecycleHelper(this) {
@@ -84,8 +84,8 @@ public class SearchCommunityActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // getExtras() must be non-null, so this activity always needs an extras bundle even when "gid"
-    // is absent. A missing "gid" leaves groupId null and searches all categories.
-    this.groupId = getIntent().getExtras().getString("gid");
+    // is absent. A missing "gid" leaves categoryId null and searches all categories.
+    this.categoryId = getIntent().getExtras().getString("gid");
 
     setContentView(ResourceLookup.getIdentifier("layout", "lobi_public_groups_search"));
     ActionBar actionBar = (ActionBar) findViewById(ResourceLookup.getIdentifier("id", "lobi_action_bar"));
@@ -150,7 +150,7 @@ public class SearchCommunityActivity extends Activity {
   protected final void searchGroups(String query) {
     Map<String, String> params = new HashMap<String, String>();
     params.put("token", this.currentUser.getToken());
-    if (this.groupId != null) params.put("category", this.groupId);
+    if (this.categoryId != null) params.put("category", this.categoryId);
     params.put("q", query);
     GroupSearchCallback callback = new GroupSearchCallback(this, this);
     callback.query = this.lastQuery = query;
