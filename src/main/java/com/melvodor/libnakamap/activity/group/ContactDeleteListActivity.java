@@ -48,7 +48,7 @@ public class ContactDeleteListActivity extends Activity {
     
     private void loadContacts(String myKey) {
         // Use the cached contacts only if they were synced within the last ten minutes
-        long lastSyncContactTime = (Long) UserSession.getValue("UPDATE_AT", "GET_ME_CONTACTS", Long.valueOf(-1));
+        long lastSyncContactTime = (Long) UserSession.getValue("UPDATE_AT", "GET_ME_CONTACTS", -1L);
         // The cache counts as stale once ten minutes (600000 ms) have passed since the last sync.
         // The default of -1 means a missing timestamp always forces a fetch. For example, a sync
         // at 1000 ms stays fresh until 601000 ms.
@@ -244,13 +244,13 @@ public class ContactDeleteListActivity extends Activity {
         private final Activity activity;
 
         @Override
-        public void onResponse(final Object response_) {
-            ApiResponses.RemoveContactsResponse response = (ApiResponses.RemoveContactsResponse) response_;
+        public void onResponse(final Object result) {
+            ApiResponses.RemoveContactsResponse response = (ApiResponses.RemoveContactsResponse) result;
             Log.v("lobi-sdk", "[contacts] remove: " + response.success);
             if (response.success) {
                 // Setting the timestamp to -1 makes the next loadContacts treat the cache as stale
                 // and refetch from the server.
-                PreferenceStore.put("UPDATE_AT", "GET_ME_CONTACTS", Long.valueOf(-1));
+                PreferenceStore.put("UPDATE_AT", "GET_ME_CONTACTS", -1L);
 
                 
                 // Local rows are deleted only after the server reports success, so a failed
@@ -288,15 +288,15 @@ public class ContactDeleteListActivity extends Activity {
 
             ContactListAdapter.ViewHolder viewHolder = (ContactListAdapter.ViewHolder) view.getTag();
 
-            ListItem contactLData = (ListItem) contactAdapter.getItem(position);
+            ListItem listItem = (ListItem) contactAdapter.getItem(position);
             // The checked flag is stored as a boxed Boolean, so it is unboxed before negating. The
             // selected list mirrors this flag, adding or removing the contact each time it flips.
-            contactLData.checked = !(Boolean) contactLData.checked;
+            listItem.checked = !listItem.checked;
 
-            if((Boolean)contactLData.checked){
-                selectedContacts.add((UserContactValue) ((ContactItem) contactLData.data).first);
+            if(listItem.checked){
+                selectedContacts.add((UserContactValue) ((ContactItem) listItem.data).first);
             } else {
-                selectedContacts.remove((UserContactValue) ((ContactItem) contactLData.data).first);
+                selectedContacts.remove((UserContactValue) ((ContactItem) listItem.data).first);
             }
             
             // The trash button becomes active only while at least one contact is selected. The
@@ -372,7 +372,7 @@ public class ContactDeleteListActivity extends Activity {
                 configureDeleteMode();
             }
             
-            viewHolder.checkBox.setChecked((Boolean)contactLData.checked);
+            viewHolder.checkBox.setChecked(listItem.checked);
             
         }
     }
