@@ -155,7 +155,7 @@ public class ContactRecommendedActivity extends Activity {
 	
 	final class AddContactCallback extends NakamapApi.BaseCallback {
 		String userUid;
-		LoadingDialog progressDialog3;
+		LoadingDialog progressDialog;
 		private final Activity activity;
 		
 		AddContactCallback(final Activity activity) {
@@ -164,7 +164,7 @@ public class ContactRecommendedActivity extends Activity {
 		}
 
 		public final void attachProgress(LoadingDialog progress) {
-			progressDialog3 = progress;
+			progressDialog = progress;
 			super.setProgress(progress);
 		}
 
@@ -181,7 +181,7 @@ public class ContactRecommendedActivity extends Activity {
 
 					@Override
 					public void run() {
-						progressDialog3.dismiss();
+						progressDialog.dismiss();
 						Toast.makeText(context, ResourceLookup.getIdentifier("string", "lobi_added_to_contacts"), Toast.LENGTH_SHORT).show();
 						// The row is found by its user, as a reload may have replaced the list
 						// since the button was tapped.
@@ -200,7 +200,7 @@ public class ContactRecommendedActivity extends Activity {
 	public final class RecommendedAdapter extends BaseAdapter implements AbsListView.RecyclerListener {
 		public final class RecommendedItem {
 			public final String indexLabel;
-			public final String displayName;
+			public final String iconUrl;
 			public final CharSequence nameText;
 			public final CharSequence subtitle;
 			public final UserValue user;
@@ -208,7 +208,7 @@ public class ContactRecommendedActivity extends Activity {
 			
 			public RecommendedItem(Context context, String indexLabel, ContactItem<UserValue, ContactItem<String,Boolean>> data) {
 				this.indexLabel = indexLabel;
-				this.displayName = data.first.getIcon();
+				this.iconUrl = data.first.getIcon();
 				nameText = NameFormatter.format(context, data.first.getName());
 				subtitle = NameFormatter.format(context, data.second.first);
 				user = data.first;
@@ -229,10 +229,10 @@ public class ContactRecommendedActivity extends Activity {
 		 * subtitle and setting only the added flag to true. The position indexes the current list.
 		 */
 		public final void markAdded(final int position) {
-			ContactItem<UserValue,ContactItem<String,Boolean>> item0 = items.get(position).second;
+			ContactItem<UserValue,ContactItem<String,Boolean>> oldItem = items.get(position).second;
 			ContactItem<UserValue, ContactItem<String, Boolean>> newitem = new ContactItem<UserValue,ContactItem<String,Boolean>>(
-				item0.first,
-				new ContactItem<String, Boolean>(item0.second.first, true));
+				oldItem.first,
+				new ContactItem<String, Boolean>(oldItem.second.first, true));
 			// The outer item keeps its original label, so a section header stays on the same row
 			// after the update.
 			items.set(position, new ContactItem<String,ContactItem<UserValue,ContactItem<String,Boolean>>>(
@@ -302,7 +302,7 @@ public class ContactRecommendedActivity extends Activity {
 			} else {
 				holder.row.setIndexLabel(recommended.indexLabel);
 			}
-			holder.imageLoader.loadImage(recommended.displayName);
+			holder.imageLoader.loadImage(recommended.iconUrl);
 			holder.titleView.setText(recommended.nameText);
 			holder.subtitleView.setText(recommended.subtitle);
 			// Added rows hide the add button, show the image, and lose their click listener, so
