@@ -251,7 +251,7 @@ public class GroupListActivity extends FragmentActivity {
         this.actionBar = (ActionBar) findViewById(ResourceLookup.getId("id", "lobi_action_bar"));
         this.selectAccountContent = (ActionBar.SelectAccountContent) this.actionBar.getContent();
         this.context = this;
-        final AccountListAdapter groupAdapter = new AccountListAdapter();
+        final AccountListAdapter accountAdapter = new AccountListAdapter();
         new Object() {
         };
         AccountListAdapter.reload();
@@ -290,7 +290,7 @@ public class GroupListActivity extends FragmentActivity {
             AdComponent ac = (AdComponent) adContainer.findViewById(id);
             adContainer.removeView(ac);
         }
-        this.popupMenu.setAdapter(groupAdapter);
+        this.popupMenu.setAdapter(accountAdapter);
         this.popupMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public final void onItemClick(AdapterView<?> adapterview,
                     View view, int position, long id) {
@@ -300,7 +300,7 @@ public class GroupListActivity extends FragmentActivity {
                 UserValue user = (UserValue) AccountListAdapter.getSelectedItem().user;
                 UserSession.setCurrentUser(user);
                 AccountListAdapter.clearSelection();
-                groupAdapter.notifyDataSetChanged();
+                accountAdapter.notifyDataSetChanged();
                 GroupListActivity.this.onAccountChange();
             }
         });
@@ -441,11 +441,11 @@ public class GroupListActivity extends FragmentActivity {
         AppResumeNotifier.getInstance(getApplicationContext()).notifyResumed();
         updateAccountLabel();
         ((ActionBar.MenuButtonContent) this.actionBar.getContent()).updateMenuButton();
-        AccountListAdapter groupAdapter = (AccountListAdapter) this.popupMenu.getAdapter();
-        if (groupAdapter != null) {
+        AccountListAdapter accountAdapter = (AccountListAdapter) this.popupMenu.getAdapter();
+        if (accountAdapter != null) {
             AccountListAdapter.reload();
             AccountListAdapter.syncSelection();
-            groupAdapter.notifyDataSetChanged();
+            accountAdapter.notifyDataSetChanged();
         }
         ViewGroup contentFrame = (ViewGroup) findViewById(ResourceLookup.getId("id", "content_frame"));
         // setAlpha needs API 11 (Honeycomb); on older devices the content frame keeps whatever
@@ -504,8 +504,8 @@ public class GroupListActivity extends FragmentActivity {
          * Removes the page view directly instead of calling the FragmentPagerAdapter's own
          * destroyItem.
          */
-        public final void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView((View) arg2);
+        public final void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView((View) object);
         }
 
         public final int getCount() {
@@ -550,8 +550,8 @@ public class GroupListActivity extends FragmentActivity {
      */
     public void showTutorialWindow(UserValue autoBindUser) {
         if (UserSession.getCurrentUser().isRegistered()) {
-            boolean shown1 = FeatureFlags.isSet("ACCOUNT_CHANGE_HINT_SHOWN");
-            if (autoBindUser != null && !shown1) {
+            boolean accountChangeHintShown = FeatureFlags.isSet("ACCOUNT_CHANGE_HINT_SHOWN");
+            if (autoBindUser != null && !accountChangeHintShown) {
                 AppStateChecker.showAccountChangeHint();
                 FeatureFlags.set("ACCOUNT_CHANGE_HINT_SHOWN");
             } else if (!FeatureFlags.hasFlag("JOINED_PUBLIC_GROUP")) {
