@@ -124,8 +124,7 @@ public class GroupListActivity extends FragmentActivity {
             footerIconResource = ResourceLookup.getId("drawable", "lobi_btn_home_invite");
         }
         FrameLayout footerContainer = (FrameLayout) findViewById(ResourceLookup.getId("id", "lobi_group_list_footer_container"));
-        // 0 is View.VISIBLE.
-        footerContainer.setVisibility(0);
+        footerContainer.setVisibility(View.VISIBLE);
         ImageView footerIcon = (ImageView) findViewById(ResourceLookup.getId("id", "lobi_group_list_footer_icon"));
         footerIcon.setImageResource(footerIconResource);
         footerContainer.setOnClickListener(new View.OnClickListener() {
@@ -148,15 +147,14 @@ public class GroupListActivity extends FragmentActivity {
     private void setupTabs() {
         this.textButton.reset();
         ((FixedTab) findViewById(ResourceLookup.getId("id", "lobi_sample_fixed_tab")))
-                .setVisibility(0);
+                .setVisibility(View.VISIBLE);
         FrameLayout footerContainer = (FrameLayout) findViewById(ResourceLookup.getId("id",
                 "lobi_group_list_footer_container"));
-        // An unregistered user on the private tab (position 0) gets no footer; 8 is View.GONE and
-        // 0 is View.VISIBLE.
+        // An unregistered user on the private tab (position 0) gets no footer.
         if (!UserSession.getCurrentUser().isRegistered() && this.currentPosition == 0) {
-            footerContainer.setVisibility(8);
+            footerContainer.setVisibility(View.GONE);
         } else {
-            footerContainer.setVisibility(0);
+            footerContainer.setVisibility(View.VISIBLE);
         }
         // The pager finds a page's fragment by its position's tag, so the fragments of before are
         // removed first; else it would attach them again and never add the new ones.
@@ -190,7 +188,6 @@ public class GroupListActivity extends FragmentActivity {
 
     private void updateAccountLabel() {
         this.user = UserSession.getCurrentUser();
-        ActionBar.SelectAccountContent selectAccountContent = this.selectAccountContent;
         if (this.user.isRegistered()) {
             this.selectAccountContent.setText(this.user.getName());
         } else {
@@ -297,7 +294,7 @@ public class GroupListActivity extends FragmentActivity {
                 GroupListActivity.this.popupMenu.dismiss();
                 // The selected item is read from the adapter's static selection before
                 // clearSelection resets it, so these two lines must stay in this order.
-                UserValue user = (UserValue) AccountListAdapter.getSelectedItem().user;
+                UserValue user = AccountListAdapter.getSelectedItem().user;
                 UserSession.setCurrentUser(user);
                 AccountListAdapter.clearSelection();
                 accountAdapter.notifyDataSetChanged();
@@ -316,7 +313,7 @@ public class GroupListActivity extends FragmentActivity {
         .append(getIntent().getBooleanExtra("after_signup", false)).toString();
         logmsg = new StringBuilder("mShouldLoadFromNetwork: ").append(this.loadFromNetwork).toString();
         this.shouldOpenNotification = getIntent().getBooleanExtra("open_notification", false);
-        UserValue autoBindUser = (UserValue) getIntent().getParcelableExtra("auto_bind_user");
+        UserValue autoBindUser = getIntent().getParcelableExtra("auto_bind_user");
         this.actionBar.clearButtons();
         this.textButton = ActionBarHelper.addNotificationButton(this.context, this.actionBar);
         ActionBar.Button closeButton = new ActionBar.Button(this.context);
@@ -350,7 +347,7 @@ public class GroupListActivity extends FragmentActivity {
         tab.setOnPositionChangeListener(new FixedTab.OnPositionChangeListener() {
             // Read once when the listener is created; later changes in CacheStore are not seen,
             // and this field is only updated in memory.
-            private boolean publicGroupHintShown = ((Boolean) CacheStore.get("HINT", "PUBLIC_GROUP_HINT_SHOWN", Boolean.valueOf(false))).booleanValue();
+            private boolean publicGroupHintShown = (Boolean) CacheStore.get("HINT", "PUBLIC_GROUP_HINT_SHOWN", false);
 
             @Override
             public final void onPositionChange(int index) {
@@ -370,7 +367,7 @@ public class GroupListActivity extends FragmentActivity {
                 }
             }
         });
-        tab.setVisibility(0);
+        tab.setVisibility(View.VISIBLE);
         this.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public final void onPageScrollStateChanged(int state) {
             }
@@ -450,7 +447,7 @@ public class GroupListActivity extends FragmentActivity {
         ViewGroup contentFrame = (ViewGroup) findViewById(ResourceLookup.getId("id", "content_frame"));
         // setAlpha needs API 11 (Honeycomb); on older devices the content frame keeps whatever
         // alpha it had.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             contentFrame.setAlpha(1.0f);
         }
         this.drawerLayout.isDrawerVisible(GravityCompat.START);
@@ -517,7 +514,7 @@ public class GroupListActivity extends FragmentActivity {
          * this position.
          */
         public final BaseGroupListFragment getFragment(int position) {
-            return (BaseGroupListFragment) this.fragments.get(position);
+            return this.fragments.get(position);
         }
 
         public final Fragment getItem(int position) {
