@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.widget.DrawerLayout;
@@ -222,10 +223,10 @@ public final class MenuDrawer {
 
         private WeakReference<Context> contextRef;
 
-        public final void updateSelection(final int type, UserValue user, boolean valuesUpdated) {
+        public final void updateSelection(final int itemId, UserValue user, boolean valuesUpdated) {
             for (int i = 0; i < getCount(); ++i) {
                 MenuItem item = getItem(i);
-                item.checked = (type == item.id);
+                item.checked = (itemId == item.id);
             }
 
             if (user != null) {
@@ -477,8 +478,8 @@ public final class MenuDrawer {
                     ActionBar actionBar = (ActionBar) container.findViewById(ResourceLookup.getResourceId("id", "lobi_action_bar"));
                     // Assumes the action bar exists in this container and holds a
                     // MenuButtonContent; otherwise this throws.
-                    ActionBar.MenuButtonContent c = (ActionBar.MenuButtonContent) actionBar.getContent();
-                    c.refreshNewMark();
+                    ActionBar.MenuButtonContent menuContent = (ActionBar.MenuButtonContent) actionBar.getContent();
+                    menuContent.refreshNewMark();
                     Analytics.track();
                 }
 
@@ -489,8 +490,8 @@ public final class MenuDrawer {
             public void onDrawerClosed(View drawerView) {
                 // The analytics event is sent only when no pending action is queued; the pending
                 // action then runs before the drawer is unlocked.
-                boolean hasLogin = listener.hasPendingAction();
-                if (!hasLogin) {
+                boolean hasPendingAction = listener.hasPendingAction();
+                if (!hasPendingAction) {
                     Analytics.track();
                 }
 
@@ -518,7 +519,7 @@ public final class MenuDrawer {
         drawer.setAdapter(adapater);
         // A transparent selector hides the list's own highlight; checked rows are coloured in
         // getView instead.
-        drawer.setSelector(new ColorDrawable(0));
+        drawer.setSelector(new ColorDrawable(Color.TRANSPARENT));
         drawer.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         drawer.setOnItemClickListener(listener);
         return container;
@@ -528,7 +529,7 @@ public final class MenuDrawer {
         activateNavigationDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
-    public static final void selectItem(DrawerLayout drawer, int type) {
+    public static final void selectItem(DrawerLayout drawer, int itemId) {
         ListView list = (ListView) drawer
                 .findViewById(ResourceLookup.getResourceId("id", "menu_drawer"));
         MenuAdapter adapter = (MenuAdapter) list.getAdapter();
@@ -537,12 +538,12 @@ public final class MenuDrawer {
         // Every row with a matching id is checked in the list; updateSelection then marks the same
         // items checked and always refreshes the badges.
         for (int i = 0; i < adapter.getCount(); ++i) {
-            if (adapter.getItem(i).id == type) {
+            if (adapter.getItem(i).id == itemId) {
                 list.setItemChecked(i, true);
             }
         }
 
-        adapter.updateSelection(type, user, true);
+        adapter.updateSelection(itemId, user, true);
     }
 
     public static final void lockDrawer(DrawerLayout activateNavigationDrawer) {
