@@ -326,9 +326,9 @@ public class GroupListActivity extends FragmentActivity {
                 "lobi_action_bar_close_selector"));
         this.actionBar.addButton(closeButton);
         ActionBar.SelectAccountContent selectAccountContent = (ActionBar.SelectAccountContent) this.actionBar.getContent();
-        View chatRoomButton = selectAccountContent.findViewById(ResourceLookup.getId(
+        View accountButton = selectAccountContent.findViewById(ResourceLookup.getId(
                 "id", "lobi_action_bar_account"));
-        chatRoomButton.setVisibility(View.INVISIBLE);
+        accountButton.setVisibility(View.INVISIBLE);
         selectAccountContent.setOnMenuButtonClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 GroupListActivity.this.drawerLayout.openDrawer(GravityCompat.START);
