@@ -100,7 +100,7 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         @Override
-        public void onResponse(final Object response0) {
+        public void onResponse(final Object response) {
             activity.runOnUiThread(new Runnable() {
 
                 @Override
@@ -212,8 +212,8 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         @Override
-        protected boolean isSuccess(ApiResponses.AddToGroupResponse response0) {
-            return response0.success;
+        protected boolean isSuccess(ApiResponses.AddToGroupResponse response) {
+            return response.success;
         }
     }
 
@@ -223,7 +223,7 @@ public class ProfileActivity extends FragmentActivity {
     static final class CoverUploadCallback extends BaseCallback {
 
         final ProfileActivity activity;
-        LoadingDialog progressDialog9;
+        LoadingDialog progressDialog;
         String userUid;
 
         CoverUploadCallback(ProfileActivity activity) {
@@ -232,17 +232,17 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         public void setProgressDialog(final LoadingDialog progressDialog) {
-            this.progressDialog9 = progressDialog;
+            this.progressDialog = progressDialog;
             super.setProgress(progressDialog);
         }
 
         @Override
-        public void onResponse(Object response0) {
+        public void onResponse(Object response) {
             activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    progressDialog9.dismiss();
+                    progressDialog.dismiss();
                     // After a cover upload the user is refetched. getUserImages rebinds the cover
                     // from the server's copy.
                     activity.getUserImages(userUid);
@@ -256,7 +256,7 @@ public class ProfileActivity extends FragmentActivity {
     static final class IconUploadCallback extends BaseCallback {
 
         final ProfileActivity activity;
-        LoadingDialog progressDialog10;
+        LoadingDialog progressDialog;
         String userUid;
 
         IconUploadCallback(ProfileActivity activity) {
@@ -265,26 +265,26 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         public void setProgressDialog(final LoadingDialog progressDialog) {
-            this.progressDialog10 = progressDialog;
+            this.progressDialog = progressDialog;
             super.setProgress(progressDialog);
         }
 
         @Override
-        public void onResponse(Object response0) {
+        public void onResponse(Object result) {
             // The response's icon replaces only the icon field of the cached user. A
             // "profile_updated" broadcast follows so other screens can react.
-            ApiResponses.ProfileUpdateResponse response = (ApiResponses.ProfileUpdateResponse) response0;
+            ApiResponses.ProfileUpdateResponse response = (ApiResponses.ProfileUpdateResponse) result;
             UserValue user = UserSession.findUser(userUid);
             UserValue.Builder builder = new UserValue.Builder(user);
             builder.icon = response.icon;
-            UserValue _user = builder.build();
-            UserSession.updateUser(_user);
+            UserValue updatedUser = builder.build();
+            UserSession.updateUser(updatedUser);
             NakamapBroadcastManager.getInstance(activity).sendBroadcast(new Intent("profile_updated"));
             activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    progressDialog10.dismiss();
+                    progressDialog.dismiss();
                     // The icon was already patched into the session. This refetch also refreshes
                     // the fragment's cover and icon images.
                     activity.getUserImages(userUid);
@@ -311,7 +311,7 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         @Override
-        public void onResponse(Object response0) {
+        public void onResponse(Object response) {
             activity.runOnUiThread(new Runnable() {
 
                 @Override
@@ -342,10 +342,10 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         @Override
-        public void onResponse(final Object response0) {
+        public void onResponse(final Object result) {
             // The group is converted to a detail value. A null result means nothing is cached or
             // opened; only the dialog is dismissed.
-            final ApiResponses.GroupCreateResponse response = (ApiResponses.GroupCreateResponse) response0;
+            final ApiResponses.GroupCreateResponse response = (ApiResponses.GroupCreateResponse) result;
             activity.runOnUiThread(new Runnable() {
 
                 @Override
@@ -381,7 +381,7 @@ public class ProfileActivity extends FragmentActivity {
 
         final ProfileActivity activity;
         UserValue currentUser;
-        LoadingDialog progressDialog5;
+        LoadingDialog progressDialog;
 
         public ProfileLoadCallback(ProfileActivity activity) {
             super(activity);
@@ -389,7 +389,7 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         public void setProgressDialog(final LoadingDialog progressDialog) {
-            this.progressDialog5 = progressDialog;
+            this.progressDialog = progressDialog;
             super.setProgress(progressDialog);
         }
 
@@ -424,8 +424,8 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         @Override
-        public void onResponse(Object response0) {
-            final ApiResponses.UserInfoResponse response = (ApiResponses.UserInfoResponse) response0;
+        public void onResponse(Object result) {
+            final ApiResponses.UserInfoResponse response = (ApiResponses.UserInfoResponse) result;
             Bundle extras = activity.getIntent().getExtras();
             // The extras are read on the callback's thread before posting. A non-empty group UID
             // to add takes priority over the add-friend button.
@@ -435,19 +435,19 @@ public class ProfileActivity extends FragmentActivity {
 
                 @Override
                 public void run() {
-                    progressDialog5.dismiss();
+                    progressDialog.dismiss();
                     final FrameLayout vAddFriendContainer = (FrameLayout) activity.findViewById(ResourceLookup.getId("id",
                             "lobi_profile_profile_activity_add_friend_container"));
                     // If the activity layout lacks the container, the whole UI update is skipped,
                     // including binding the fragment.
                     if (vAddFriendContainer != null) {
-                        List<UserValue> currentContacts = UserSession.getMyUsers();
+                        List<UserValue> myUsers = UserSession.getMyUsers();
                         if (!TextUtils.isEmpty(groupUidToAdd)) {
                             vAddFriendContainer.setVisibility(View.VISIBLE);
                         } else {
                             // The device's own accounts (UserValue equality) get no add-friend
                             // button.
-                            if (!currentContacts.contains(response.profile.user)) {
+                            if (!myUsers.contains(response.profile.user)) {
                                 final CustomLargeButton vAddFriendButton = (CustomLargeButton) activity.findViewById(ResourceLookup.getId("id",
                                         "lobi_profile_profile_activity_add_friend_button"));
                                 vAddFriendButton.setVisibility(View.VISIBLE);
@@ -691,19 +691,19 @@ public class ProfileActivity extends FragmentActivity {
             // including null, shows it.
             if (!"0".equals(data.nextCursor)) {
                 vReadMore2.setVisibility(View.VISIBLE);
-                ListRow.OneLine vLine2 = (ListRow.OneLine) vReadMore2.getComponent(1);
-                vLine2.setText(getString(ResourceLookup.getId("string", "lobi_see_more")));
+                ListRow.OneLine vReadMoreLine = (ListRow.OneLine) vReadMore2.getComponent(1);
+                vReadMoreLine.setText(getString(ResourceLookup.getId("string", "lobi_see_more")));
                 View rowArea = vReadMore2.findViewById(ResourceLookup.getId("id", "lobi_list_row_area"));
                 rowArea.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         Analytics.trackClick();
-                        Bundle args2 = new Bundle();
-                        args2.putString("path", "/profile/public_groups");
-                        args2.putString("EXTRA_USER_UID", user.getUid());
-                        args2.putString("EXTRA_USER_NAME", user.getName());
-                        Navigator.open(args2);
+                        Bundle args = new Bundle();
+                        args.putString("path", "/profile/public_groups");
+                        args.putString("EXTRA_USER_UID", user.getUid());
+                        args.putString("EXTRA_USER_NAME", user.getName());
+                        Navigator.open(args);
                     }
 
                 });
@@ -878,12 +878,12 @@ public class ProfileActivity extends FragmentActivity {
                                                     params.put("reason", editContent.getText().toString());
                                                     BaseCallback callback = new BaseCallback(activity) {
                                                         @Override
-                                                        public void onResponse(Object response) {
-                                                            ApiResponses.ReportResponse rres = (ApiResponses.ReportResponse) response;
-                                                            super.onResponse(rres);
+                                                        public void onResponse(Object result) {
+                                                            ApiResponses.ReportResponse response = (ApiResponses.ReportResponse) result;
+                                                            super.onResponse(response);
                                                             // The "reported" toast appears only on success,
                                                             // after the base handling of the response.
-                                                            if (rres.success) {
+                                                            if (response.success) {
                                                                 runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -950,7 +950,7 @@ public class ProfileActivity extends FragmentActivity {
                                 // confirm dialog is shown on the UI thread only after these
                                 // writes, so onActivityResult can read them. Type 0 means cover
                                 // here; type 1 means icon.
-                                CacheStore.setValue("PROFILE", "PICTURE_TYPE", Integer.valueOf(0));
+                                CacheStore.setValue("PROFILE", "PICTURE_TYPE", 0);
                                 CacheStore.setValue("PROFILE", "TOKEN", currentUser.getToken());
                                 CacheStore.setValue("PROFILE", "USER_UID", targetUser.getUid());
                                 activity.runOnUiThread(new Runnable() {
@@ -988,7 +988,7 @@ public class ProfileActivity extends FragmentActivity {
 
                             @Override
                             public void run() {
-                                CacheStore.setValue("PROFILE", "PICTURE_TYPE", Integer.valueOf(1));
+                                CacheStore.setValue("PROFILE", "PICTURE_TYPE", 1);
                                 CacheStore.setValue("PROFILE", "TOKEN", currentUser.getToken());
                                 CacheStore.setValue("PROFILE", "USER_UID", targetUser.getUid());
                                 activity.runOnUiThread(new Runnable() {
@@ -1013,20 +1013,20 @@ public class ProfileActivity extends FragmentActivity {
             vProfileCover.findViewById(ResourceLookup.getId("id", "lobi_profile_profile_cover_content_description"));
             vName.setText(NameFormatter.format(vName.getContext(), targetUser.getName()));
 
-            CustomTextView vDescription2 = (CustomTextView) vProfileCover.findViewById(ResourceLookup.getId("id",
+            CustomTextView vDescription = (CustomTextView) vProfileCover.findViewById(ResourceLookup.getId("id",
                     "lobi_profile_profile_cover_content_description"));
             // Links in the description are handled by the "/invitation" link listener.
-            vDescription2.setOnTextLinkClickedListener(LinkFactory.createListener("/invitation", " "));
+            vDescription.setOnTextLinkClickedListener(LinkFactory.createListener("/invitation", " "));
             // An empty description shows an input hint only on the "is me" profile. For others
             // both hint and text are cleared.
             if (!TextUtils.isEmpty(targetUser.getDescription())) {
-                vDescription2.setText(NameFormatter.format(vDescription2.getContext(), targetUser.getDescription()));
+                vDescription.setText(NameFormatter.format(vDescription.getContext(), targetUser.getDescription()));
             } else {
                 if (extras.getBoolean("ARGS_IS_ME")) {
-                    vDescription2.setHint(ResourceLookup.getId("string", "lobi_profile_you_can_input_profile_info"));
+                    vDescription.setHint(ResourceLookup.getId("string", "lobi_profile_you_can_input_profile_info"));
                 } else {
-                    vDescription2.setHint("");
-                    vDescription2.setText("");
+                    vDescription.setHint("");
+                    vDescription.setText("");
                 }
             }
 
@@ -1082,18 +1082,18 @@ public class ProfileActivity extends FragmentActivity {
 
             ListRow vReadMore = (ListRow) coverContentView.findViewById(ResourceLookup.getId("id",
                     "lobi_profile_profile_cover_content_public_groups_area_read_more"));
-            ListRow.OneLine vLine2 = (ListRow.OneLine) vReadMore.getComponent(1);
-            vLine2.setText(getString(ResourceLookup.getId("string", "lobi_see_more")));
+            ListRow.OneLine vReadMoreLine = (ListRow.OneLine) vReadMore.getComponent(1);
+            vReadMoreLine.setText(getString(ResourceLookup.getId("string", "lobi_see_more")));
             View rowArea = vReadMore.findViewById(ResourceLookup.getId("id", "lobi_list_row_area"));
             rowArea.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Analytics.trackClick();
-                    Bundle args2 = new Bundle();
-                    args2.putString("path", "/profile/public_groups");
-                    args2.putString("EXTRA_USER_UID", targetUser.getUid());
-                    args2.putString("EXTRA_USER_NAME", targetUser.getName());
-                    Navigator.open(args2);
+                    Bundle args = new Bundle();
+                    args.putString("path", "/profile/public_groups");
+                    args.putString("EXTRA_USER_UID", targetUser.getUid());
+                    args.putString("EXTRA_USER_NAME", targetUser.getName());
+                    Navigator.open(args);
                 }
             });
 
@@ -1181,7 +1181,7 @@ public class ProfileActivity extends FragmentActivity {
         final Activity activity;
         LinearLayout container;
         LayoutInflater inflater;
-        LoadingDialog progressDialog6;
+        LoadingDialog progressDialog;
 
         public PublicGroupsCallback(Activity activity) {
             super(activity);
@@ -1189,7 +1189,7 @@ public class ProfileActivity extends FragmentActivity {
         }
 
         public void setProgressDialog(LoadingDialog dialog) {
-            this.progressDialog6 = dialog;
+            this.progressDialog = dialog;
             super.setProgress(dialog);
         }
 
@@ -1200,8 +1200,8 @@ public class ProfileActivity extends FragmentActivity {
 
                 @Override
                 public void run() {
-                    if (progressDialog6 != null) {
-                        progressDialog6.dismiss();
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
                     }
                     // The fragment is looked up by the shared container id. It must be attached,
                     // because it is used without a null check.
@@ -1211,9 +1211,9 @@ public class ProfileActivity extends FragmentActivity {
                     container.removeAllViews();
                     // Each item pairs a group detail (first) with its visibility code as a String
                     // (second). The code picks the icon and colour in bindGroupItem.
-                    for (ContactItem group : groups.items) {
+                    for (ContactItem<GroupDetailValue, String> group : groups.items) {
                         View item = inflater.inflate(ResourceLookup.getId("layout", "lobi_group_public_list_item"), null);
-                        fragment.bindGroupItem(item, (GroupDetailValue) group.first, true, (String) group.second);
+                        fragment.bindGroupItem(item, group.first, true, group.second);
                         container.addView(item);
                     }
                 }
@@ -1232,7 +1232,7 @@ public class ProfileActivity extends FragmentActivity {
 
         private final Activity activity;
         UserContactValue contact;
-        private LoadingDialog progressDialog7;
+        private LoadingDialog progressDialog;
         String token;
         String userUid;
 
@@ -1241,14 +1241,14 @@ public class ProfileActivity extends FragmentActivity {
             this.activity = activity;
         }
 
-        public void setProgressDialog(final LoadingDialog progressDialog7) {
-            this.progressDialog7 = progressDialog7;
-            super.setProgress(progressDialog7);
+        public void setProgressDialog(final LoadingDialog progressDialog) {
+            this.progressDialog = progressDialog;
+            super.setProgress(progressDialog);
         }
 
         @Override
-        public void onResponse(Object response0) {
-            ApiResponses.ChatStartResponse response = (ApiResponses.ChatStartResponse) response0;
+        public void onResponse(Object result) {
+            ApiResponses.ChatStartResponse response = (ApiResponses.ChatStartResponse) result;
             // The target is cached as a contact before the group is fetched, since starting a chat
             // implies contact.
             if (contact != null) {
@@ -1259,7 +1259,7 @@ public class ProfileActivity extends FragmentActivity {
             // loads it with one message and one member. The same progress dialog stays up across
             // both.
             CreateChatCallback callback = new CreateChatCallback(activity);
-            callback.setProgressDialog(progressDialog7);
+            callback.setProgressDialog(progressDialog);
 
             final Map<String, String> args = new HashMap<String, String>();
             args.put("uid", response.group.getUid());
@@ -1274,21 +1274,21 @@ public class ProfileActivity extends FragmentActivity {
     static final class CreateChatCallback extends BaseCallback {
 
         private final Activity activity;
-        LoadingDialog progressDialog4;
+        LoadingDialog progressDialog;
 
         public CreateChatCallback(final Activity activity) {
             super(activity);
             this.activity = activity;
         }
 
-        public void setProgressDialog(final LoadingDialog progressDialog4) {
-            this.progressDialog4 = progressDialog4;
-            super.setProgress(progressDialog4);
+        public void setProgressDialog(final LoadingDialog progressDialog) {
+            this.progressDialog = progressDialog;
+            super.setProgress(progressDialog);
         }
 
         @Override
-        public void onResponse(Object response0) {
-            final ApiResponses.GroupCreateResponse response = (ApiResponses.GroupCreateResponse) response0;
+        public void onResponse(Object result) {
+            final ApiResponses.GroupCreateResponse response = (ApiResponses.GroupCreateResponse) result;
             GroupValue group = response.group;
             UserValue user = UserSession.getCurrentUser();
             GroupDetailValue groupDetail = GroupDetailHelper.toGroupDetail(group);
@@ -1304,7 +1304,7 @@ public class ProfileActivity extends FragmentActivity {
 
                 @Override
                 public void run() {
-                    progressDialog4.dismiss();
+                    progressDialog.dismiss();
 
                     Bundle args = new Bundle();
                     args.putString("path", "/chat");
@@ -1325,7 +1325,7 @@ public class ProfileActivity extends FragmentActivity {
     static final class RemoveContactCallback extends BaseCallback {
 
         final Activity activity;
-        LoadingDialog progressDialog8;
+        LoadingDialog progressDialog;
         String targetUid;
         String userUid;
 
@@ -1334,9 +1334,9 @@ public class ProfileActivity extends FragmentActivity {
             this.activity = activity;
         }
 
-        public void setProgressDialog(final LoadingDialog progressDialog8) {
-            this.progressDialog8 = progressDialog8;
-            super.setProgress(progressDialog8);
+        public void setProgressDialog(final LoadingDialog progressDialog) {
+            this.progressDialog = progressDialog;
+            super.setProgress(progressDialog);
         }
 
         @Override
@@ -1353,7 +1353,7 @@ public class ProfileActivity extends FragmentActivity {
                 @Override
                 public void run() {
                     // The activity is closed whatever the outcome of the removal.
-                    progressDialog8.dismiss();
+                    progressDialog.dismiss();
                     activity.finish();
                 }
 
@@ -1451,9 +1451,9 @@ public class ProfileActivity extends FragmentActivity {
         Bundle args = ProfileActivity.createArguments(currentUser);
         args.putParcelable("EXTRA_TARGET_USER", user);
         args.putBoolean("EXTRA_FROM_MENU", true);
-        // 0x10000 is Intent.FLAG_ACTIVITY_NO_ANIMATION. Together with overridePendingTransition(0,
+        // Together with overridePendingTransition(0,
         // 0) in finish(), this makes menu-launched profiles open and close without transitions.
-        Navigator.openWithFlags(args, 0x10000);
+        Navigator.openWithFlags(args, Intent.FLAG_ACTIVITY_NO_ANIMATION);
     }
 
     @Override
@@ -1494,8 +1494,8 @@ public class ProfileActivity extends FragmentActivity {
             params.put("uid", userUid);
             NakamapApi.getUser(params, new BaseCallback(this) {
                 @Override
-                public void onResponse(final Object response0) {
-                    final ApiResponses.ProfileResponse response = (ApiResponses.ProfileResponse) response0;
+                public void onResponse(final Object result) {
+                    final ApiResponses.ProfileResponse response = (ApiResponses.ProfileResponse) result;
                     // add to cache
                     CacheStore.saveUser(response.user);
 
@@ -1524,17 +1524,17 @@ public class ProfileActivity extends FragmentActivity {
         // USER_UID, TOKEN and PICTURE_TYPE are written to CacheStore by the fragment's image-area
         // click handlers before the confirm dialog opens. This method reads them back because the
         // picker result itself carries no user or type information.
-        String userUid = (String) CacheStore.getValue("PROFILE", "USER_UID", (Object) null);
+        String userUid = (String) CacheStore.getValue("PROFILE", "USER_UID", null);
         // 20001 is handled with cropCameraImage and 20002 with cropGalleryImage. Both branches
         // share the same type switch and upload code.
         if (requestCode == 20001) {
             if (resultCode == Activity.RESULT_OK) {
-                final String token = (String) CacheStore.getValue("PROFILE", "TOKEN", (Object) null);
+                final String token = (String) CacheStore.getValue("PROFILE", "TOKEN", null);
                 Uri cropUri = ProfileUpdateReceiver.getImageUri();
                 // The default of -1 applies when no click handler stored a type. Then crop stays
                 // 0, neither upload case matches, and the method returns after cropping without
                 // uploading or showing a toast.
-                int pictureType = (Integer) CacheStore.getValue("PROFILE", "PICTURE_TYPE", (Object) Integer.valueOf(-1));
+                int pictureType = (Integer) CacheStore.getValue("PROFILE", "PICTURE_TYPE", -1);
                 int crop = 0;
                 // Both known types crop to 640. For example, PICTURE_TYPE 0 (cover) and 1 (icon)
                 // both pass 640 as the size, with -1 as the second bound.
@@ -1567,23 +1567,23 @@ public class ProfileActivity extends FragmentActivity {
                     callback.setProgressDialog(progressDialog);
                     callback.userUid = userUid;
 
-                    Map<String, String> params1 = new HashMap<String, String>();
-                    params1.put("token", token);
-                    params1.put("cover", result.file.getAbsolutePath());
-                    NakamapApi.uploadCover(params1, callback);
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("token", token);
+                    params.put("cover", result.file.getAbsolutePath());
+                    NakamapApi.uploadCover(params, callback);
                     break;
                 case 1:
-                    LoadingDialog progressDialog2 = new LoadingDialog(this);
-                    progressDialog2.setMessage(getString(ResourceLookup.getId("string", "lobi_loading_loading")));
-                    progressDialog2.show();
+                    LoadingDialog iconProgressDialog = new LoadingDialog(this);
+                    iconProgressDialog.setMessage(getString(ResourceLookup.getId("string", "lobi_loading_loading")));
+                    iconProgressDialog.show();
                     IconUploadCallback iconCallback = new IconUploadCallback(this);
-                    iconCallback.setProgressDialog(progressDialog2);
+                    iconCallback.setProgressDialog(iconProgressDialog);
                     iconCallback.userUid = userUid;
 
-                    Map<String, String> params2 = new HashMap<String, String>();
-                    params2.put("token", token);
-                    params2.put("icon", result.file.getAbsolutePath());
-                    NakamapApi.uploadIcon(params2, iconCallback);
+                    Map<String, String> iconParams = new HashMap<String, String>();
+                    iconParams.put("token", token);
+                    iconParams.put("icon", result.file.getAbsolutePath());
+                    NakamapApi.uploadIcon(iconParams, iconCallback);
                     break;
                 }
                 // Returning here skips the trailing sorry toast after a successful camera result.
@@ -1593,8 +1593,8 @@ public class ProfileActivity extends FragmentActivity {
             // A non-OK gallery result falls to the return below silently. A non-OK camera result
             // instead falls through to the sorry toast at the end.
             if (resultCode == Activity.RESULT_OK) {
-                final String token = (String) CacheStore.getValue("PROFILE", "TOKEN", (Object) null);
-                int pictureType = (Integer) CacheStore.getValue("PROFILE", "PICTURE_TYPE", (Object) Integer.valueOf(-1));
+                final String token = (String) CacheStore.getValue("PROFILE", "TOKEN", null);
+                int pictureType = (Integer) CacheStore.getValue("PROFILE", "PICTURE_TYPE", -1);
                 int crop = 0;
                 switch (pictureType) {
                 case 0:
@@ -1621,23 +1621,23 @@ public class ProfileActivity extends FragmentActivity {
                     callback.setProgressDialog(progressDialog);
                     callback.userUid = userUid;
 
-                    Map<String, String> params1 = new HashMap<String, String>();
-                    params1.put("token", token);
-                    params1.put("cover", result.file.getAbsolutePath());
-                    NakamapApi.uploadCover(params1, callback);
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("token", token);
+                    params.put("cover", result.file.getAbsolutePath());
+                    NakamapApi.uploadCover(params, callback);
                     break;
                 case 1:
-                    LoadingDialog progressDialog2 = new LoadingDialog(this);
-                    progressDialog2.setMessage(getString(ResourceLookup.getId("string", "lobi_loading_loading")));
-                    progressDialog2.show();
+                    LoadingDialog iconProgressDialog = new LoadingDialog(this);
+                    iconProgressDialog.setMessage(getString(ResourceLookup.getId("string", "lobi_loading_loading")));
+                    iconProgressDialog.show();
                     IconUploadCallback iconCallback = new IconUploadCallback(this);
-                    iconCallback.setProgressDialog(progressDialog2);
+                    iconCallback.setProgressDialog(iconProgressDialog);
                     iconCallback.userUid = userUid;
 
-                    Map<String, String> params2 = new HashMap<String, String>();
-                    params2.put("token", token);
-                    params2.put("icon", result.file.getAbsolutePath());
-                    NakamapApi.uploadIcon(params2, iconCallback);
+                    Map<String, String> iconParams = new HashMap<String, String>();
+                    iconParams.put("token", token);
+                    iconParams.put("icon", result.file.getAbsolutePath());
+                    NakamapApi.uploadIcon(iconParams, iconCallback);
                     break;
                 }
                 return;
@@ -1655,14 +1655,14 @@ public class ProfileActivity extends FragmentActivity {
 
         setContentView(ResourceLookup.getId("layout", "lobi_profile_profile_activity"));
         Bundle extras = getIntent().getExtras();
-        final UserValue currentUser = (UserValue) extras.getParcelable("EXTRA_CURRENT_USER");
-        final UserValue targetUser = (UserValue) extras.getParcelable("EXTRA_TARGET_USER");
-        List<UserValue> contacts = UserSession.getMyUsers();
+        final UserValue currentUser = extras.getParcelable("EXTRA_CURRENT_USER");
+        final UserValue targetUser = extras.getParcelable("EXTRA_TARGET_USER");
+        List<UserValue> myUsers = UserSession.getMyUsers();
         // getMyUsers is the accounts kept on this device (not the contacts), so this check is what
         // the fragment receives as its ARGS_IS_ME flag (see the newInstance call below): its edit
         // controls, image change buttons and hidden chat buttons are for one's own accounts. It
         // relies on UserValue equality as used by List.contains.
-        boolean isContact = contacts.contains(targetUser);
+        boolean isMe = myUsers.contains(targetUser);
         // groupUid is null when the extra is absent. It is passed to the fragment as
         // ARGS_GROUP_UID and used as the kick target group.
         String groupUid = extras.containsKey("EXTRA_GROUP_UID") ? extras.getString("EXTRA_GROUP_UID") : null;
@@ -1670,16 +1670,16 @@ public class ProfileActivity extends FragmentActivity {
         boolean canKick = extras.getBoolean("EXTRA_CAN_KICK", false);
         // This is the same extra read by ProfileLoadCallback. The add-to-group click below sends
         // it as the group "uid".
-        final String groupUid2 = extras.getString("EXTRA_GROUP_UID_TO_ADD");
+        final String groupUidToAdd = extras.getString("EXTRA_GROUP_UID_TO_ADD");
 
         findViewById(ResourceLookup.getId("id", "lobi_action_bar"));
         this.fromMenu = fromMenu;
         actionBar = (ActionBar) findViewById(ResourceLookup.getId("id", "lobi_action_bar"));
         if (fromMenu) {
             actionBar.setContent(new ActionBar.MenuContent(this));
-            ActionBar.MenuContent c = (ActionBar.MenuContent) actionBar.getContent();
-            c.setText(ResourceLookup.getId("string", "lobi_profile"));
-            c.setOnMenuButtonClickListener(new OnClickListener() {
+            ActionBar.MenuContent content = (ActionBar.MenuContent) actionBar.getContent();
+            content.setText(ResourceLookup.getId("string", "lobi_profile"));
+            content.setOnMenuButtonClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1691,9 +1691,9 @@ public class ProfileActivity extends FragmentActivity {
             });
         } else {
             actionBar.setContent(new ActionBar.BackableContent(this));
-            ActionBar.BackableContent c = (ActionBar.BackableContent) actionBar.getContent();
-            c.setText(ResourceLookup.getId("string", "lobi_profile"));
-            c.setOnClickListener(new OnClickListener() {
+            ActionBar.BackableContent content = (ActionBar.BackableContent) actionBar.getContent();
+            content.setText(ResourceLookup.getId("string", "lobi_profile"));
+            content.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1706,13 +1706,13 @@ public class ProfileActivity extends FragmentActivity {
         // The action-bar button is created only for profiles of other users than one's accounts.
         // ProfileFragment.bindCover null-checks getActionBarButtonTrash(), so for one's own no
         // block/report menu is wired.
-        if (!isContact) {
+        if (!isMe) {
             trashButton = new ActionBar.Button(this);
             trashButton.setIconImage(ResourceLookup.getId("drawable", "lobi_action_bar_button_alert_selector"));
             actionBar.addButton(trashButton);
         }
 
-        if (!TextUtils.isEmpty(groupUid2)) {
+        if (!TextUtils.isEmpty(groupUidToAdd)) {
             // Group UID to add exists.
         }
 
@@ -1752,7 +1752,7 @@ public class ProfileActivity extends FragmentActivity {
                         params.put("token", currentUser.getToken());
                         // The group to add into comes from EXTRA_GROUP_UID_TO_ADD. The token is
                         // the current session user's, not the intent's user.
-                        params.put("uid", groupUid2);
+                        params.put("uid", groupUidToAdd);
                         params.put("users", targetUser.getUid());
 
                         AddToGroupCallback callback = new AddToGroupCallback(ProfileActivity.this);
@@ -1778,7 +1778,7 @@ public class ProfileActivity extends FragmentActivity {
         // callbacks look up by that id.
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        Fragment fragment = ProfileFragment.newInstance(currentUser, targetUser, isContact, groupUid, canKick);
+        Fragment fragment = ProfileFragment.newInstance(currentUser, targetUser, isMe, groupUid, canKick);
         ft.replace(ResourceLookup.getId("id", "lobi_fragment"), fragment);
         ft.commit();
 
@@ -1791,13 +1791,13 @@ public class ProfileActivity extends FragmentActivity {
         // Menu-launched profiles get a working drawer. Other launches lock it so it cannot be
         // swiped open.
         if (fromMenu) {
-            DrawerLayout d = (DrawerLayout) findViewById(ResourceLookup.getId("id", "drawer_layout"));
-            ViewGroup c = (ViewGroup) findViewById(ResourceLookup.getId("id", "content_frame"));
+            DrawerLayout drawer = (DrawerLayout) findViewById(ResourceLookup.getId("id", "drawer_layout"));
+            ViewGroup contentFrame = (ViewGroup) findViewById(ResourceLookup.getId("id", "content_frame"));
             // The result is kept in drawerLayout; onResume and onStop use it when fromMenu is set.
-            drawerLayout = MenuDrawer.setupDrawer(this, d, c);
+            drawerLayout = MenuDrawer.setupDrawer(this, drawer, contentFrame);
         } else {
-            DrawerLayout d = (DrawerLayout) findViewById(ResourceLookup.getId("id", "drawer_layout"));
-            MenuDrawer.lockDrawer(d);
+            DrawerLayout drawer = (DrawerLayout) findViewById(ResourceLookup.getId("id", "drawer_layout"));
+            MenuDrawer.lockDrawer(drawer);
         }
     }
 
@@ -1836,8 +1836,8 @@ public class ProfileActivity extends FragmentActivity {
             progressDialog.setMessage(getString(ResourceLookup.getId("string", "lobi_loading_loading")));
             progressDialog.show();
 
-            UserValue currentUser = (UserValue) intent.getParcelableExtra("EXTRA_CURRENT_USER");
-            UserValue targetUser = (UserValue) intent.getParcelableExtra("EXTRA_TARGET_USER");
+            UserValue currentUser = intent.getParcelableExtra("EXTRA_CURRENT_USER");
+            UserValue targetUser = intent.getParcelableExtra("EXTRA_TARGET_USER");
             String groupUid = intent.getStringExtra("EXTRA_GROUP_UID");
             boolean fromMenu = intent.getBooleanExtra("EXTRA_FROM_MENU", false);
 
@@ -1866,13 +1866,13 @@ public class ProfileActivity extends FragmentActivity {
             if (fromMenu) {
                 // This cast assumes the menu-style action bar content installed by onCreate when
                 // fromMenu is true.
-                ActionBar.MenuButtonContent back = (ActionBar.MenuButtonContent) actionBar.getContent();
-                back.refresh();
-                ViewGroup c = (ViewGroup) findViewById(ResourceLookup.getId("id", "content_frame"));
+                ActionBar.MenuButtonContent menuContent = (ActionBar.MenuButtonContent) actionBar.getContent();
+                menuContent.refresh();
+                ViewGroup contentFrame = (ViewGroup) findViewById(ResourceLookup.getId("id", "content_frame"));
                 // View.setAlpha exists only from API 11, so older devices skip resetting the
                 // content alpha. The NewApi suppression on this method covers this call.
-                if (Build.VERSION.SDK_INT >= 11) {
-                    c.setAlpha(1.0f);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    contentFrame.setAlpha(1.0f);
                 }
                 MenuDrawer.selectItem(drawerLayout, ResourceLookup.getId("id", "lobi_popup_menu_profile"));
             }
