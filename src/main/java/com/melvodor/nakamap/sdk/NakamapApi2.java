@@ -26,7 +26,7 @@ public final class NakamapApi2 {
             NakamapApi.getTokenChecker().checkToken();
             // The uid goes into the path and is then removed so it is not also sent as a query
             // parameter. A missing uid produces the path "/1/group/null".
-            String path = String.format("/1/group/%s", new Object[]{params.get("uid")});
+            String path = String.format("/1/group/%s", params.get("uid"));
             params.remove("uid");
             Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), path, params);
             ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
@@ -63,7 +63,7 @@ public final class NakamapApi2 {
         try {
             NakamapApi.getTokenChecker().checkToken();
             // The uid is taken from params and removed, in the same way as in getGroup.
-            String path = String.format("/2/group/%s", new Object[]{params.get("uid")});
+            String path = String.format("/2/group/%s", params.get("uid"));
             params.remove("uid");
             Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), path, params);
             ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
@@ -319,7 +319,7 @@ public final class NakamapApi2 {
         try {
             NakamapApi.getTokenChecker().checkToken();
             Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(),
-                    String.format("/1/ranking/%s/score", new Object[]{params.get("ranking_id")}));
+                    String.format("/1/ranking/%s/score", params.get("ranking_id")));
             params.remove("ranking_id");
             HttpPost localHttpPost = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
                     localBuilder.build().toString(), params);
