@@ -28,12 +28,12 @@ public final class NakamapApi2 {
             // parameter. A missing uid produces the path "/1/group/null".
             String path = String.format("/1/group/%s", params.get("uid"));
             params.remove("uid");
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), path, params);
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), path, params);
             ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
             ApiResponses.GroupCreateResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
+                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
                                     .toString()), handler, ApiResponses.GroupCreateParser.getInstance());
             // Handler errors are checked before the null response, so a transport failure is
             // reported with its cause rather than an error code.
@@ -65,12 +65,12 @@ public final class NakamapApi2 {
             // The uid is taken from params and removed, in the same way as in getGroup.
             String path = String.format("/2/group/%s", params.get("uid"));
             params.remove("uid");
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), path, params);
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), path, params);
             ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
             ApiResponses.GroupV2Response response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
+                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
                                     .toString()), handler, ApiResponses.GroupV2Parser.getInstance());
             if (handler.getError() != null) {
                 throw new ApiException(handler.getError());
@@ -92,13 +92,13 @@ public final class NakamapApi2 {
             throws ApiException {
         try {
             NakamapApi.getTokenChecker().checkToken();
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(),
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(),
                     "/1/me/profile/visible_groups", params);
             ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
             ApiResponses.PublicGroupsResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
+                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
                                     .toString()), handler, ApiResponses.PublicGroupsParser.getInstance());
             if (handler.getError() != null) {
                 throw new ApiException(handler.getError());
@@ -123,12 +123,12 @@ public final class NakamapApi2 {
             throws ApiException {
         try {
             NakamapApi.getTokenChecker().checkToken();
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/public_groups", params);
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/public_groups", params);
             ApiClient.ListResponseHolder handler = new ApiClient.ListResponseHolder();
             ApiResponses.PublicGroupsResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
+                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
                                     .toString()), handler, ApiResponses.PublicGroupsParser.getInstance());
             if (handler.getError() != null) {
                 throw new ApiException(handler.getError());
@@ -153,12 +153,12 @@ public final class NakamapApi2 {
             throws ApiException {
         try {
             NakamapApi.getTokenChecker().checkToken();
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/3/groups", params);
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/3/groups", params);
             ApiClient.ListResponseHolder handler = new ApiClient.ListResponseHolder();
             ApiResponses.GroupListResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
+                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
                                     .toString()), handler, ApiResponses.GroupListResponseParser.getInstance());
             if (handler.getError() != null) {
                 throw new ApiException(handler.getError());
@@ -183,12 +183,12 @@ public final class NakamapApi2 {
     public static final ApiResponses.SignupFreeResponse signUp(Map<String, String> params)
             throws ApiException {
         try {
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/2/signup/free");
-            HttpPost localHttpPost = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
-                    localBuilder.build().toString(), params);
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/2/signup/free");
+            HttpPost request = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
+                    uriBuilder.build().toString(), params);
             ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
             ApiResponses.SignupFreeResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
-                    localHttpPost, handler, ApiResponses.SignupFreeParser.getInstance());
+                    request, handler, ApiResponses.SignupFreeParser.getInstance());
             if (handler.getError() != null) {
                 throw new ApiException(handler.getError());
             }
@@ -212,12 +212,12 @@ public final class NakamapApi2 {
             throws ApiException {
         try {
             NakamapApi.getTokenChecker().checkToken();
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/oauth/access_token");
-            HttpPost localHttpPost = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
-                    localBuilder.build().toString(), params);
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/oauth/access_token");
+            HttpPost request = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
+                    uriBuilder.build().toString(), params);
             ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
             ApiResponses.AccessTokenResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
-                    localHttpPost, handler, ApiResponses.AccessTokenResponseParser.getInstance());
+                    request, handler, ApiResponses.AccessTokenResponseParser.getInstance());
             if (handler.getError() != null) {
                 throw new ApiException(handler.getError());
             }
@@ -238,10 +238,10 @@ public final class NakamapApi2 {
             throws ApiException {
         try {
             NakamapApi.getTokenChecker().checkToken();
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/nonce/", params);
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/nonce/", params);
             ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
             ApiResponses.NonceResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
-                    (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
+                    (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
                             .toString()), handler, ApiResponses.NonceResponseParser.getInstance());
             if (handler.getError() != null) {
                 throw new ApiException(handler.getError());
@@ -263,10 +263,10 @@ public final class NakamapApi2 {
             throws ApiException {
         try {
             NakamapApi.getTokenChecker().checkToken();
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/ping/", params);
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/ping/", params);
             ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
             ApiResponses.PingResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
-                    (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
+                    (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
                             .toString()), handler, ApiResponses.PingResponseParser.getInstance());
             if (handler.getError() != null) {
                 throw new ApiException(handler.getError());
@@ -288,12 +288,12 @@ public final class NakamapApi2 {
             throws ApiException {
         try {
             NakamapApi.getTokenChecker().checkToken();
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/appdata/");
-            HttpPost localHttpPost = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
-                    localBuilder.build().toString(), params);
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/appdata/");
+            HttpPost request = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
+                    uriBuilder.build().toString(), params);
             ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
             ApiResponses.AppDataResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
-                    localHttpPost, handler, ApiResponses.AppDataParser.getInstance());
+                    request, handler, ApiResponses.AppDataParser.getInstance());
             if (handler.getError() != null) {
                 throw new ApiException(handler.getError());
             }
@@ -318,14 +318,14 @@ public final class NakamapApi2 {
             throws ApiException {
         try {
             NakamapApi.getTokenChecker().checkToken();
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(),
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(),
                     String.format("/1/ranking/%s/score", params.get("ranking_id")));
             params.remove("ranking_id");
-            HttpPost localHttpPost = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
-                    localBuilder.build().toString(), params);
+            HttpPost request = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
+                    uriBuilder.build().toString(), params);
             ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
             ApiResponses.RankingScoreResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
-                    localHttpPost, handler, ApiResponses.RankingScoreResponseParser.getInstance());
+                    request, handler, ApiResponses.RankingScoreResponseParser.getInstance());
             if (handler.getError() != null) {
                 throw new ApiException(handler.getError());
             }
