@@ -11,7 +11,7 @@ import org.apache.http.client.methods.HttpPost;
 
 /**
  * Synchronous API calls. Call them off the UI thread. Every failure comes out as an ApiException:
- * transport and handler errors wrap the cause, and an empty parse carries the server's error code
+ * transport and holder errors wrap the cause, and an empty parse carries the server's error code
  * and message.
  */
 public final class NakamapApi2 {
@@ -29,21 +29,21 @@ public final class NakamapApi2 {
             String path = String.format("/1/group/%s", params.get("uid"));
             params.remove("uid");
             Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), path, params);
-            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.GroupCreateResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
                             (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
-                                    .toString()), handler, ApiResponses.GroupCreateParser.getInstance());
-            // Handler errors are checked before the null response, so a transport failure is
+                                    .toString()), holder, ApiResponses.GroupCreateParser.getInstance());
+            // Holder errors are checked before the null response, so a transport failure is
             // reported with its cause rather than an error code.
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
-            // A null parse with no handler exception means the server returned an error body. Its
+            // A null parse with no holder exception means the server returned an error body. Its
             // code and message are passed through.
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -66,17 +66,17 @@ public final class NakamapApi2 {
             String path = String.format("/2/group/%s", params.get("uid"));
             params.remove("uid");
             Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), path, params);
-            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.GroupV2Response response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
                             (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
-                                    .toString()), handler, ApiResponses.GroupV2Parser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                                    .toString()), holder, ApiResponses.GroupV2Parser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -94,17 +94,17 @@ public final class NakamapApi2 {
             NakamapApi.getTokenChecker().checkToken();
             Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(),
                     "/1/me/profile/visible_groups", params);
-            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.PublicGroupsResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
                             (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
-                                    .toString()), handler, ApiResponses.PublicGroupsParser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                                    .toString()), holder, ApiResponses.PublicGroupsParser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -117,24 +117,24 @@ public final class NakamapApi2 {
     }
 
     /**
-     * Uses the list handler, unlike the single-object calls.
+     * Uses the list holder, unlike the single-object calls.
      */
     public static final ApiResponses.PublicGroupsResponse getPublicGroups(Map<String, String> params)
             throws ApiException {
         try {
             NakamapApi.getTokenChecker().checkToken();
             Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/public_groups", params);
-            ApiClient.ListResponseHolder handler = new ApiClient.ListResponseHolder();
+            ApiClient.ListResponseHolder holder = new ApiClient.ListResponseHolder();
             ApiResponses.PublicGroupsResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
                             (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
-                                    .toString()), handler, ApiResponses.PublicGroupsParser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                                    .toString()), holder, ApiResponses.PublicGroupsParser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -147,24 +147,24 @@ public final class NakamapApi2 {
     }
 
     /**
-     * Group list via the v3 endpoint, also using the list handler.
+     * Group list via the v3 endpoint, also using the list holder.
      */
     public static final ApiResponses.GroupListResponse getGroups(Map<String, String> params)
             throws ApiException {
         try {
             NakamapApi.getTokenChecker().checkToken();
             Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/3/groups", params);
-            ApiClient.ListResponseHolder handler = new ApiClient.ListResponseHolder();
+            ApiClient.ListResponseHolder holder = new ApiClient.ListResponseHolder();
             ApiResponses.GroupListResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
                             (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
-                                    .toString()), handler, ApiResponses.GroupListResponseParser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                                    .toString()), holder, ApiResponses.GroupListResponseParser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -186,14 +186,14 @@ public final class NakamapApi2 {
             Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/2/signup/free");
             HttpPost request = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
                     uriBuilder.build().toString(), params);
-            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.SignupFreeResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
-                    request, handler, ApiResponses.SignupFreeParser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                    request, holder, ApiResponses.SignupFreeParser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -215,14 +215,14 @@ public final class NakamapApi2 {
             Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/oauth/access_token");
             HttpPost request = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
                     uriBuilder.build().toString(), params);
-            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.AccessTokenResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
-                    request, handler, ApiResponses.AccessTokenResponseParser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                    request, holder, ApiResponses.AccessTokenResponseParser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -239,15 +239,15 @@ public final class NakamapApi2 {
         try {
             NakamapApi.getTokenChecker().checkToken();
             Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/nonce/", params);
-            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.NonceResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
                     (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
-                            .toString()), handler, ApiResponses.NonceResponseParser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                            .toString()), holder, ApiResponses.NonceResponseParser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -264,15 +264,15 @@ public final class NakamapApi2 {
         try {
             NakamapApi.getTokenChecker().checkToken();
             Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/ping/", params);
-            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.PingResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
                     (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
-                            .toString()), handler, ApiResponses.PingResponseParser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                            .toString()), holder, ApiResponses.PingResponseParser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -291,14 +291,14 @@ public final class NakamapApi2 {
             Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/appdata/");
             HttpPost request = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
                     uriBuilder.build().toString(), params);
-            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.AppDataResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
-                    request, handler, ApiResponses.AppDataParser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                    request, holder, ApiResponses.AppDataParser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -323,14 +323,14 @@ public final class NakamapApi2 {
             params.remove("ranking_id");
             HttpPost request = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
                     uriBuilder.build().toString(), params);
-            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.RankingScoreResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
-                    request, handler, ApiResponses.RankingScoreResponseParser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                    request, holder, ApiResponses.RankingScoreResponseParser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
