@@ -68,8 +68,7 @@ public final class NakamapApi {
 		 */
 		@Override
 		public void onError(final int code, String message) {
-			final StringBuilder sb;
-			sb = new StringBuilder();
+			final StringBuilder sb = new StringBuilder();
 			String log = "[api] onError: (" + code + ") " + message;
 			try {
 				JSONObject json;
