@@ -69,7 +69,6 @@ public final class NakamapApi {
 		@Override
 		public void onError(final int code, String message) {
 			final StringBuilder sb = new StringBuilder();
-			String log = "[api] onError: (" + code + ") " + message;
 			try {
 				JSONObject json;
 				JSONArray error;
