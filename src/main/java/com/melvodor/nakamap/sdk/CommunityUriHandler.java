@@ -19,7 +19,6 @@ public final class CommunityUriHandler {
             // A category of "0" is treated like no category and adds no categoryId.
             if (category != null && !category.equals("0")) {
                 arguments.putString("categoryId", category);
-                final String category2 = "INTENT_FILTER-PUBLIC_GROUPS_TREE-" + category;
             }
             Analytics.start();
             UserValue selectAccount;
