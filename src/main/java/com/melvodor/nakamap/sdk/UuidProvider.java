@@ -15,7 +15,6 @@ public final class UuidProvider {
         String uuid = prefs.getString("uuid", null);
         // A stored non-empty uuid is returned straight away without fetching.
         if (!TextUtils.isEmpty(uuid)) {
-            String message = "uuid: " + uuid;
             callback.onUuidLoaded(uuid);
             return;
         }
