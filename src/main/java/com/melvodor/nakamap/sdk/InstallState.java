@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.melvodor.libnakamap.value.UserValue;
 
-import java.io.Serializable;
 import java.util.UUID;
 
 public final class InstallState {
@@ -13,10 +12,10 @@ public final class InstallState {
      * is cleared.
      */
     public final static String getInstallId() {
-        String id = (String)UserSession.getValue("installId", (Object)"");
-        if (TextUtils.isEmpty((CharSequence)id)) {
+        String id = (String)UserSession.getValue("installId", "");
+        if (TextUtils.isEmpty(id)) {
             id = UUID.randomUUID().toString();
-            UserSession.putValue("installId", (Serializable)id);
+            UserSession.putValue("installId", id);
         }
         return id;
     }
