@@ -6,13 +6,13 @@ import com.melvodor.libnakamap.value.GroupValue;
 public final class GroupDetailHelper {
     /**
      * Fields come from info except the unread count and last-updated time, which are kept from
-     * detail1; a null detail1 starts them fresh.
+     * detail; a null detail starts them fresh.
      */
-    public static GroupDetailValue mergeGroupDetail(final GroupDetailValue detail1, final GroupValue info) {
-        if (detail1 == null) {
+    public static GroupDetailValue mergeGroupDetail(final GroupDetailValue detail, final GroupValue info) {
+        if (detail == null) {
             return toGroupDetail(info);
         }
-        return new GroupDetailValue(info.getUid(), info.getName(), info.getDescription(), info.getCreatedDate(), info.getIconUrl(), info.getOwner(), info.getTotalUsers(), detail1.getUnreadCount(), info.getType(), info.getVisibility(), info.getJoinType(), info.getCategoryId(), info.getWallpaper(), detail1.getLastUpdatedAt(), info.getOnlineUsers(), info.getNotice(), info.getExtraInfo(), info.getTopic());
+        return new GroupDetailValue(info.getUid(), info.getName(), info.getDescription(), info.getCreatedDate(), info.getIconUrl(), info.getOwner(), info.getTotalUsers(), detail.getUnreadCount(), info.getType(), info.getVisibility(), info.getJoinType(), info.getCategoryId(), info.getWallpaper(), detail.getLastUpdatedAt(), info.getOnlineUsers(), info.getNotice(), info.getExtraInfo(), info.getTopic());
     }
 
     public static GroupDetailValue toGroupDetail(final GroupValue info) {
@@ -33,9 +33,9 @@ public final class GroupDetailHelper {
         if (list != null) {
             // Replace the cached entry with the same uid, if any
             GroupDetailValue replaceItem = null;
-            for (final GroupDetailValue detail2 : list.groups) {
-                if (detail2.getUid().equals(newDetail.getUid())) {
-                    replaceItem = detail2;
+            for (final GroupDetailValue cached : list.groups) {
+                if (cached.getUid().equals(newDetail.getUid())) {
+                    replaceItem = cached;
                     break;
                 }
             }
