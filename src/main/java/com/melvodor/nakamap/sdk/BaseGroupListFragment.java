@@ -209,18 +209,18 @@ public abstract class BaseGroupListFragment extends Fragment {
             List<ContactItem<String, Long>> timeResults = CacheStore.getValues("LAST_CHAT_AT", groupUids,
                     Long.valueOf(((Long) CacheStore.getValue("SIGNUP", "LAST_SIGNUP", (Object) Long.valueOf(0L))).longValue()));
             len = groupItems.size();
-            for (int i2 = 0; i2 < len; i2++) {
+            for (int i = 0; i < len; i++) {
                 // Debug text; not used further.
                 StringBuilder sb = new StringBuilder();
                 String subtitle = null;
-                ContactItem<GroupDetailValue, UserValue> item = groupItems.get(i2);
-                sb.append("[last_chat_at] ").append(timeResults.get(i2).second);
+                ContactItem<GroupDetailValue, UserValue> item = groupItems.get(i);
+                sb.append("[last_chat_at] ").append(timeResults.get(i).second);
                 // The subtitle is the paired user's name when one is present. Items from
                 // wrapGroups always have a null subtitle.
                 if (item.second != null) {
                     subtitle = item.second.getName();
                 }
-                list.add(new GroupListItem(item.first, ((Long) timeResults.get(i2).second).longValue(), label, subtitle));
+                list.add(new GroupListItem(item.first, ((Long) timeResults.get(i).second).longValue(), label, subtitle));
             }
         }
         return list;
