@@ -207,7 +207,7 @@ public abstract class BaseGroupListFragment extends Fragment {
             // Groups with no cached chat time default to the stored signup time, or to 0 if that
             // is also missing.
             List<ContactItem<String, Long>> timeResults = CacheStore.getValues("LAST_CHAT_AT", groupUids,
-                    Long.valueOf(((Long) CacheStore.getValue("SIGNUP", "LAST_SIGNUP", (Object) Long.valueOf(0L))).longValue()));
+                    (Long) CacheStore.getValue("SIGNUP", "LAST_SIGNUP", 0L));
             len = groupItems.size();
             for (int i = 0; i < len; i++) {
                 // Debug text; not used further.
@@ -220,7 +220,7 @@ public abstract class BaseGroupListFragment extends Fragment {
                 if (item.second != null) {
                     subtitle = item.second.getName();
                 }
-                list.add(new GroupListItem(item.first, ((Long) timeResults.get(i).second).longValue(), label, subtitle));
+                list.add(new GroupListItem(item.first, timeResults.get(i).second.longValue(), label, subtitle));
             }
         }
         return list;
