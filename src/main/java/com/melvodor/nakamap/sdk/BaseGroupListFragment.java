@@ -210,11 +210,8 @@ public abstract class BaseGroupListFragment extends Fragment {
                     (Long) CacheStore.getValue("SIGNUP", "LAST_SIGNUP", 0L));
             len = groupItems.size();
             for (int i = 0; i < len; i++) {
-                // Debug text; not used further.
-                StringBuilder sb = new StringBuilder();
                 String subtitle = null;
                 ContactItem<GroupDetailValue, UserValue> item = groupItems.get(i);
-                sb.append("[last_chat_at] ").append(timeResults.get(i).second);
                 // The subtitle is the paired user's name when one is present. Items from
                 // wrapGroups always have a null subtitle.
                 if (item.second != null) {
