@@ -77,11 +77,11 @@ public final class ChatRowBinder implements ChatListAdapter.ChatRowCallbacks {
 
                 line.setVisibility(View.VISIBLE);
 
-                final ChatValue reply = (ChatValue) replies.getChats().get(i);
+                final ChatValue reply = replies.getChats().get(i);
                 ChatReplyLayout replyLayout = new ChatReplyLayout(context,
                         replyHolder,
                         text,
-                        (ChatValue) replies.getChats().get(i));
+                        replies.getChats().get(i));
                 replyLayout.init();
                 replyLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
