@@ -127,11 +127,11 @@ public final class ChatRowBinder implements ChatListAdapter.ChatRowCallbacks {
         chat_refers.setVisibility(View.VISIBLE);
 
         final int childCount = chat_refers.getChildCount();
-        final int kindCount = refers.size();
+        final int referCount = refers.size();
 
         // Adds child views only when there are more refers than children, so rebinding reuses
         // existing ones; the spacing margin goes on every view but the first.
-        for (int i = childCount; i < kindCount; i++) {
+        for (int i = childCount; i < referCount; i++) {
             ChatReferLayout referLayout = new ChatReferLayout(context);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -144,7 +144,7 @@ public final class ChatRowBinder implements ChatListAdapter.ChatRowCallbacks {
 
         // Assumes every child is a ChatReferLayout, since the container holds only views added
         // above.
-        for (int i = 0; i < kindCount; i++) {
+        for (int i = 0; i < referCount; i++) {
             ChatReferValue refer = refers.get(i);
             ChatReferLayout referLayout = (ChatReferLayout) chat_refers.getChildAt(i);
             referLayout.setChatRefer(refer);
@@ -153,7 +153,7 @@ public final class ChatRowBinder implements ChatListAdapter.ChatRowCallbacks {
 
         // Surplus children from an earlier, longer chat are hidden rather than removed so they can
         // be reused.
-        for (int i = kindCount; i < childCount; i++) {
+        for (int i = referCount; i < childCount; i++) {
             chat_refers.getChildAt(i).setVisibility(View.GONE);
         }
     }
