@@ -44,8 +44,8 @@ public final class ChatPictureUtil {
         int imageWidth = options.outWidth;
         int scale = 1;
         if (imageHeight > 32 || imageWidth > 32) {
-            final int heightRatio = Math.round((float) imageHeight / (float) 32);
-            final int widthRatio = Math.round((float) imageWidth / (float) 32);
+            final int heightRatio = Math.round((float) imageHeight / 32);
+            final int widthRatio = Math.round((float) imageWidth / 32);
             // Uses the smaller ratio so both sides stay at least about 32 pixels; e.g. 640x480
             // gives ratios 20 and 15, so scale 15.
             scale = heightRatio < widthRatio ? heightRatio : widthRatio;
