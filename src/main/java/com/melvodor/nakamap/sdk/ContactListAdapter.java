@@ -86,7 +86,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.Recyc
 		holder.text.setLineText(0, contact.getName());
 		holder.text.setLineText(1, contact.getDescription());
 		holder.checkBox.setVisibility(checkable ? View.VISIBLE : View.GONE);
-		holder.checkBox.setChecked((Boolean) item.checked);
+		holder.checkBox.setChecked(item.checked);
 		return view;
 	}
 
