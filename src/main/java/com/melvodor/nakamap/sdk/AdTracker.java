@@ -31,6 +31,6 @@ public final class AdTracker {
 	}
 
 	public static void markClicked(String adId) {
-		CacheStore.setValue("AD_CLICKED", adId, Long.valueOf(System.currentTimeMillis()));
+		CacheStore.setValue("AD_CLICKED", adId, System.currentTimeMillis());
 	}
 }

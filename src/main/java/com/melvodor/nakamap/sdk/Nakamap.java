@@ -104,7 +104,7 @@ public final class Nakamap implements NakamapApi.TokenChecker {
 				}
 			}).get();
 			InstallState.saveCreatedUser(response.user);
-			CacheStore.setValue("SIGNUP", "LAST_SIGNUP", Long.valueOf(System.currentTimeMillis()));
+			CacheStore.setValue("SIGNUP", "LAST_SIGNUP", System.currentTimeMillis());
 		} catch (Exception e) {
 			// No user yet: the next start signs up again.
 			e.printStackTrace();

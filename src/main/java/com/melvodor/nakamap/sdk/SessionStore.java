@@ -11,9 +11,9 @@ public final class SessionStore {
 	}
 
 	public static void saveAdVersion(ApiResponses.NewAdResponse.AdVersion adVersion) {
-		CacheStore.setValue("AD_VERSION", "NEW_GAME_RANKING_AVAILABLE", Boolean.valueOf(adVersion.newGameRankingAvailable));
-		CacheStore.setValue("AD_VERSION", "NEW_RESERVATION_AVAILABLE", Boolean.valueOf(adVersion.newReservationAvailable));
-		CacheStore.setValue("AD_VERSION", "NEW_PERK_AVAILABLE", Boolean.valueOf(adVersion.newPerkAvailable));
-		CacheStore.setValue("AD_VERSION", "LAST_FETCHED_AT", Long.valueOf(adVersion.lastFetchedAt));
+		CacheStore.setValue("AD_VERSION", "NEW_GAME_RANKING_AVAILABLE", adVersion.newGameRankingAvailable);
+		CacheStore.setValue("AD_VERSION", "NEW_RESERVATION_AVAILABLE", adVersion.newReservationAvailable);
+		CacheStore.setValue("AD_VERSION", "NEW_PERK_AVAILABLE", adVersion.newPerkAvailable);
+		CacheStore.setValue("AD_VERSION", "LAST_FETCHED_AT", adVersion.lastFetchedAt);
 	}
 }
