@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Map;
 
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 
 /**
@@ -33,7 +32,7 @@ public final class NakamapApi2 {
             ApiResponses.GroupCreateResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
+                            ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
                                     .toString()), holder, ApiResponses.GroupCreateParser.getInstance());
             // Holder errors are checked before the null response, so a transport failure is
             // reported with its cause rather than an error code.
@@ -70,7 +69,7 @@ public final class NakamapApi2 {
             ApiResponses.GroupV2Response response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
+                            ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
                                     .toString()), holder, ApiResponses.GroupV2Parser.getInstance());
             if (holder.getError() != null) {
                 throw new ApiException(holder.getError());
@@ -98,7 +97,7 @@ public final class NakamapApi2 {
             ApiResponses.PublicGroupsResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
+                            ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
                                     .toString()), holder, ApiResponses.PublicGroupsParser.getInstance());
             if (holder.getError() != null) {
                 throw new ApiException(holder.getError());
@@ -128,7 +127,7 @@ public final class NakamapApi2 {
             ApiResponses.PublicGroupsResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
+                            ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
                                     .toString()), holder, ApiResponses.PublicGroupsParser.getInstance());
             if (holder.getError() != null) {
                 throw new ApiException(holder.getError());
@@ -158,7 +157,7 @@ public final class NakamapApi2 {
             ApiResponses.GroupListResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
+                            ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
                                     .toString()), holder, ApiResponses.GroupListResponseParser.getInstance());
             if (holder.getError() != null) {
                 throw new ApiException(holder.getError());
@@ -241,7 +240,7 @@ public final class NakamapApi2 {
             Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/nonce/", params);
             ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.NonceResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
-                    (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
+                    ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
                             .toString()), holder, ApiResponses.NonceResponseParser.getInstance());
             if (holder.getError() != null) {
                 throw new ApiException(holder.getError());
@@ -266,7 +265,7 @@ public final class NakamapApi2 {
             Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/ping/", params);
             ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.PingResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
-                    (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
+                    ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
                             .toString()), holder, ApiResponses.PingResponseParser.getInstance());
             if (holder.getError() != null) {
                 throw new ApiException(holder.getError());
