@@ -207,20 +207,17 @@ public abstract class BaseGroupListFragment extends Fragment {
             // Groups with no cached chat time default to the stored signup time, or to 0 if that
             // is also missing.
             List<ContactItem<String, Long>> timeResults = CacheStore.getValues("LAST_CHAT_AT", groupUids,
-                    Long.valueOf(((Long) CacheStore.getValue("SIGNUP", "LAST_SIGNUP", (Object) Long.valueOf(0L))).longValue()));
+                    (Long) CacheStore.getValue("SIGNUP", "LAST_SIGNUP", 0L));
             len = groupItems.size();
-            for (int i2 = 0; i2 < len; i2++) {
-                // Debug text; not used further.
-                StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < len; i++) {
                 String subtitle = null;
-                ContactItem<GroupDetailValue, UserValue> item = groupItems.get(i2);
-                sb.append("[last_chat_at] ").append(timeResults.get(i2).second);
+                ContactItem<GroupDetailValue, UserValue> item = groupItems.get(i);
                 // The subtitle is the paired user's name when one is present. Items from
                 // wrapGroups always have a null subtitle.
                 if (item.second != null) {
                     subtitle = item.second.getName();
                 }
-                list.add(new GroupListItem(item.first, ((Long) timeResults.get(i2).second).longValue(), label, subtitle));
+                list.add(new GroupListItem(item.first, timeResults.get(i).second.longValue(), label, subtitle));
             }
         }
         return list;

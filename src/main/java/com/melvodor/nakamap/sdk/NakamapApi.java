@@ -68,9 +68,7 @@ public final class NakamapApi {
 		 */
 		@Override
 		public void onError(final int code, String message) {
-			final StringBuilder sb;
-			sb = new StringBuilder();
-			String log = "[api] onError: (" + code + ") " + message;
+			final StringBuilder sb = new StringBuilder();
 			try {
 				JSONObject json;
 				JSONArray error;

@@ -6,12 +6,11 @@ import java.io.IOException;
 import java.util.Map;
 
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 
 /**
  * Synchronous API calls. Call them off the UI thread. Every failure comes out as an ApiException:
- * transport and handler errors wrap the cause, and an empty parse carries the server's error code
+ * transport and holder errors wrap the cause, and an empty parse carries the server's error code
  * and message.
  */
 public final class NakamapApi2 {
@@ -26,24 +25,24 @@ public final class NakamapApi2 {
             NakamapApi.getTokenChecker().checkToken();
             // The uid goes into the path and is then removed so it is not also sent as a query
             // parameter. A missing uid produces the path "/1/group/null".
-            String path = String.format("/1/group/%s", new Object[]{params.get("uid")});
+            String path = String.format("/1/group/%s", params.get("uid"));
             params.remove("uid");
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), path, params);
-            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), path, params);
+            ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.GroupCreateResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
-                                    .toString()), handler, ApiResponses.GroupCreateParser.getInstance());
-            // Handler errors are checked before the null response, so a transport failure is
+                            ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
+                                    .toString()), holder, ApiResponses.GroupCreateParser.getInstance());
+            // Holder errors are checked before the null response, so a transport failure is
             // reported with its cause rather than an error code.
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
-            // A null parse with no handler exception means the server returned an error body. Its
+            // A null parse with no holder exception means the server returned an error body. Its
             // code and message are passed through.
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -63,20 +62,20 @@ public final class NakamapApi2 {
         try {
             NakamapApi.getTokenChecker().checkToken();
             // The uid is taken from params and removed, in the same way as in getGroup.
-            String path = String.format("/2/group/%s", new Object[]{params.get("uid")});
+            String path = String.format("/2/group/%s", params.get("uid"));
             params.remove("uid");
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), path, params);
-            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), path, params);
+            ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.GroupV2Response response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
-                                    .toString()), handler, ApiResponses.GroupV2Parser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                            ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
+                                    .toString()), holder, ApiResponses.GroupV2Parser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -92,19 +91,19 @@ public final class NakamapApi2 {
             throws ApiException {
         try {
             NakamapApi.getTokenChecker().checkToken();
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(),
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(),
                     "/1/me/profile/visible_groups", params);
-            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.PublicGroupsResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
-                                    .toString()), handler, ApiResponses.PublicGroupsParser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                            ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
+                                    .toString()), holder, ApiResponses.PublicGroupsParser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -117,24 +116,24 @@ public final class NakamapApi2 {
     }
 
     /**
-     * Uses the list handler, unlike the single-object calls.
+     * Uses the list holder, unlike the single-object calls.
      */
     public static final ApiResponses.PublicGroupsResponse getPublicGroups(Map<String, String> params)
             throws ApiException {
         try {
             NakamapApi.getTokenChecker().checkToken();
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/public_groups", params);
-            ApiClient.ListResponseHolder handler = new ApiClient.ListResponseHolder();
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/public_groups", params);
+            ApiClient.ListResponseHolder holder = new ApiClient.ListResponseHolder();
             ApiResponses.PublicGroupsResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
-                                    .toString()), handler, ApiResponses.PublicGroupsParser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                            ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
+                                    .toString()), holder, ApiResponses.PublicGroupsParser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -147,24 +146,24 @@ public final class NakamapApi2 {
     }
 
     /**
-     * Group list via the v3 endpoint, also using the list handler.
+     * Group list via the v3 endpoint, also using the list holder.
      */
     public static final ApiResponses.GroupListResponse getGroups(Map<String, String> params)
             throws ApiException {
         try {
             NakamapApi.getTokenChecker().checkToken();
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/3/groups", params);
-            ApiClient.ListResponseHolder handler = new ApiClient.ListResponseHolder();
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/3/groups", params);
+            ApiClient.ListResponseHolder holder = new ApiClient.ListResponseHolder();
             ApiResponses.GroupListResponse response = ApiClient
                     .execute(
                             NakamapApi.getRequestFactory(),
-                            (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
-                                    .toString()), handler, ApiResponses.GroupListResponseParser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                            ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
+                                    .toString()), holder, ApiResponses.GroupListResponseParser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -183,17 +182,17 @@ public final class NakamapApi2 {
     public static final ApiResponses.SignupFreeResponse signUp(Map<String, String> params)
             throws ApiException {
         try {
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/2/signup/free");
-            HttpPost localHttpPost = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
-                    localBuilder.build().toString(), params);
-            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/2/signup/free");
+            HttpPost request = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
+                    uriBuilder.build().toString(), params);
+            ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.SignupFreeResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
-                    localHttpPost, handler, ApiResponses.SignupFreeParser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                    request, holder, ApiResponses.SignupFreeParser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -212,17 +211,17 @@ public final class NakamapApi2 {
             throws ApiException {
         try {
             NakamapApi.getTokenChecker().checkToken();
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/oauth/access_token");
-            HttpPost localHttpPost = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
-                    localBuilder.build().toString(), params);
-            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/oauth/access_token");
+            HttpPost request = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
+                    uriBuilder.build().toString(), params);
+            ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.AccessTokenResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
-                    localHttpPost, handler, ApiResponses.AccessTokenResponseParser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                    request, holder, ApiResponses.AccessTokenResponseParser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -238,16 +237,16 @@ public final class NakamapApi2 {
             throws ApiException {
         try {
             NakamapApi.getTokenChecker().checkToken();
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/nonce/", params);
-            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/nonce/", params);
+            ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.NonceResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
-                    (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
-                            .toString()), handler, ApiResponses.NonceResponseParser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                    ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
+                            .toString()), holder, ApiResponses.NonceResponseParser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -263,16 +262,16 @@ public final class NakamapApi2 {
             throws ApiException {
         try {
             NakamapApi.getTokenChecker().checkToken();
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/ping/", params);
-            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/ping/", params);
+            ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.PingResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
-                    (HttpGet) ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", localBuilder.build()
-                            .toString()), handler, ApiResponses.PingResponseParser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                    ApiClient.createRequest(NakamapApi.getRequestFactory(), "GET", uriBuilder.build()
+                            .toString()), holder, ApiResponses.PingResponseParser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -288,17 +287,17 @@ public final class NakamapApi2 {
             throws ApiException {
         try {
             NakamapApi.getTokenChecker().checkToken();
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/appdata/");
-            HttpPost localHttpPost = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
-                    localBuilder.build().toString(), params);
-            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(), "/1/appdata/");
+            HttpPost request = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
+                    uriBuilder.build().toString(), params);
+            ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.AppDataResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
-                    localHttpPost, handler, ApiResponses.AppDataParser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                    request, holder, ApiResponses.AppDataParser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
@@ -318,19 +317,19 @@ public final class NakamapApi2 {
             throws ApiException {
         try {
             NakamapApi.getTokenChecker().checkToken();
-            Uri.Builder localBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(),
-                    String.format("/1/ranking/%s/score", new Object[]{params.get("ranking_id")}));
+            Uri.Builder uriBuilder = ApiClient.buildUri(NakamapApi.getRequestFactory(),
+                    String.format("/1/ranking/%s/score", params.get("ranking_id")));
             params.remove("ranking_id");
-            HttpPost localHttpPost = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
-                    localBuilder.build().toString(), params);
-            ApiClient.ResponseHolder handler = new ApiClient.ResponseHolder();
+            HttpPost request = (HttpPost) ApiClient.createRequest(NakamapApi.getRequestFactory(), "POST",
+                    uriBuilder.build().toString(), params);
+            ApiClient.ResponseHolder holder = new ApiClient.ResponseHolder();
             ApiResponses.RankingScoreResponse response = ApiClient.execute(NakamapApi.getRequestFactory(),
-                    localHttpPost, handler, ApiResponses.RankingScoreResponseParser.getInstance());
-            if (handler.getError() != null) {
-                throw new ApiException(handler.getError());
+                    request, holder, ApiResponses.RankingScoreResponseParser.getInstance());
+            if (holder.getError() != null) {
+                throw new ApiException(holder.getError());
             }
             if (response == null) {
-                throw new ApiException(handler.getStatusCode(), handler.getBody());
+                throw new ApiException(holder.getStatusCode(), holder.getBody());
             }
             return response;
         } catch (ClientProtocolException e) {
