@@ -261,7 +261,6 @@ public final class MenuDrawer {
 
                             @Override
                             public void onError(int errorCode, String message) {
-                                String err = errorCode + " " + message;
                             }
 
                             @Override

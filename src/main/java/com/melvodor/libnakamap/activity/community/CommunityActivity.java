@@ -180,7 +180,6 @@ public class CommunityActivity extends FragmentActivity {
 
                                 } else {
                                     footerHeight = params.height;
-                                    String logMessage = "footer parent: " + footerView.getParent();
                                 }
                             }
 
@@ -225,7 +224,6 @@ public class CommunityActivity extends FragmentActivity {
                                 // if matched groupId is found
                                 String key = KeyUtils.groupKey(res.group.getUid());
                                 if (key != null) {
-                                    String val = "AUTHORIZED-OPEN_GROUP_LIST_" + key;
                                     Analytics.track();
                                 }
 
@@ -337,7 +335,6 @@ public class CommunityActivity extends FragmentActivity {
 
         @Override
         public void onError(int errorCode, String message) {
-            String logMessage = "onError: " + errorCode + " " + message;
             super.onError(errorCode, message);
             // Any API error backs out of the category that failed to load. That category never went
             // onto the stack, so its parent stands in for it there: back pops just the failed

@@ -60,8 +60,6 @@ public class SearchCommunityActivity extends Activity {
     public final void handleMessage(Message msg) {
       super.handleMessage(msg);
       long time = System.currentTimeMillis();
-      // The computed interval is never read. Only lastTime carries state between messages.
-      String diff = "diff: " + (time - this.lastTime) + " ms";
       this.lastTime = time;
       switch (msg.what) {
         case 2000:

@@ -54,7 +54,6 @@ public class SearchFriendActivity extends Activity {
     public final void handleMessage(Message msg) {
       super.handleMessage(msg);
       long time = System.currentTimeMillis();
-      String diff = "diff: " + (time - this.lastTime) + " ms";
       this.lastTime = time;
       switch (msg.what) {
         case 2000:

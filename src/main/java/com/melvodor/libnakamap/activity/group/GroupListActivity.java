@@ -309,9 +309,6 @@ public class GroupListActivity extends FragmentActivity {
         } else {
             this.loadFromNetwork = false;
         }
-        String logmsg = new StringBuilder("EXTRA_AFTER_SIGNUP: ")
-        .append(getIntent().getBooleanExtra("after_signup", false)).toString();
-        logmsg = new StringBuilder("mShouldLoadFromNetwork: ").append(this.loadFromNetwork).toString();
         this.shouldOpenNotification = getIntent().getBooleanExtra("open_notification", false);
         UserValue autoBindUser = getIntent().getParcelableExtra("auto_bind_user");
         this.actionBar.clearButtons();

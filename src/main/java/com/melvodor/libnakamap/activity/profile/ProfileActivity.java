@@ -1342,7 +1342,6 @@ public class ProfileActivity extends FragmentActivity {
         @Override
         public void onResponse(Object body) {
             ApiResponses.RemoveContactsResponse response = (ApiResponses.RemoveContactsResponse) body;
-            String message = "[contacts] remove: " + response.success;
             // The cached contact is removed only on success. The screen closes either way.
             if (response.success) {
                 CacheStore.removeContact(userUid, targetUid);
