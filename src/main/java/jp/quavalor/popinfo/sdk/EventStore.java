@@ -82,7 +82,7 @@ public final class EventStore {
                }
             }
 
-            sql.append(String.format(")"));
+            sql.append(")");
             sql.append(String.format(" AND id IN (SELECT id FROM %s where (id>=%d and id<=%d))", "events", batch.minId, batch.maxId));
          } else {
             sql.append(String.format(" where id IN (SELECT id FROM %s where (id>=%d and id<=%d))", "events", batch.minId, batch.maxId));
