@@ -1450,8 +1450,8 @@ public class ProfileActivity extends FragmentActivity {
         Bundle args = ProfileActivity.createArguments(currentUser);
         args.putParcelable("EXTRA_TARGET_USER", user);
         args.putBoolean("EXTRA_FROM_MENU", true);
-        // Together with overridePendingTransition(0,
-        // 0) in finish(), this makes menu-launched profiles open and close without transitions.
+        // Together with overridePendingTransition(0, 0) in finish(), this makes menu-launched
+        // profiles open and close without transitions.
         Navigator.openWithFlags(args, Intent.FLAG_ACTIVITY_NO_ANIMATION);
     }
 
